@@ -1,0 +1,114 @@
+package app.contract;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import g4.l_2;
+import g4.q_2;
+
+import h4.a0_2;
+import h4.e_2;
+import h4.k_2;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import r4.i_2;
+
+import u4.d_2;
+
+public final class RequestMultiplePermissions
+        extends ActivityResultContract<String[], Map<String, Boolean>> {
+    public static final Companion Companion = new Companion(null);
+
+    @Override
+    public Intent createIntent(Context context, String[] input) {
+        i_2.f(context, "context");
+        i_2.f(input, "input");
+        return Companion.createIntent(input);
+    }
+
+    @Override
+    public ActivityResultContract.Result<Map<String, Boolean>> getSynchronousResult(
+            Context context,
+            String[] input) {
+        i_2.f(context, "context");
+        i_2.f(input, "input");
+        // An empty request is answered at once without a launch, so parseResult never sees it.
+        if (input.length == 0) { /* No permissions requested */
+            return new ActivityResultContract.Result<>(a0_2.d());
+        }
+
+        // One permission that is not granted is enough to require a launch, so the loop stops at
+        // the first one.
+        boolean allGranted = true;
+        for (String perm: input) {
+            // 0 is the value of PackageManager.PERMISSION_GRANTED, and any other status counts as
+            // not granted.
+            if (!(androidx.core.content.a_2.a(context, perm) == 0)) {
+                allGranted = false;
+                break;
+            }
+        }
+        // Stays null unless every permission is already granted, which tells the caller to launch
+        // the request intent.
+        Result<Map<String, Boolean>> result = null;
+        if (allGranted) {
+            // LinkedHashMap keeps the order of the request. Duplicate permission names collapse
+            // into one key.
+            Map<String, Boolean> map = new LinkedHashMap<>(d_2.a(a0_2.a(input.length), 16));
+            for (String element : input) {
+            	l_2 pair = q_2.a(element, Boolean.TRUE);
+            	map.put((String) pair.c(), (Boolean) pair.d());
+            		}
+            /* All permissions are granted previously */
+            result = new ActivityResultContract.Result<>(map);
+        }
+        return result;
+    }
+
+    @Override
+    public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
+        // A non-OK result code, a missing intent or a missing extra all return the same value as
+        // the empty-input case.
+        if (resultCode != Activity.RESULT_OK) {
+            return a0_2.d();
+        }
+        if (intent == null) return a0_2.d();
+        String[] permissions = intent
+                .getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] grantResults = intent
+                .getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+        if (grantResults == null || permissions == null) return a0_2.d();
+        // Each flag is true only when its code equals PERMISSION_GRANTED. The flags keep the order
+        // of grantResults, so they line up with the permissions by index.
+        final ArrayList<Boolean> listResults = new ArrayList<>(grantResults.length);
+        for (int result : grantResults) {
+            listResults.add(result == PackageManager.PERMISSION_GRANTED);
+        }
+        // Names and flags are paired by position before the map is built.
+        return a0_2.g(
+                k_2.o(e_2.f(permissions), listResults));
+    }
+
+    /**
+     * Builds the permission request intent.
+     */
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(r4.e_2 marker) {
+            this();
+        }
+
+        public final Intent createIntent(String[] input) {
+            i_2.f(input, "input");
+            return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+        }
+    }
+
+}

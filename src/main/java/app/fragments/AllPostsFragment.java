@@ -1,0 +1,201 @@
+package app.fragments;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import app.adapters.PostAdapter;
+
+import model.Post;
+
+import api.ApiClient;
+import api.ApiService;
+
+import ir.elmezo.q2a.R;
+
+import java.io.IOException;
+import java.util.List;
+
+import m5.Call;
+import m5.Callback;
+import m5.Response;
+
+public class AllPostsFragment extends Fragment {
+
+
+    private LinearLayoutManager layoutManager;
+    private RelativeLayout buttonsLayout;
+    // Posts are requested in ranges that move by 20 on each page change
+    private int page = 1;
+    /**
+     * pageSize moves together with page, so the two always differ by 19: 1 and 20, then 21 and 40,
+     * then 41 and 60.
+     */
+    private int pageSize = 20;
+
+
+    private SweetAlertDialog loadingDialog;
+
+    @Override
+    public void w0() {
+        super.w0();
+        dismissLoadingDialog();
+    }
+
+    private void showRetryDialog() {
+        SweetAlertDialog pDialog = new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE);
+        pDialog.setTitleText(getString(R.string.no_internet_text0))
+                .setContentText(getString(R.string.no_internet_text1))
+                .setConfirmText("تلاش مجدد")
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                        sweetAlertDialog.dismissWithAnimation();
+                        // Retry starts m()'s own intent again and finishes m(), rather than
+                        // reissuing the request.
+                        startActivity(m().getIntent());
+                        m().finish();
+                    }
+                })
+                .show();
+    }
+
+    private void dismissLoadingDialog() {
+        // Dismissing also clears the field, so a second call does nothing.
+        Dialog dialog = loadingDialog;
+        if (dialog != null) {
+            dialog.dismiss();
+            loadingDialog = null;
+        }
+    }
+
+    private void loadPosts(int page, int pageSize) {
+        Call<List<Post>> call = ApiClient.getClient()
+                .b(ApiService.class).
+                        getPosts(page, pageSize);
+        // Runs asynchronously, and both success and failure close the dialog shown before the
+        // call.
+        call.enqueue(new Callback<List<Post>>() {
+            @Override
+            public void onResponse(Call<List<Post>> call, Response<List<Post>> response) {
+
+                dismissLoadingDialog();
+                // The response status is not checked, so whatever body() returns goes straight to
+                // the adapter.
+                List<Post> posts = response.body();
+                showPosts(posts);
+            }
+
+
+            @Override
+            public void onFailure(Call<List<Post>> call, Throwable t) {
+                dismissLoadingDialog();
+                // Only I/O failures offer a retry. Any other error just closes the dialog.
+                if (t instanceof IOException) {
+                    showRetryDialog();
+                }
+            }
+        });
+    }
+
+    private void showPosts(List<Post> posts) {
+        RecyclerView recyclerView = W().findViewById(R.id.myrecycler);
+        // Every load builds a fresh adapter and layout manager, so a new range replaces the old
+        // list instead of being appended.
+        PostAdapter adapter = new PostAdapter(m(), posts);
+
+        layoutManager = new LinearLayoutManager(m(), RecyclerView.VERTICAL, false);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        FloatingActionButton fab = m().findViewById(R.id.fab);
+        recyclerView.m(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int dy) {
+                super.onScrollStateChanged(recyclerView, dy);
+                // When e2() + 1 reaches the item count, the paging buttons show and the fab hides.
+                // Otherwise it is the reverse.
+                if ((layoutManager.e2() + 1) < recyclerView.getAdapter().getItemCount()) {
+                    buttonsLayout.setVisibility(View.GONE);
+                    fab.setVisibility(View.VISIBLE);
+                } else {
+                    buttonsLayout.setVisibility(View.VISIBLE);
+                    fab.setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
+    public void showLoadingDialog() {
+        // Not cancelable, so it stays until dismissLoadingDialog runs from a callback or from w0.
+        loadingDialog = new SweetAlertDialog(u(), SweetAlertDialog.PROGRESS_TYPE);
+        loadingDialog.setTitleText("لطفا صبر کنید");
+        loadingDialog.setCancelable(false);
+        loadingDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        loadingDialog.getProgressHelper().setRimColor(Color.parseColor("#A5DC86"));
+        loadingDialog.show();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_all_posts, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final Button next = W().findViewById(R.id.btnnext);
+        final Button previous = W().findViewById(R.id.btnprevious);
+        buttonsLayout = W().findViewById(R.id.btns);
+        // Hidden until the scroll listener finds the end of the list.
+        buttonsLayout.setVisibility(View.GONE);
+        next.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                page += 20;
+                pageSize += 20;
+                showLoadingDialog();
+                loadPosts(page, pageSize);
+                // Hidden again right away so the buttons cannot be tapped while the next range
+                // loads.
+                buttonsLayout.setVisibility(View.GONE);
+            }
+
+        });
+        previous.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Previous never goes below the first range. At page 1 it reloads 1 to 20.
+                if (page > 20) {
+                    page -= 20;
+                    pageSize -= 20;
+                }
+                showLoadingDialog();
+                loadPosts(page, pageSize);
+                buttonsLayout.setVisibility(View.GONE);
+
+            }
+
+        });
+
+        showLoadingDialog();
+        loadPosts(page, pageSize);
+        m().setTitle(R.string.all_posts);
+    }
+}

@@ -1,0 +1,202 @@
+package app.fragments;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import app.adapters.MessageAdapter;
+
+import app.models.MessageItem;
+
+import app.api.ApiClient;
+import app.api.ApiService;
+
+import ir.elmezo.q2a.MainActivity;
+import ir.elmezo.q2a.R;
+import ir.elmezo.q2a.SessionStore;
+
+import java.io.IOException;
+import java.util.List;
+
+import m5.b_2;
+import m5.d_2;
+import m5.y_2;
+
+/**
+ * Inbox list for the user id and token passed in the arguments. Paging buttons appear only at the
+ * end of a full list.
+ */
+public class MessageInboxFragment extends Fragment {
+
+    private SweetAlertDialog progressDialog;
+    private LinearLayoutManager layoutManager;
+    private RelativeLayout navButtonsLayout;
+    private int start = 1;
+    private int count = 20;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_message_inbox, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        Button btnNext = W().findViewById(R.id.msg_btnnext);
+        Button btnPrevious = W().findViewById(R.id.msg_btnprevious);
+        navButtonsLayout = W().findViewById(R.id.msg_btns);
+        navButtonsLayout.setVisibility(View.GONE);
+
+        Bundle args = s();
+        // If the keys are absent, userId falls back to 0 and token to null, and both still go into
+        // every request.
+        final int userId = args.getInt("userid");
+        final String token = args.getString("token");
+
+        btnNext.setOnClickListener(v -> {
+            // Both values move by a page of 20: start 1 with count 20 becomes 21 and 40, then 41
+            // and 60.
+            start += 20;
+            count += 20;
+            showProgressDialog();
+            loadMessages(userId, token);
+            // The buttons are hidden during the load. The scroll listener added in showMessages is
+            // what shows them again.
+            navButtonsLayout.setVisibility(View.GONE);
+        });
+
+        btnPrevious.setOnClickListener(v -> {
+            // The guard keeps start from dropping below 1: from 21 it returns to 1 and 20. At 1
+            // nothing changes, but the list is still reloaded.
+            if (start > 20) {
+                start -= 20;
+                count -= 20;
+            }
+            showProgressDialog();
+            loadMessages(userId, token);
+            navButtonsLayout.setVisibility(View.GONE);
+        });
+
+        showProgressDialog();
+        loadMessages(userId, token);
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        // Any progress dialog still open is closed whenever w0() runs.
+        dismissProgressDialog();
+    }
+
+    public void showProgressDialog() {
+        progressDialog = new SweetAlertDialog(u(), SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog.setTitleText("لطفا صبر کنید");
+        // Back presses and outside taps cannot close it, so it stays until dismissProgressDialog
+        // runs.
+        progressDialog.setCancelable(false);
+        progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.getProgressHelper().setRimColor(Color.parseColor("#A5DC86"));
+        progressDialog.show();
+    }
+
+    private void loadMessages(int userId, String token) {
+        ApiService api = ApiClient.getInstance().b(ApiService.class);
+        api.getInbox(userId, token).l(new d_2<List<MessageItem>>() {
+            @Override
+            public void b(b_2<List<MessageItem>> call, y_2<List<MessageItem>> response) {
+                if (response.d()) {
+                    dismissProgressDialog();
+                    List<MessageItem> messages = response.a();
+                    showMessages(messages);
+                } else if (response.b() == 400) {
+                    // Login rejected: clear the stored user and restart the main screen
+                    Toast.makeText(u(), getString(R.string.loginfault), Toast.LENGTH_SHORT).show();
+                    new SessionStore(u()).saveUser("", "", "", "");
+                    Intent intent = new Intent(u(), MainActivity.class);
+                    // If MainActivity is already in the task, the activities above it are removed
+                    // instead of another copy being stacked on top.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
+                    m().finish();
+                }
+            }
+
+            @Override
+            public void a(b_2<List<MessageItem>> call, Throwable t) {
+                dismissProgressDialog();
+                // Only I/O failures offer the retry dialog. Any other Throwable just closes the
+                // progress dialog.
+                if (t instanceof IOException) showNoInternetDialog();
+            }
+        });
+    }
+
+    private void showMessages(List<MessageItem> list) {
+        RecyclerView myrecycler = W().findViewById(R.id.msg_myrecycler);
+        // Each load builds a new adapter and layout manager, so the list is replaced rather than
+        // appended and scrolling starts again from the top.
+        MessageAdapter adapter = new MessageAdapter(m(), list);
+        layoutManager = new LinearLayoutManager(m(), RecyclerView.VERTICAL, false);
+        myrecycler.setAdapter(adapter);
+        myrecycler.setLayoutManager(layoutManager);
+        myrecycler.setItemAnimator(new DefaultItemAnimator());
+
+        // With fewer than 20 items no listener is attached, so a short list never shows the paging
+        // buttons.
+        if (myrecycler.getAdapter().getItemCount() >= 20) {
+            // Show the paging buttons only once the end of the list is reached
+            myrecycler.m(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
+                    // With 20 items the buttons appear once e2() returns 19 or more, and hide
+                    // again for any lower value.
+                    if (layoutManager.e2() + 1 < recyclerView.getAdapter().getItemCount()) {
+                        navButtonsLayout.setVisibility(View.GONE);
+                    } else {
+                        navButtonsLayout.setVisibility(View.VISIBLE);
+                    }
+                }
+            });
+        }
+    }
+
+    private void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            // Clearing the field makes later calls no-ops, so dismissing twice is harmless.
+            progressDialog = null;
+        }
+    }
+
+    private void showNoInternetDialog() {
+        SweetAlertDialog dialog = new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE);
+        dialog.setTitleText(getString(R.string.no_internet_text0));
+        dialog.setContentText(getString(R.string.no_internet_text1));
+        dialog.setConfirmText("تلاش مجدد");
+        dialog.setConfirmClickListener(sweetAlertDialog -> {
+            sweetAlertDialog.dismissWithAnimation();
+            // Retry starts the intent from m() again and then calls finish(). The screen is
+            // recreated with the same extras rather than the request being repeated in place.
+            startActivity(m().getIntent());
+            m().finish();
+        });
+        dialog.show();
+    }
+}

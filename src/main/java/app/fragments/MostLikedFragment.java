@@ -1,0 +1,181 @@
+package app.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import app.adapters.PostAdapter;
+
+import app.models.Post;
+
+import app.api.ApiClient;
+import app.api.ApiService;
+
+import ir.elmezo.q2a.R;
+
+import java.io.IOException;
+import java.util.List;
+
+import m5.b_2;
+import m5.d_2;
+import m5.y_2;
+
+/**
+ * Most-liked posts, fetched a page at a time by start and count. Paging buttons swap with the
+ * floating button at the end of the list.
+ */
+public class MostLikedFragment extends Fragment {
+
+    private SweetAlertDialog progressDialog;
+    private LinearLayoutManager layoutManager;
+    private RelativeLayout navButtonsLayout;
+    private int start = 1;
+    private int count = 20;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_most_liked, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        Button btnNext = W().findViewById(R.id.btnnext);
+        Button btnPrevious = W().findViewById(R.id.btnprevious);
+        navButtonsLayout = W().findViewById(R.id.btns);
+        navButtonsLayout.setVisibility(View.GONE);
+
+        btnNext.setOnClickListener(v -> {
+            // One page is 20 posts: start 1 with count 20 becomes 21 and 40, and the next step 41
+            // and 60. These values go straight into the request.
+            start += 20;
+            count += 20;
+            showProgressDialog();
+            loadMostLiked(start, count);
+            // Hidden during the request. The scroll listener decides when to show them again.
+            navButtonsLayout.setVisibility(View.GONE);
+        });
+
+        btnPrevious.setOnClickListener(v -> {
+            // start is kept at 1 or above: from 21 it returns to 1 and 20. At 1 the first page is
+            // simply requested again.
+            if (start > 20) {
+                start -= 20;
+                count -= 20;
+            }
+            showProgressDialog();
+            loadMostLiked(start, count);
+            navButtonsLayout.setVisibility(View.GONE);
+        });
+
+        showProgressDialog();
+        loadMostLiked(start, count);
+
+        m().setTitle(R.string.most_voted);
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        // Closes a still-open progress dialog whenever w0() runs.
+        dismissProgressDialog();
+    }
+
+    public void showProgressDialog() {
+        progressDialog = new SweetAlertDialog(u(), SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog.setTitleText("لطفا صبر کنید");
+        // Not cancelable, so only dismissProgressDialog removes it.
+        progressDialog.setCancelable(false);
+        progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.getProgressHelper().setRimColor(Color.parseColor("#A5DC86"));
+        progressDialog.show();
+    }
+
+    private void loadMostLiked(int start, int count) {
+        ApiService api = ApiClient.getInstance().b(ApiService.class);
+        api.getMostLiked(start, count).l(new d_2<List<Post>>() {
+            @Override
+            public void b(b_2<List<Post>> call, y_2<List<Post>> response) {
+                dismissProgressDialog();
+                List<Post> posts = response.a();
+                showList(posts);
+            }
+
+            @Override
+            public void a(b_2<List<Post>> call, Throwable t) {
+                dismissProgressDialog();
+                // Only I/O failures lead to the retry dialog. Other errors just close the progress
+                // dialog.
+                if (t instanceof IOException) showNoInternetDialog();
+            }
+        });
+    }
+
+    private void showList(List<Post> list) {
+        RecyclerView myrecycler = W().findViewById(R.id.myrecycler);
+        // Each page gets a new adapter and layout manager, replacing the list and returning scroll
+        // to the top.
+        PostAdapter quadListAdapter = new PostAdapter(m(), list);
+        layoutManager = new LinearLayoutManager(m(), RecyclerView.VERTICAL, false);
+        myrecycler.setAdapter(quadListAdapter);
+        myrecycler.setLayoutManager(layoutManager);
+        myrecycler.setItemAnimator(new DefaultItemAnimator());
+
+        FloatingActionButton fab = m().findViewById(R.id.fab);
+        // At the end of the list the paging buttons replace the floating button
+        myrecycler.m(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                // With 20 posts, e2() at 19 or more shows the paging buttons and hides the
+                // floating button. Lower values reverse both.
+                if (layoutManager.e2() + 1 < recyclerView.getAdapter().getItemCount()) {
+                    navButtonsLayout.setVisibility(View.GONE);
+                    fab.setVisibility(View.VISIBLE);
+                } else {
+                    navButtonsLayout.setVisibility(View.VISIBLE);
+                    fab.setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
+    private void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            // Nulling the field makes repeated dismissals no-ops.
+            progressDialog = null;
+        }
+    }
+
+    private void showNoInternetDialog() {
+        SweetAlertDialog dialog = new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE);
+        dialog.setTitleText(getString(R.string.no_internet_text0));
+        dialog.setContentText(getString(R.string.no_internet_text1));
+        dialog.setConfirmText("تلاش مجدد");
+        dialog.setConfirmClickListener(sweetAlertDialog -> {
+            sweetAlertDialog.dismissWithAnimation();
+            // Retry restarts the intent from m() and finishes, so loading starts over from start 1
+            // and count 20.
+            startActivity(m().getIntent());
+            m().finish();
+        });
+        dialog.show();
+    }
+}

@@ -1,0 +1,204 @@
+package app.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.io.IOException;
+import java.util.List;
+
+import app.adapters.PostAdapter;
+import api.ApiClient;
+import api.ApiService;
+import ir.elmezo.q2a.R;
+import m5.b_2;
+import m5.d_2;
+import m5.y_2;
+import models.Post;
+
+/**
+ * Shows one page of posts from getMostReplied at a time. The next and previous buttons are shown
+ * by the scroll listener.
+ */
+public class MostRepliedFragment extends Fragment {
+    private SweetAlertDialog progressDialog;
+    /**
+     * offset and limit start at 1 and 20 and always move together by 20, so limit minus offset
+     * stays 19: 1/20, 21/40, 41/60.
+     */
+    private int offset = 1;
+    private int limit = 20;
+    private RelativeLayout buttonsLayout;
+    private LinearLayoutManager layoutManager;
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Button n = W().findViewById(R.id.btnnext);
+        Button p = W().findViewById(R.id.btnprevious);
+        buttonsLayout = W().findViewById(R.id.btns);
+        // The buttons stay hidden until the scroll listener shows them, so the page cannot change
+        // before a list has arrived.
+        buttonsLayout.setVisibility(View.GONE);
+        n.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // There is no upper bound: Next always sends a request, even past the last result.
+                offset = offset + 20;
+                limit = limit + 20;
+                showProgressDialog();
+                loadPage(offset, limit);
+                // Hidden again at once, so another tap cannot start a second request while this
+                // one loads.
+                buttonsLayout.setVisibility(View.GONE);
+            }
+        });
+        p.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Offset 1 is not above 20, so on the first page Previous only reloads 1/20. From
+                // 21/40 it goes back to 1/20.
+                if (offset > 20) {
+                    offset = offset - 20;
+                    limit = limit - 20;
+                }
+                showProgressDialog();
+                loadPage(offset, limit);
+                buttonsLayout.setVisibility(View.GONE);
+            }
+        });
+        showProgressDialog();
+        loadPage(offset, limit);
+        m().setTitle(R.string.most_replies);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_most_replied,
+                container, false);
+    }
+
+    /**
+     * A new adapter and layout manager are built for every page. The field is replaced so the
+     * scroll listener reads the current layout manager.
+     */
+    private void showPosts(List<Post> posts) {
+        RecyclerView r = W().findViewById(R.id.myrecycler);
+        PostAdapter tf = new PostAdapter(m(), posts);
+        layoutManager =
+                new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false);
+        r.setAdapter(tf);
+        r.setLayoutManager(layoutManager);
+        r.setItemAnimator(new DefaultItemAnimator());
+        FloatingActionButton fab = m().findViewById(R.id.fab);
+        r.m(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                // The buttons bar and the floating button swap, so exactly one of them is visible
+                // after any scroll state change.
+                if (layoutManager.e2() + 1 < recyclerView.getAdapter().d()) {
+                    buttonsLayout.setVisibility(View.GONE);
+                    fab.setVisibility(View.VISIBLE);
+                } else {
+                    buttonsLayout.setVisibility(View.VISIBLE);
+                    fab.setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
+
+    private void showNoInternetDialog() {
+        new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE)
+                .setTitleText(getString(R.string.no_internet_text0))
+                .setContentText(getString(R.string.no_internet_text1))
+                .setConfirmText("تلاش مجدد")
+                .setConfirmClickListener(
+                        new SweetAlertDialog.OnSweetClickListener() {
+                            @Override
+                            public void onClick(SweetAlertDialog sDialog) {
+                                sDialog.dismissWithAnimation();
+                                // restart the activity to retry
+                                startActivity(m().getIntent());
+                                // Finishing after starting the new instance leaves one copy of the
+                                // activity on the back stack, not two.
+                                m().finish();
+                            }
+                        }).show();
+    }
+
+    /**
+     * Clearing the field makes repeated calls harmless, for example from both a callback and w0.
+     */
+    private void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+
+    /**
+     * Only an IOException shows the retry dialog. Any other failure just closes the progress
+     * dialog with no message.
+     */
+    private void loadPage(int offset, int limit) {
+        ApiService api = ApiClient.getClient().b(ApiService.class);
+        b_2<List<Post>> call = api.getMostReplied(offset, limit);
+        call.l(new d_2<List<Post>>() {
+            @Override
+            public void b(b_2<List<Post>> call,
+                          y_2<List<Post>> response) {
+                dismissProgressDialog();
+                List<Post> posts = response.a();
+                showPosts(posts);
+            }
+
+            @Override
+            public void a(b_2<List<Post>> call, Throwable t) {
+                dismissProgressDialog();
+                if (t instanceof IOException) {
+                    showNoInternetDialog();
+                }
+            }
+        });
+    }
+
+    /**
+     * The dialog cannot be cancelled, so it stays until a callback or w0 dismisses it. Each call
+     * replaces the field with a new dialog.
+     */
+    public void showProgressDialog() {
+        progressDialog = new SweetAlertDialog(u(),
+                SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog.setTitleText("لطفا صبر کنید");
+        progressDialog.setCancelable(false);
+        progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.getProgressHelper().setRimColor(Color.parseColor("#A5DC86"));
+        progressDialog.show();
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        // Closes a progress dialog still open when this runs, for example while the request has
+        // not answered yet.
+        dismissProgressDialog();
+    }
+
+}

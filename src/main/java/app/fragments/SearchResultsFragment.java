@@ -1,0 +1,142 @@
+package app.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import java.io.IOException;
+import java.util.List;
+
+import app.adapters.PostAdapter;
+import api.ApiClient;
+import api.ApiService;
+import ir.elmezo.q2a.R;
+import m5.b_2;
+import m5.d_2;
+import m5.y_2;
+import models.Post;
+
+/**
+ * Runs a single search for the text it is given and lists the matching posts. There is no paging.
+ */
+public class SearchResultsFragment extends Fragment {
+    private SweetAlertDialog progressDialog;
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The progress dialog is shown before the request starts, so it covers the whole wait.
+        showProgressDialog();
+        // The search text is read under the key "stext", and this key must match where it is
+        // written.
+        String so = s().getString("stext");
+        m().setTitle("نتایج جستجو");
+        search(so);
+        androidx.core.app.b_2.k(m());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_search_results,
+                container, false);
+    }
+
+    private void showResults(List<Post> posts) {
+        RecyclerView r = W().findViewById(R.id.myrecycler);
+        PostAdapter tf = new PostAdapter(m(), posts);
+        LinearLayoutManager lm =
+                new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false);
+        r.setAdapter(tf);
+        r.setLayoutManager(lm);
+        r.setItemAnimator(new DefaultItemAnimator());
+    }
+
+
+    private void showNoInternetDialog() {
+        new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE)
+                .setTitleText(getString(R.string.no_internet_text0))
+                .setContentText(getString(R.string.no_internet_text1))
+                .setConfirmText("تلاش مجدد")
+                .setConfirmClickListener(
+                        new SweetAlertDialog.OnSweetClickListener() {
+                            @Override
+                            public void onClick(SweetAlertDialog sDialog) {
+                                // Confirming only closes the warning. Unlike the list fragments,
+                                // no new request is sent and the activity is not restarted.
+                                sDialog.dismissWithAnimation();
+                            }
+                        }).show();
+    }
+
+    /**
+     * Nulling the field makes repeated calls harmless, for example from both a callback and w0.
+     */
+    private void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+
+    /**
+     * Only an IOException shows the warning. Other failures just close the progress dialog.
+     */
+    private void search(String s) {
+        ApiService api = ApiClient.getClient().b(ApiService.class);
+        b_2<List<Post>> call = api.search(s);
+        call.l(new d_2<List<Post>>() {
+            @Override
+            public void b(b_2<List<Post>> call,
+                          y_2<List<Post>> response) {
+                dismissProgressDialog();
+                List<Post> posts = response.a();
+                showResults(posts);
+                // The toast appears only in the response callback, never after a failure.
+                Toast.makeText(m(),
+                        R.string.search_succeed,
+                        Toast.LENGTH_SHORT).show();
+
+            }
+
+            @Override
+            public void a(b_2<List<Post>> call, Throwable t) {
+                dismissProgressDialog();
+                if (t instanceof IOException) {
+                    showNoInternetDialog();
+                }
+            }
+        });
+    }
+
+    /**
+     * Not cancellable, so it stays until a callback or w0 dismisses it.
+     */
+    public void showProgressDialog() {
+        progressDialog = new SweetAlertDialog(u(),
+                SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog.setTitleText("لطفا صبر کنید");
+        progressDialog.setCancelable(false);
+        progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.getProgressHelper().setRimColor(Color.parseColor("#A5DC86"));
+        progressDialog.show();
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        dismissProgressDialog();
+    }
+
+}

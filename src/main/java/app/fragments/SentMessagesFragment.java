@@ -1,0 +1,201 @@
+package app.fragments;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import app.adapters.MessageAdapter;
+
+import app.models.MessageItem;
+
+import app.api.ApiClient;
+import app.api.ApiService;
+
+import ir.elmezo.q2a.MainActivity;
+import ir.elmezo.q2a.R;
+import ir.elmezo.q2a.SessionStore;
+
+import java.io.IOException;
+import java.util.List;
+
+import m5.b_2;
+import m5.d_2;
+import m5.y_2;
+
+/**
+ * List of sent messages for the user id and token passed in the arguments. Paging buttons appear
+ * only at the end of a full list.
+ */
+public class SentMessagesFragment extends Fragment {
+
+    private SweetAlertDialog progressDialog;
+    private LinearLayoutManager layoutManager;
+    private RelativeLayout navButtonsLayout;
+    private int start = 1;
+    private int count = 20;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_messages_sent, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        Button btnNext = W().findViewById(R.id.msgs_btnnext);
+        Button btnPrevious = W().findViewById(R.id.msgs_btnprevious);
+        navButtonsLayout = W().findViewById(R.id.msgs_btns);
+        navButtonsLayout.setVisibility(View.GONE);
+
+        Bundle args = s();
+        // If the keys are absent, userId becomes 0 and token null, and both values are still sent
+        // with each request.
+        final int userId = args.getInt("userid");
+        final String token = args.getString("token");
+
+        btnNext.setOnClickListener(v -> {
+            // Each step advances by 20: start and count go from 1 and 20 to 21 and 40, then to 41
+            // and 60.
+            start += 20;
+            count += 20;
+            showProgressDialog();
+            loadMessages(userId, token);
+            // Hidden while the request runs. Reaching the end of the new list shows the buttons
+            // again.
+            navButtonsLayout.setVisibility(View.GONE);
+        });
+
+        btnPrevious.setOnClickListener(v -> {
+            // start never goes below 1: from 21 it goes back to 1 and 20. At 1 the values stay
+            // put, but the reload still happens.
+            if (start > 20) {
+                start -= 20;
+                count -= 20;
+            }
+            showProgressDialog();
+            loadMessages(userId, token);
+            navButtonsLayout.setVisibility(View.GONE);
+        });
+
+        showProgressDialog();
+        loadMessages(userId, token);
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        // Any progress dialog still showing is closed whenever w0() runs.
+        dismissProgressDialog();
+    }
+
+    public void showProgressDialog() {
+        progressDialog = new SweetAlertDialog(u(), SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog.setTitleText("لطفا صبر کنید");
+        // The dialog cannot be closed by back or outside taps, only through dismissProgressDialog.
+        progressDialog.setCancelable(false);
+        progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.getProgressHelper().setRimColor(Color.parseColor("#A5DC86"));
+        progressDialog.show();
+    }
+
+    private void loadMessages(int userId, String token) {
+        ApiService api = ApiClient.getInstance().b(ApiService.class);
+        api.getSent(userId, token).l(new d_2<List<MessageItem>>() {
+            @Override
+            public void b(b_2<List<MessageItem>> call, y_2<List<MessageItem>> response) {
+                if (response.d()) {
+                    dismissProgressDialog();
+                    List<MessageItem> messages = response.a();
+                    showMessages(messages);
+                } else if (response.b() == 400) {
+                    // Login rejected: clear the stored user and restart the main screen
+                    Toast.makeText(u(), getString(R.string.loginfault), Toast.LENGTH_SHORT).show();
+                    new SessionStore(u()).saveUser("", "", "", "");
+                    Intent intent = new Intent(u(), MainActivity.class);
+                    // An existing MainActivity in the task has the activities above it cleared
+                    // instead of a duplicate being created.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
+                    m().finish();
+                }
+            }
+
+            @Override
+            public void a(b_2<List<MessageItem>> call, Throwable t) {
+                dismissProgressDialog();
+                // The retry dialog appears only for I/O failures. Other errors just remove the
+                // progress dialog.
+                if (t instanceof IOException) showNoInternetDialog();
+            }
+        });
+    }
+
+    private void showMessages(List<MessageItem> list) {
+        RecyclerView myrecycler = W().findViewById(R.id.msgs_myrecycler);
+        // A fresh adapter and layout manager per load replace the shown page entirely and reset
+        // scrolling to the top.
+        MessageAdapter adapter = new MessageAdapter(m(), list);
+        layoutManager = new LinearLayoutManager(m(), RecyclerView.VERTICAL, false);
+        myrecycler.setAdapter(adapter);
+        myrecycler.setLayoutManager(layoutManager);
+        myrecycler.setItemAnimator(new DefaultItemAnimator());
+
+        // The listener is added only for 20 or more items, so shorter lists never reveal the
+        // paging buttons.
+        if (myrecycler.getAdapter().getItemCount() >= 20) {
+            // Show the paging buttons only once the end of the list is reached
+            myrecycler.m(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
+                    // For 20 items, e2() returning 19 or more shows the buttons, and any lower
+                    // value hides them.
+                    if (layoutManager.e2() + 1 < recyclerView.getAdapter().getItemCount()) {
+                        navButtonsLayout.setVisibility(View.GONE);
+                    } else {
+                        navButtonsLayout.setVisibility(View.VISIBLE);
+                    }
+                }
+            });
+        }
+    }
+
+    private void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            // Nulling the field turns repeated calls into no-ops.
+            progressDialog = null;
+        }
+    }
+
+    private void showNoInternetDialog() {
+        SweetAlertDialog dialog = new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE);
+        dialog.setTitleText(getString(R.string.no_internet_text0));
+        dialog.setContentText(getString(R.string.no_internet_text1));
+        dialog.setConfirmText("تلاش مجدد");
+        dialog.setConfirmClickListener(sweetAlertDialog -> {
+            sweetAlertDialog.dismissWithAnimation();
+            // Retry restarts the intent from m() and then finishes. The screen comes back with the
+            // original extras and loads from the beginning.
+            startActivity(m().getIntent());
+            m().finish();
+        });
+        dialog.show();
+    }
+}

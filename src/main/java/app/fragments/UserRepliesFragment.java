@@ -1,0 +1,213 @@
+package app.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import app.adapters.PostAdapter;
+import ir.elmezo.q2a.R;
+import model.Post;
+import api.ApiClient;
+import api.ApiService;
+import m5.b_2;
+import m5.d_2;
+import m5.y_2;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Shows one user's replies 20 at a time, with next and previous buttons that appear only once the
+ * list is scrolled to its end.
+ */
+public class UserRepliesFragment extends Fragment {
+
+    private LinearLayoutManager layoutManager;
+    private RelativeLayout buttonsLayout;
+    /**
+     * page and pageSize always move together by 20, so the window stays 20 wide: 1–20, then 21–40
+     * after one "next".
+     */
+    private int page = 1; // Start of the requested range
+    private int pageSize = 20; // End of the requested range
+
+    // Declare a SweetAlertDialog object
+    private SweetAlertDialog progressDialog;
+
+    private void showNetworkErrorDialog() {
+        // Only IOException failures reach this dialog. Retry starts m()'s intent again and
+        // finishes m() instead of repeating the request.
+        new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE)
+                .setTitleText(getString(R.string.no_internet_text0))
+                .setContentText(getString(R.string.no_internet_text1))
+                .setConfirmText("تلاش مجدد")
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog sDialog) {
+                        // Restart the activity to retry
+                        sDialog.dismissWithAnimation();
+                        startActivity(m().getIntent());
+                        m().finish();
+                    }
+                })
+                .show();
+    }
+
+    private void loadReplies(int userid, int page, int pagesize) {
+        // Create the ApiService interface
+        ApiService apiService = ApiClient.getClient().b(ApiService.class);
+
+        // Call the getUserReplies method in the ApiService interface
+        b_2<List<Post>> call = apiService.getUserReplies(userid, page, pagesize);
+
+        // Enqueue the API call
+        call.l(new d_2<List<Post>>() {
+            @Override
+            public void a(b_2<List<Post>> call, Throwable t) {
+                // Other failure types only dismiss the progress dialog, and the list stays as it
+                // was.
+                dismissProgressDialog(); // Dismiss the progress dialog
+                // Handle API request failure
+                if (t instanceof IOException) {
+                    showNetworkErrorDialog();
+                }
+            }
+
+            @Override
+            public void b(b_2<List<Post>> call, y_2<List<Post>> response) {
+                // When response.d() is false, only the dialog is dismissed and the current list
+                // stays on screen.
+                dismissProgressDialog(); // Dismiss the progress dialog
+                // Handle API request success
+                if (response.d()) {
+                    List<Post> posts = response.a();
+                    showReplies(posts);
+                }
+            }
+        });
+    }
+
+    private void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            // Nulling the field makes later calls no-ops, so both callbacks and w0() can call this
+            // safely.
+            progressDialog = null; // Clear the reference
+        }
+    }
+
+    private void showReplies(List<Post> posts) {
+        // A new adapter and layout manager are built on every load, so each response replaces the
+        // list instead of adding to it.
+        RecyclerView recyclerView = W().findViewById(R.id.myrecycler);
+
+        PostAdapter adapter = new PostAdapter(m(), posts);
+        layoutManager = new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false);
+
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+
+        // With fewer than 20 items no listener is attached, and the buttons stay hidden as set in
+        // onViewCreated.
+        if (recyclerView.getAdapter().getItemCount() >= 20) {
+
+            recyclerView.m(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
+
+                    // The buttons stay hidden while e2() + 1 is below the item count, and show
+                    // otherwise.
+                    if (layoutManager.e2() + 1 < recyclerView.getAdapter().getItemCount()) {
+                        // End of the list not reached
+                        buttonsLayout.setVisibility(View.GONE);
+                    } else {
+                        // End of the list reached
+                        buttonsLayout.setVisibility(View.VISIBLE);
+                    }
+                }
+            });
+        }
+    }
+
+    public void showProgressDialog() {
+        progressDialog = new SweetAlertDialog(u(), SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog.setTitleText("لطفا صبر کنید");
+        // Not cancelable, so it stays up until a callback or w0() dismisses it.
+        progressDialog.setCancelable(false);
+        progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.getProgressHelper().setRimColor(Color.parseColor("#A5DC86"));
+        progressDialog.show();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_user_replies, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        Button btnnext = W().findViewById(R.id.btnnext);
+        Button btnprevious = W().findViewById(R.id.btnprevious);
+        buttonsLayout = W().findViewById(R.id.btns);
+        // Hidden until a list of at least 20 items is scrolled to its end.
+        buttonsLayout.setVisibility(View.GONE);
+        final int userid = s().getInt("userid");
+
+        btnnext.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // From 1..20 this moves to 21..40.
+                page += 20;
+                pageSize += 20;
+                showProgressDialog(); // Show the progress dialog
+                loadReplies(userid, page, pageSize);
+                // Hidden again, so the buttons come back only after the new list is scrolled to
+                // its end.
+                buttonsLayout.setVisibility(View.GONE);
+            }
+        });
+
+        btnprevious.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // page never drops below 1: from 21..40 it goes back to 1..20, and from 1..20 the
+                // same range is fetched again.
+                if (page > 20) {
+                    page -= 20;
+                    pageSize -= 20;
+                }
+                showProgressDialog(); // Show the progress dialog
+                loadReplies(userid, page, pageSize);
+                buttonsLayout.setVisibility(View.GONE);
+            }
+        });
+
+        // Show the progress dialog
+        showProgressDialog();
+
+        // Load user replies
+        loadReplies(userid, page, pageSize);
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        // Dismiss the progress dialog if there is one
+        dismissProgressDialog();
+    }
+}

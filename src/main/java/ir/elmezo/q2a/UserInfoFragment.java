@@ -1,0 +1,370 @@
+package ir.elmezo.q2a;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import b5.a0_2;
+import b5.u_2;
+import b5.v_2;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import models.UploadResponse;
+import models.UserInfoResponse;
+
+import api.ApiClient;
+import api.ApiService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import m5.y_2;
+
+import s0.j_2;
+
+import com.theartofdev.edmodo.cropper.CropImage;
+
+public class UserInfoFragment extends Fragment {
+    private ImageView userImage;
+    private TextView usernameView,dateView,levelView, aboutView,pointsView, qpostsView, apostsView, upvotesView, downvotesView, upvotedsView, downvotedsView,isVipView;
+    private SweetAlertDialog loadingDialog;
+    /**
+     * This field is static, so every instance shares one URL and the last profile loaded
+     * overwrites it. It stays null until a load succeeds, and the click handlers below pass that
+     * null on.
+     */
+    private static String imageUrl;
+    private int vipLevel;
+    private String endDate;
+
+    @Override
+    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_user_info, container, false);
+        return view;
+    }
+
+    public void showLoading() {
+        loadingDialog = new SweetAlertDialog(u(), SweetAlertDialog.PROGRESS_TYPE);
+        loadingDialog.setTitleText("لطفا صبر کنید");
+        loadingDialog.setCancelable(false);
+        loadingDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        loadingDialog.getProgressHelper().setRimColor(Color.parseColor("#A5DC86"));
+        loadingDialog.show();
+    }
+
+    @SuppressLint("ResourceAsColor")
+    @Override
+    public void Q0(View view, Bundle savedInstanceState) {
+        super.Q0(view, savedInstanceState);
+        //add references of ui
+        userImage = (ImageView) W().findViewById(R.id.userinfoimg);
+        usernameView = (TextView) W().findViewById(R.id.userinfousername);
+        dateView = (TextView) W().findViewById(R.id.userdate);
+        levelView = (TextView) W().findViewById(R.id.level);
+        aboutView = (TextView) W().findViewById(R.id.about);
+        pointsView = (TextView) W().findViewById(R.id.points);
+        qpostsView = (TextView) W().findViewById(R.id.qposts);
+        apostsView = (TextView) W().findViewById(R.id.aposts);
+        upvotesView = (TextView) W().findViewById(R.id.upvotes);
+        downvotesView = (TextView) W().findViewById(R.id.downvotes);
+        upvotedsView = (TextView) W().findViewById(R.id.upvoteds);
+        downvotedsView = (TextView) W().findViewById(R.id.downvoteds);
+        isVipView = (TextView) W().findViewById(R.id.isvip);
+        Button sendPM = (Button) W().findViewById(R.id.btn_send_pv_message);
+        Button changeAvatar = (Button) W().findViewById(R.id.btn_changeavatar);
+        final int userId = s().getInt("userid");
+        SessionStore session = new SessionStore(m());
+        // parseInt runs only when isLoggedIn() is true; because of the short-circuit, a
+        // non-numeric stored userid still throws NumberFormatException here.
+        if (!session.isLoggedIn() || userId == Integer.parseInt(session.getUserId())) {
+            // Messaging is offered only to a logged-in user viewing someone else's profile.
+            sendPM.setVisibility(View.GONE);
+        }
+        if (!session.isLoggedIn() || userId != Integer.parseInt(session.getUserId())) {
+            // Changing the avatar is offered only to a logged-in user viewing their own profile.
+            changeAvatar.setVisibility(View.GONE);
+        }
+        sendPM.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(m(), NewMessage.class);
+                intent.putExtra("fromuserid", userId);
+                intent.putExtra("username", usernameView.getText().toString());
+                intent.putExtra("img", imageUrl);
+                K1(intent);
+            }
+        });
+        changeAvatar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE);
+                sweetAlertDialog.setTitle("هشدار");
+                sweetAlertDialog.setContentText(U(R.string.select_img_notice));
+                sweetAlertDialog.setConfirmText("باشه");
+                sweetAlertDialog.setCancelText("کنسل");
+                sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog sDialog) {
+                        sDialog.dismiss();
+                        Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                        galleryIntent.setType("image/*");
+                        startActivityForResult(galleryIntent, 400);
+                    }
+                });
+                sweetAlertDialog.show();
+            }
+        });
+        userImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent i = new Intent(m(), FullScreen.class);
+                i.putExtra("image_url", imageUrl);
+                K1(i);
+            }
+        });
+        showLoading();
+        loadProfile(userId);
+    }
+
+    private void loadProfile(final int userid) {
+        ApiClient.getClient().b(ApiService.class).getUserInfo(userid).l(new m5.d_2<UserInfoResponse>() {
+            @SuppressLint("ResourceAsColor")
+            @Override
+            public void b(m5.b_2<UserInfoResponse> call, y_2<UserInfoResponse> response) {
+                dismissLoading();
+                if (response.d()) {
+                    usernameView.setText(response.a().getUsername());
+                    dateView.setText(response.a().getDate());
+                    imageUrl = response.a().getImg();
+                    com.bumptech.glide.b_2.u(m())
+                            .s(imageUrl).b(i1.f_2.i0(j_2.e))
+                            .s0(userImage);
+                    levelView.setText(response.a().getLevel());
+                    aboutView.setText(response.a().getAbout());
+                    pointsView.setText(response.a().getPoints());
+                    qpostsView.setText(response.a().getQposts());
+                    apostsView.setText(response.a().getAposts());
+                    upvotesView.setText(response.a().getUpvotes());
+                    downvotesView.setText(response.a().getDownvotes());
+                    upvotedsView.setText(response.a().getUpvoteds());
+                    downvotedsView.setText(response.a().getDownvoteds());
+                    vipLevel = response.a().getIsVip();
+                    endDate = response.a().getEndDate();
+                    Log.d("is_vip", String.valueOf(vipLevel));
+                    Log.d("end_date", String.valueOf(endDate));
+                }
+                // This block runs even when the response is not successful. In that case vipLevel
+                // and endDate keep their earlier values, 0 and null on a first load, so your own
+                // profile shows the "no subscription" variant.
+                SessionStore session = new SessionStore(m());
+                // Subscription status is shown only on your own profile and is hidden for everyone
+                // else.
+                if (session.isLoggedIn() && userid == Integer.parseInt(session.getUserId())) {
+                    if (vipLevel==1){
+                        isVipView.setVisibility(View.VISIBLE);
+                        isVipView.setBackgroundResource(R.color.green);
+                        isVipView.setText("شما اشتراک ویژه دارید و تاریخ انقضای آن  " + "\n" + " «" + endDate + "» " + "می باشد");
+                    }else{
+                        isVipView.setBackgroundResource(R.color.red);
+                        isVipView.setLinkTextColor(Color.WHITE);
+                        isVipView.setVisibility(View.VISIBLE);
+                        isVipView.setText("شما اشتراک ویژه ندارید.برای خرید اشتراک کلیک کنید");
+                        isVipView.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                Intent intent = new Intent(u(), Payment.class);
+                                K1(intent);
+                            }
+                        });
+                    }
+                }else{
+                    isVipView.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void a(m5.b_2<UserInfoResponse> call, Throwable t) {
+                dismissLoading();
+                if (t instanceof IOException) {
+                    showNoInternetDialog();
+                }
+            }
+        });
+    }
+
+    private void showNoInternetDialog() {
+        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE);
+        sweetAlertDialog.setTitleText(U(R.string.no_internet_text0))
+                .setContentText(U(R.string.no_internet_text1))
+                .setConfirmText("تلاش مجدد").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+            @Override
+            public void onClick(SweetAlertDialog sweetAlertDialog) {
+                sweetAlertDialog.dismissWithAnimation();
+                // Retry restarts the host activity with its original intent, so the whole screen
+                // loads again.
+                K1(m().getIntent());
+                m().finish();
+            }
+        }).show();
+    }
+
+    private void dismissLoading() {
+        // Nulling the field makes repeated dismiss calls harmless, so the loading, callback and
+        // teardown paths can all call it.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+    }
+
+    @Override
+    public void m0(int requestCode, int resultCode, Intent data) {
+        super.m0(requestCode, resultCode, data);
+        switch (requestCode) {
+            // A gallery pick is not uploaded directly; it first goes through CropImage.
+            case 400:
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    Uri selectedImage = data.getData();
+                    CropImage
+                            .a(selectedImage)
+                            .c(400, 400).e(u(), this);
+                }
+                break;
+            // Only a crop result under request code 203 is turned into an upload. Any exception
+            // while reading or compressing is printed, and nothing is uploaded.
+            case 203:
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    try {
+                        Uri resultUri = CropImage.b(data).q();
+                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(m().getContentResolver(), resultUri);
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        float bitmapWidth = bitmap.getWidth();
+                        float bitmapHeight = bitmap.getHeight();
+                        int quality = 95;
+                        // Wider images are scaled to 512 px wide, keeping the aspect ratio. For
+                        // 1024x768, scale is 0.5, the height is 384 and yTranslation is (384 -
+                        // 384) / 2 = 0.
+                        if (bitmapWidth > 512) {
+                            float resizedWidth = 512;
+                            float resizedHeight = bitmapHeight / (bitmapWidth / resizedWidth);
+                            // Casting to int truncates the height, so a computed 383.9 gives a 383
+                            // px tall bitmap.
+                            Bitmap out = Bitmap.createBitmap(512, (int) resizedHeight, Bitmap.Config.ARGB_8888);
+                            Canvas canvas = new Canvas(out);
+                            float scale = resizedWidth / bitmapWidth;
+                            float yTranslation = (resizedHeight - bitmapHeight * scale) / 2.0f;
+                            Matrix transformation = new Matrix();
+                            // postTranslate followed by preScale applies the scale first and the
+                            // translation second.
+                            transformation.postTranslate(0, yTranslation);
+                            transformation.preScale(scale, scale);
+                            Paint paint = new Paint();
+                            paint.setFilterBitmap(true);
+                            canvas.drawBitmap(bitmap, transformation, paint);
+                            out.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                            // The size test uses integer division by 1024, so recompression starts
+                            // only at 513024 bytes or more. Quality then steps 95, 85, …, 5. A
+                            // further pass would give a negative quality, which Bitmap.compress
+                            // rejects, and the catch below drops the upload.
+                            while (baos.toByteArray().length / 1024 > 500) {
+                                baos.reset();
+                                out.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+                                quality -= 10;
+                            }
+                        } else {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                            while (baos.toByteArray().length / 1024 > 500) {
+                                baos.reset();
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+                                quality -= 10;
+                            }
+                        }
+                        byte[] imageBytes = baos.toByteArray();
+                        uploadAvatar(imageBytes);
+                        // The dialog is dismissed through dismissLoading in either of
+                        // uploadAvatar's callbacks.
+                        showLoading();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+        }
+    }
+
+
+    private void uploadAvatar(byte[] bytes) {
+        SessionStore session = new SessionStore(u());
+        String userId = session.getUserId();
+        String token = session.getToken();
+        ApiClient.getClient().b(ApiService.class).uploadImage(v_2.b_2.b("imgu", bytes + ".jpg",
+                a0_2.e(u_2.d("image/*"), bytes)),
+                a0_2.c(u_2.d("multipart/form-data"), userId),
+                a0_2.c(u_2.d("multipart/form-data"), token)).l(new m5.d_2<UploadResponse>() {
+            @SuppressLint("SetTextI18n")
+            @Override
+            public void b(m5.b_2<UploadResponse> call, y_2<UploadResponse> response) {
+                dismissLoading();
+
+                if (response.d()) {
+                    String msg = response.a().getMessage();
+                    Toast.makeText(u(), msg, Toast.LENGTH_SHORT).show();
+                    String url = response.a().getImg();
+                    saveImageAndRefresh(url);
+                } else {
+                    // Status 400 is treated as an invalid session. Stored credentials are cleared
+                    // and MainActivity is brought to the front with CLEAR_TOP.
+                    if (response.b() == 400) {
+                        Toast.makeText(u(), U(R.string.loginfault), Toast.LENGTH_SHORT).show();
+                        new SessionStore(u()).saveUser("", "", "", "");
+                        Intent intent = new Intent(u(), MainActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        K1(intent);
+                        m().finish();
+                    }
+                }
+            }
+
+            @Override
+            public void a(m5.b_2<UploadResponse> call, Throwable t) {
+                dismissLoading();
+                // Only IOException failures show a message; other failures just close the loading
+                // dialog.
+                if (t instanceof IOException) {
+                    Toast.makeText(u(), R.string.problem_upload_img, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    private void saveImageAndRefresh(String url) {
+        // The stored session image is updated to the URL returned by the server.
+        new SessionStore(u()).setImg(url);
+        C().l().m(this).h(this).i();
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        dismissLoading();
+    }
+}
