@@ -2,12 +2,12 @@ package c1;
 
 import java.io.File;
 
-import y0.o_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 /**
  * Only fixes the type parameter of o_2 to File and passes the file straight to super.
  */
-public class b_2 extends o_2<File> {
+public class b_2 extends SimpleResource<File> {
     public b_2(File file) {
         super(file);
     }

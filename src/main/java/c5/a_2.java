@@ -1,12 +1,16 @@
 package c5;
 
-import b5.b0_2;
-import b5.d0_2;
-import b5.i_2;
-import b5.j_2;
-import b5.r_2;
+import okhttp3.Address;
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.ConnectionSpec;
+import okhttp3.Headers;
+import okhttp3.Response;
+import okhttp3.Route;
 
-import e5.g_2;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.internal.connection.RouteDatabase;
+import okhttp3.internal.connection.StreamAllocation;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -22,28 +26,28 @@ public abstract class a_2 {
 	 */
 	public static a_2 a;
 
-	public abstract void a(r_2.a_2 builder, String line);
+	public abstract void a(Headers.Builder builder, String line);
 
-	public abstract void b(r_2.a_2 builder, String name, String value);
+	public abstract void b(Headers.Builder builder, String name, String value);
 
-	public abstract void c(j_2 tlsConfiguration, SSLSocket sslSocket, boolean isFallback);
+	public abstract void c(ConnectionSpec tlsConfiguration, SSLSocket sslSocket, boolean isFallback);
 
-	public abstract int d(b0_2.a_2 code);
+	public abstract int d(Response.Builder code);
 
-	public abstract boolean e(i_2 connectionPool, e5.c_2 connection);
+	public abstract boolean e(ConnectionPool connectionPool, RealConnection connection);
 
-	public abstract Socket f(i_2 connectionPool, b5.a_2 address, g_2 streamAllocation);
+	public abstract Socket f(ConnectionPool connectionPool, Address address, StreamAllocation streamAllocation);
 
-	public abstract boolean g(b5.a_2 a, b5.a_2 b);
+	public abstract boolean g(Address a, Address b);
 
-	public abstract e5.c_2 h(i_2 connectionPool, b5.a_2 address, g_2 streamAllocation, d0_2 route);
+	public abstract RealConnection h(ConnectionPool connectionPool, Address address, StreamAllocation streamAllocation, Route route);
 
-	public abstract void i(i_2 pool, e5.c_2 connection);
+	public abstract void i(ConnectionPool pool, RealConnection connection);
 
-	public abstract e5.d_2 j(i_2 connectionPool);
+	public abstract RouteDatabase j(ConnectionPool connectionPool);
 
 	/**
 	 * Takes a null exception and may also return null.
 	 */
-	@Nullable public abstract IOException k(b5.d_2 call, @Nullable IOException e);
+	@Nullable public abstract IOException k(Call call, @Nullable IOException e);
 }

@@ -6,7 +6,7 @@ public abstract class b_2 implements Runnable {
 
 	public b_2(String format, Object... args) {
 		// The name is formatted once, when the object is built.
-		this.d = c_2.q(format, args);
+		this.d = okhttp3.internal.Util.format(format, args);
 	}
 
 	@Override

@@ -47,9 +47,9 @@ import ir.elmezo.q2a.UserPage;
 import java.io.IOException;
 import java.util.List;
 
-import m5.b_2;
-import m5.d_2;
-import m5.y_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHolder> {
 
@@ -66,23 +66,23 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
         SessionStore sessionStore = new SessionStore(context);
         int userId = Integer.parseInt(sessionStore.getUserId());
         String token = sessionStore.getToken();
-        ApiService api = ApiClient.getInstance().b(ApiService.class);
-        b_2<MessageResponse> call = api.deleteReply(answer_id, userId, token);
-        call.l(new d_2<MessageResponse>() {
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        Call<MessageResponse> call = api.deleteReply(answer_id, userId, token);
+        call.enqueue(new Callback<MessageResponse>() {
             @Override
-            public void b(b_2<MessageResponse> call, y_2<MessageResponse> response) {
-                if (response.d()) {
+            public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
+                if (response.isSuccessful()) {
                     hideProgress();
                     new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE)
                             .setTitleText("حذف شد")
-                            .setContentText(response.a().getMessage())
+                            .setContentText(response.body().getMessage())
                             .setConfirmText("باشه")
                             .show();
                     Intent intent = ((Activity) context).getIntent();
                     context.startActivity(intent);
                     ((Activity) context).finish();
 
-                } else if (response.b() == 400) {
+                } else if (response.code() == 400) {
                     Toast.makeText(context, context.getString(R.string.loginfault), Toast.LENGTH_SHORT).show();
                     new SessionStore(context).saveUser("", "", "", "");
                     Intent intent = new Intent(context, MainActivity.class);
@@ -94,7 +94,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
             }
 
             @Override
-            public void a(b_2<MessageResponse> call, Throwable t) {
+            public void onFailure(Call<MessageResponse> call, Throwable t) {
                 hideProgress();
                 if (t instanceof IOException) {
                     Toast.makeText(context, R.string.no_internet, Toast.LENGTH_SHORT).show();
@@ -207,14 +207,14 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
         SessionStore sessionStore = new SessionStore(context);
         int userId = Integer.parseInt(sessionStore.getUserId());
         String token = sessionStore.getToken();
-        ApiService api = ApiClient.getInstance().b(ApiService.class);
-        b_2<VoteResponse> call = api.voteReply(userId, reply_id, token, i);
-        call.l(new d_2<VoteResponse>() {
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        Call<VoteResponse> call = api.voteReply(userId, reply_id, token, i);
+        call.enqueue(new Callback<VoteResponse>() {
             @Override
-            public void b(b_2<VoteResponse> call, y_2<VoteResponse> response) {
+            public void onResponse(Call<VoteResponse> call, Response<VoteResponse> response) {
                 hideProgress();
-                if (response.d()) {
-                    VoteResponse resp = response.a();
+                if (response.isSuccessful()) {
+                    VoteResponse resp = response.body();
                     Toast.makeText(context, resp.getMessage(), Toast.LENGTH_LONG).show();
                     if (resp.getStatus().equals("1")) {
                         Intent intent = ((Activity) context).getIntent();
@@ -222,7 +222,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
                         ((Activity) context).finish();
                     }
 
-                } else if (response.b() == 400) {
+                } else if (response.code() == 400) {
                     Toast.makeText(context, context.getString(R.string.loginfault), Toast.LENGTH_SHORT).show();
                     new SessionStore(context).saveUser("", "", "", "");
                     Intent intent = new Intent(context, MainActivity.class);
@@ -235,7 +235,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
             }
 
             @Override
-            public void a(b_2<VoteResponse> call, Throwable t) {
+            public void onFailure(Call<VoteResponse> call, Throwable t) {
                 hideProgress();
                 if (t instanceof IOException) {
                     Toast.makeText(context, R.string.unknown_error, Toast.LENGTH_SHORT).show();

@@ -5,20 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import g4.l_2;
-import g4.q_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import h4.a0_2;
-import h4.e_2;
-import h4.k_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import r4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import u4.d_2;
+import kotlin.ranges.RangesKt;
 
 public final class RequestMultiplePermissions
         extends ActivityResultContract<String[], Map<String, Boolean>> {
@@ -26,8 +26,8 @@ public final class RequestMultiplePermissions
 
     @Override
     public Intent createIntent(Context context, String[] input) {
-        i_2.f(context, "context");
-        i_2.f(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return Companion.createIntent(input);
     }
 
@@ -35,11 +35,11 @@ public final class RequestMultiplePermissions
     public ActivityResultContract.Result<Map<String, Boolean>> getSynchronousResult(
             Context context,
             String[] input) {
-        i_2.f(context, "context");
-        i_2.f(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         // An empty request is answered at once without a launch, so parseResult never sees it.
         if (input.length == 0) { /* No permissions requested */
-            return new ActivityResultContract.Result<>(a0_2.d());
+            return new ActivityResultContract.Result<>(MapsKt.emptyMap());
         }
 
         // One permission that is not granted is enough to require a launch, so the loop stops at
@@ -48,7 +48,7 @@ public final class RequestMultiplePermissions
         for (String perm: input) {
             // 0 is the value of PackageManager.PERMISSION_GRANTED, and any other status counts as
             // not granted.
-            if (!(androidx.core.content.a_2.a(context, perm) == 0)) {
+            if (!(androidx.core.content.ContextCompat.checkSelfPermission(context, perm) == 0)) {
                 allGranted = false;
                 break;
             }
@@ -59,10 +59,10 @@ public final class RequestMultiplePermissions
         if (allGranted) {
             // LinkedHashMap keeps the order of the request. Duplicate permission names collapse
             // into one key.
-            Map<String, Boolean> map = new LinkedHashMap<>(d_2.a(a0_2.a(input.length), 16));
+            Map<String, Boolean> map = new LinkedHashMap<>(RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16));
             for (String element : input) {
-            	l_2 pair = q_2.a(element, Boolean.TRUE);
-            	map.put((String) pair.c(), (Boolean) pair.d());
+            	Pair pair = TuplesKt.to(element, Boolean.TRUE);
+            	map.put((String) pair.getFirst(), (Boolean) pair.getSecond());
             		}
             /* All permissions are granted previously */
             result = new ActivityResultContract.Result<>(map);
@@ -75,14 +75,14 @@ public final class RequestMultiplePermissions
         // A non-OK result code, a missing intent or a missing extra all return the same value as
         // the empty-input case.
         if (resultCode != Activity.RESULT_OK) {
-            return a0_2.d();
+            return MapsKt.emptyMap();
         }
-        if (intent == null) return a0_2.d();
+        if (intent == null) return MapsKt.emptyMap();
         String[] permissions = intent
                 .getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] grantResults = intent
                 .getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
-        if (grantResults == null || permissions == null) return a0_2.d();
+        if (grantResults == null || permissions == null) return MapsKt.emptyMap();
         // Each flag is true only when its code equals PERMISSION_GRANTED. The flags keep the order
         // of grantResults, so they line up with the permissions by index.
         final ArrayList<Boolean> listResults = new ArrayList<>(grantResults.length);
@@ -90,8 +90,8 @@ public final class RequestMultiplePermissions
             listResults.add(result == PackageManager.PERMISSION_GRANTED);
         }
         // Names and flags are paired by position before the map is built.
-        return a0_2.g(
-                k_2.o(e_2.f(permissions), listResults));
+        return MapsKt.toMap(
+                CollectionsKt.zip(ArraysKt.filterNotNull(permissions), listResults));
     }
 
     /**
@@ -101,12 +101,12 @@ public final class RequestMultiplePermissions
         private Companion() {
         }
 
-        public Companion(r4.e_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
         public final Intent createIntent(String[] input) {
-            i_2.f(input, "input");
+            Intrinsics.checkNotNullParameter(input, "input");
             return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
         }
     }

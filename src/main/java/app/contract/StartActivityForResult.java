@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import r4.e_2;
-import r4.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An {@link app.contract.ActivityResultContract} that takes an {@link Intent} as an input
@@ -17,8 +17,8 @@ public final class StartActivityForResult extends app.contract.ActivityResultCon
 
     @Override
     public Intent createIntent(Context context, Intent input) {
-        i_2.f(context, "context");
-        i_2.f(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
 
         // The caller's intent is launched exactly as given, with no extras added, so it must
         // already name its target.
@@ -36,7 +36,7 @@ public final class StartActivityForResult extends app.contract.ActivityResultCon
         private Companion() {
         }
 
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

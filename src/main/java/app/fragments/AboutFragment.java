@@ -23,21 +23,21 @@ public class AboutFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        m().setTitle(R.string.about_title);
+        getActivity().setTitle(R.string.about_title);
         String versionName;
         try {
             // Flags 0 asks for no extra package details, because only versionName is read.
-            versionName = m().getPackageManager().getPackageInfo(m().getPackageName(), 0).versionName;
+            versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // On failure the label shows "null" after the prefix, because string concatenation
             // turns null into that text.
             versionName = null;
             e.printStackTrace();
         }
-        TextView ver_text = m().findViewById(R.id.app_ver);
+        TextView ver_text = getActivity().findViewById(R.id.app_ver);
         ver_text.setText("نسخه برنامه : " + versionName);
         // The fab is looked up through m() rather than this view and is hidden for this screen.
-        FloatingActionButton fab = m().findViewById(R.id.fab);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
     }
 }

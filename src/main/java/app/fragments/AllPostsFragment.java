@@ -20,7 +20,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.adapters.PostAdapter;
 
-import model.Post;
+import models.Post;
 
 import api.ApiClient;
 import api.ApiService;
@@ -30,9 +30,9 @@ import ir.elmezo.q2a.R;
 import java.io.IOException;
 import java.util.List;
 
-import m5.Call;
-import m5.Callback;
-import m5.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class AllPostsFragment extends Fragment {
 
@@ -51,13 +51,13 @@ public class AllPostsFragment extends Fragment {
     private SweetAlertDialog loadingDialog;
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         dismissLoadingDialog();
     }
 
     private void showRetryDialog() {
-        SweetAlertDialog pDialog = new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE);
+        SweetAlertDialog pDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE);
         pDialog.setTitleText(getString(R.string.no_internet_text0))
                 .setContentText(getString(R.string.no_internet_text1))
                 .setConfirmText("تلاش مجدد")
@@ -67,8 +67,8 @@ public class AllPostsFragment extends Fragment {
                         sweetAlertDialog.dismissWithAnimation();
                         // Retry starts m()'s own intent again and finishes m(), rather than
                         // reissuing the request.
-                        startActivity(m().getIntent());
-                        m().finish();
+                        startActivity(getActivity().getIntent());
+                        getActivity().finish();
                     }
                 })
                 .show();
@@ -85,7 +85,7 @@ public class AllPostsFragment extends Fragment {
 
     private void loadPosts(int page, int pageSize) {
         Call<List<Post>> call = ApiClient.getClient()
-                .b(ApiService.class).
+                .create(ApiService.class).
                         getPosts(page, pageSize);
         // Runs asynchronously, and both success and failure close the dialog shown before the
         // call.
@@ -113,23 +113,23 @@ public class AllPostsFragment extends Fragment {
     }
 
     private void showPosts(List<Post> posts) {
-        RecyclerView recyclerView = W().findViewById(R.id.myrecycler);
+        RecyclerView recyclerView = getView().findViewById(R.id.myrecycler);
         // Every load builds a fresh adapter and layout manager, so a new range replaces the old
         // list instead of being appended.
-        PostAdapter adapter = new PostAdapter(m(), posts);
+        PostAdapter adapter = new PostAdapter(getActivity(), posts);
 
-        layoutManager = new LinearLayoutManager(m(), RecyclerView.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        FloatingActionButton fab = m().findViewById(R.id.fab);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int dy) {
                 super.onScrollStateChanged(recyclerView, dy);
                 // When e2() + 1 reaches the item count, the paging buttons show and the fab hides.
                 // Otherwise it is the reverse.
-                if ((layoutManager.e2() + 1) < recyclerView.getAdapter().getItemCount()) {
+                if ((layoutManager.findLastVisibleItemPosition() + 1) < recyclerView.getAdapter().getItemCount()) {
                     buttonsLayout.setVisibility(View.GONE);
                     fab.setVisibility(View.VISIBLE);
                 } else {
@@ -142,7 +142,7 @@ public class AllPostsFragment extends Fragment {
 
     public void showLoadingDialog() {
         // Not cancelable, so it stays until dismissLoadingDialog runs from a callback or from w0.
-        loadingDialog = new SweetAlertDialog(u(), SweetAlertDialog.PROGRESS_TYPE);
+        loadingDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.PROGRESS_TYPE);
         loadingDialog.setTitleText("لطفا صبر کنید");
         loadingDialog.setCancelable(false);
         loadingDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
@@ -158,9 +158,9 @@ public class AllPostsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final Button next = W().findViewById(R.id.btnnext);
-        final Button previous = W().findViewById(R.id.btnprevious);
-        buttonsLayout = W().findViewById(R.id.btns);
+        final Button next = getView().findViewById(R.id.btnnext);
+        final Button previous = getView().findViewById(R.id.btnprevious);
+        buttonsLayout = getView().findViewById(R.id.btns);
         // Hidden until the scroll listener finds the end of the list.
         buttonsLayout.setVisibility(View.GONE);
         next.setOnClickListener(new View.OnClickListener() {
@@ -196,6 +196,6 @@ public class AllPostsFragment extends Fragment {
 
         showLoadingDialog();
         loadPosts(page, pageSize);
-        m().setTitle(R.string.all_posts);
+        getActivity().setTitle(R.string.all_posts);
     }
 }

@@ -24,7 +24,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import api.ApiClient;
 import api.ApiService;
 
-import model.FeedbackResult;
+import models.FeedbackResult;
 
 import ir.elmezo.q2a.MainActivity;
 import ir.elmezo.q2a.R;
@@ -32,9 +32,9 @@ import ir.elmezo.q2a.R;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-import m5.Call;
-import m5.Callback;
-import m5.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class ContactUsFragment extends Fragment {
 
@@ -70,7 +70,7 @@ public class ContactUsFragment extends Fragment {
     }
 
     private void showNoInternetDialog() {
-        SweetAlertDialog dialog = new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE);
+        SweetAlertDialog dialog = new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE);
         dialog.setTitleText(getString(R.string.no_internet_text0))
                 .setContentText(getString(R.string.no_internet_text1))
                 .setConfirmText("تلاش مجدد")
@@ -80,15 +80,15 @@ public class ContactUsFragment extends Fragment {
                         sweetAlertDialog.dismissWithAnimation();
                         // Retry starts m()'s own intent again and finishes m(), rather than
                         // resending the feedback.
-                        startActivity(m().getIntent());
-                        m().finish();
+                        startActivity(getActivity().getIntent());
+                        getActivity().finish();
                     }
                 })
                 .show();
     }
 
     private void sendFeedback(String name, String email, String content) {
-        Call<FeedbackResult> call = ApiClient.getClient().b(ApiService.class)
+        Call<FeedbackResult> call = ApiClient.getClient().create(ApiService.class)
                 .sendFeedback(name, email, content);
         call.enqueue(new Callback<FeedbackResult>() {
             @Override
@@ -99,13 +99,13 @@ public class ContactUsFragment extends Fragment {
                 if (response.isSuccessful()) {
                     FeedbackResult result = response.body();
                     String msg = result.getMessage();
-                    Toast.makeText(m(), msg, Toast.LENGTH_LONG).show();
-                    Intent intent = new Intent(m(), MainActivity.class);
+                    Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                    Intent intent = new Intent(getActivity(), MainActivity.class);
                     // CLEAR_TOP drops activities above an existing MainActivity in the task, and
                     // m() is finished as well.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-                    m().finish();
+                    getActivity().finish();
                 }
             }
 
@@ -142,7 +142,7 @@ public class ContactUsFragment extends Fragment {
     }
 
     public void showLoadingDialog() {
-        loadingDialog = new SweetAlertDialog(u(), SweetAlertDialog.PROGRESS_TYPE);
+        loadingDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.PROGRESS_TYPE);
         loadingDialog.setTitleText("لطفا صبر کنید");
         // Not cancelable, so only a callback closes it through dismissLoadingDialog.
         loadingDialog.setCancelable(false);
@@ -154,24 +154,24 @@ public class ContactUsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        m().setTitle(R.string.nav_contact_us);
-        FloatingActionButton main_fab = m().findViewById(R.id.fab);
+        getActivity().setTitle(R.string.nav_contact_us);
+        FloatingActionButton main_fab = getActivity().findViewById(R.id.fab);
         // The fab is looked up through m() rather than this view and is hidden for this screen.
         main_fab.setVisibility(View.GONE);
-        final Button insert_feedback = W().findViewById(R.id.btn_new_feedback);
-        nameInput = W().findViewById(R.id.new_feedback_name);
-        emailInput = W().findViewById(R.id.new_feedback_email);
-        contentInput = W().findViewById(R.id.new_feedback_content);
-        contactText = W().findViewById(R.id.textView26);
+        final Button insert_feedback = getView().findViewById(R.id.btn_new_feedback);
+        nameInput = getView().findViewById(R.id.new_feedback_name);
+        emailInput = getView().findViewById(R.id.new_feedback_email);
+        contentInput = getView().findViewById(R.id.new_feedback_content);
+        contactText = getView().findViewById(R.id.textView26);
         // Html.fromHtml together with LinkMovementMethod makes links inside the string resource
         // tappable. The same pair is used for both buttons below.
         contactText.setText(Html.fromHtml(getString(R.string.contactUstext2)));
         contactText.setMovementMethod(LinkMovementMethod.getInstance());
-        final Button eitaa = W().findViewById(R.id.eitaa);
+        final Button eitaa = getView().findViewById(R.id.eitaa);
         eitaa.setText(Html.fromHtml(getString(R.string.contactus_eitaa_btn)));
         eitaa.setMovementMethod(LinkMovementMethod.getInstance());
 
-        final Button telegram = W().findViewById(R.id.telegram);
+        final Button telegram = getView().findViewById(R.id.telegram);
         telegram.setText(Html.fromHtml(getString(R.string.contactus_telegram_btn)));
         telegram.setMovementMethod(LinkMovementMethod.getInstance());
 

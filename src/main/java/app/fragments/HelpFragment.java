@@ -21,10 +21,10 @@ public class HelpFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        m().setTitle(R.string.help_title);
+        getActivity().setTitle(R.string.help_title);
         // The fab is looked up through m(), not through this fragment's view. It is hidden for
         // this screen, and nothing here shows it again.
-        FloatingActionButton fab = m().findViewById(R.id.fab);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
     }
 }

@@ -21,19 +21,19 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.adapters.PostAdapter;
 
-import app.models.Post;
+import models.Post;
 
-import app.api.ApiClient;
-import app.api.ApiService;
+import api.ApiClient;
+import api.ApiService;
 
 import ir.elmezo.q2a.R;
 
 import java.io.IOException;
 import java.util.List;
 
-import m5.b_2;
-import m5.d_2;
-import m5.y_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Most-liked posts, fetched a page at a time by start and count. Paging buttons swap with the
@@ -56,9 +56,9 @@ public class MostLikedFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Button btnNext = W().findViewById(R.id.btnnext);
-        Button btnPrevious = W().findViewById(R.id.btnprevious);
-        navButtonsLayout = W().findViewById(R.id.btns);
+        Button btnNext = getView().findViewById(R.id.btnnext);
+        Button btnPrevious = getView().findViewById(R.id.btnprevious);
+        navButtonsLayout = getView().findViewById(R.id.btns);
         navButtonsLayout.setVisibility(View.GONE);
 
         btnNext.setOnClickListener(v -> {
@@ -87,18 +87,18 @@ public class MostLikedFragment extends Fragment {
         showProgressDialog();
         loadMostLiked(start, count);
 
-        m().setTitle(R.string.most_voted);
+        getActivity().setTitle(R.string.most_voted);
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // Closes a still-open progress dialog whenever w0() runs.
         dismissProgressDialog();
     }
 
     public void showProgressDialog() {
-        progressDialog = new SweetAlertDialog(u(), SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.setTitleText("لطفا صبر کنید");
         // Not cancelable, so only dismissProgressDialog removes it.
         progressDialog.setCancelable(false);
@@ -108,17 +108,17 @@ public class MostLikedFragment extends Fragment {
     }
 
     private void loadMostLiked(int start, int count) {
-        ApiService api = ApiClient.getInstance().b(ApiService.class);
-        api.getMostLiked(start, count).l(new d_2<List<Post>>() {
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        api.getMostLiked(start, count).enqueue(new Callback<List<Post>>() {
             @Override
-            public void b(b_2<List<Post>> call, y_2<List<Post>> response) {
+            public void onResponse(Call<List<Post>> call, Response<List<Post>> response) {
                 dismissProgressDialog();
-                List<Post> posts = response.a();
+                List<Post> posts = response.body();
                 showList(posts);
             }
 
             @Override
-            public void a(b_2<List<Post>> call, Throwable t) {
+            public void onFailure(Call<List<Post>> call, Throwable t) {
                 dismissProgressDialog();
                 // Only I/O failures lead to the retry dialog. Other errors just close the progress
                 // dialog.
@@ -128,24 +128,24 @@ public class MostLikedFragment extends Fragment {
     }
 
     private void showList(List<Post> list) {
-        RecyclerView myrecycler = W().findViewById(R.id.myrecycler);
+        RecyclerView myrecycler = getView().findViewById(R.id.myrecycler);
         // Each page gets a new adapter and layout manager, replacing the list and returning scroll
         // to the top.
-        PostAdapter quadListAdapter = new PostAdapter(m(), list);
-        layoutManager = new LinearLayoutManager(m(), RecyclerView.VERTICAL, false);
+        PostAdapter quadListAdapter = new PostAdapter(getActivity(), list);
+        layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         myrecycler.setAdapter(quadListAdapter);
         myrecycler.setLayoutManager(layoutManager);
         myrecycler.setItemAnimator(new DefaultItemAnimator());
 
-        FloatingActionButton fab = m().findViewById(R.id.fab);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         // At the end of the list the paging buttons replace the floating button
-        myrecycler.m(new RecyclerView.OnScrollListener() {
+        myrecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // With 20 posts, e2() at 19 or more shows the paging buttons and hides the
                 // floating button. Lower values reverse both.
-                if (layoutManager.e2() + 1 < recyclerView.getAdapter().getItemCount()) {
+                if (layoutManager.findLastVisibleItemPosition() + 1 < recyclerView.getAdapter().getItemCount()) {
                     navButtonsLayout.setVisibility(View.GONE);
                     fab.setVisibility(View.VISIBLE);
                 } else {
@@ -165,7 +165,7 @@ public class MostLikedFragment extends Fragment {
     }
 
     private void showNoInternetDialog() {
-        SweetAlertDialog dialog = new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE);
+        SweetAlertDialog dialog = new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE);
         dialog.setTitleText(getString(R.string.no_internet_text0));
         dialog.setContentText(getString(R.string.no_internet_text1));
         dialog.setConfirmText("تلاش مجدد");
@@ -173,8 +173,8 @@ public class MostLikedFragment extends Fragment {
             sweetAlertDialog.dismissWithAnimation();
             // Retry restarts the intent from m() and finishes, so loading starts over from start 1
             // and count 20.
-            startActivity(m().getIntent());
-            m().finish();
+            startActivity(getActivity().getIntent());
+            getActivity().finish();
         });
         dialog.show();
     }

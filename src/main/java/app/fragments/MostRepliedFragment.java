@@ -24,9 +24,9 @@ import app.adapters.PostAdapter;
 import api.ApiClient;
 import api.ApiService;
 import ir.elmezo.q2a.R;
-import m5.b_2;
-import m5.d_2;
-import m5.y_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import models.Post;
 
 /**
@@ -47,9 +47,9 @@ public class MostRepliedFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Button n = W().findViewById(R.id.btnnext);
-        Button p = W().findViewById(R.id.btnprevious);
-        buttonsLayout = W().findViewById(R.id.btns);
+        Button n = getView().findViewById(R.id.btnnext);
+        Button p = getView().findViewById(R.id.btnprevious);
+        buttonsLayout = getView().findViewById(R.id.btns);
         // The buttons stay hidden until the scroll listener shows them, so the page cannot change
         // before a list has arrived.
         buttonsLayout.setVisibility(View.GONE);
@@ -82,7 +82,7 @@ public class MostRepliedFragment extends Fragment {
         });
         showProgressDialog();
         loadPage(offset, limit);
-        m().setTitle(R.string.most_replies);
+        getActivity().setTitle(R.string.most_replies);
     }
 
     @Override
@@ -97,21 +97,21 @@ public class MostRepliedFragment extends Fragment {
      * scroll listener reads the current layout manager.
      */
     private void showPosts(List<Post> posts) {
-        RecyclerView r = W().findViewById(R.id.myrecycler);
-        PostAdapter tf = new PostAdapter(m(), posts);
+        RecyclerView r = getView().findViewById(R.id.myrecycler);
+        PostAdapter tf = new PostAdapter(getActivity(), posts);
         layoutManager =
-                new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false);
+                new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         r.setAdapter(tf);
         r.setLayoutManager(layoutManager);
         r.setItemAnimator(new DefaultItemAnimator());
-        FloatingActionButton fab = m().findViewById(R.id.fab);
-        r.m(new RecyclerView.OnScrollListener() {
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
+        r.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // The buttons bar and the floating button swap, so exactly one of them is visible
                 // after any scroll state change.
-                if (layoutManager.e2() + 1 < recyclerView.getAdapter().d()) {
+                if (layoutManager.findLastVisibleItemPosition() + 1 < recyclerView.getAdapter().getItemCount()) {
                     buttonsLayout.setVisibility(View.GONE);
                     fab.setVisibility(View.VISIBLE);
                 } else {
@@ -124,7 +124,7 @@ public class MostRepliedFragment extends Fragment {
 
 
     private void showNoInternetDialog() {
-        new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE)
+        new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(getString(R.string.no_internet_text0))
                 .setContentText(getString(R.string.no_internet_text1))
                 .setConfirmText("تلاش مجدد")
@@ -134,10 +134,10 @@ public class MostRepliedFragment extends Fragment {
                             public void onClick(SweetAlertDialog sDialog) {
                                 sDialog.dismissWithAnimation();
                                 // restart the activity to retry
-                                startActivity(m().getIntent());
+                                startActivity(getActivity().getIntent());
                                 // Finishing after starting the new instance leaves one copy of the
                                 // activity on the back stack, not two.
-                                m().finish();
+                                getActivity().finish();
                             }
                         }).show();
     }
@@ -158,19 +158,19 @@ public class MostRepliedFragment extends Fragment {
      * dialog with no message.
      */
     private void loadPage(int offset, int limit) {
-        ApiService api = ApiClient.getClient().b(ApiService.class);
-        b_2<List<Post>> call = api.getMostReplied(offset, limit);
-        call.l(new d_2<List<Post>>() {
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        Call<List<Post>> call = api.getMostReplied(offset, limit);
+        call.enqueue(new Callback<List<Post>>() {
             @Override
-            public void b(b_2<List<Post>> call,
-                          y_2<List<Post>> response) {
+            public void onResponse(Call<List<Post>> call,
+                          Response<List<Post>> response) {
                 dismissProgressDialog();
-                List<Post> posts = response.a();
+                List<Post> posts = response.body();
                 showPosts(posts);
             }
 
             @Override
-            public void a(b_2<List<Post>> call, Throwable t) {
+            public void onFailure(Call<List<Post>> call, Throwable t) {
                 dismissProgressDialog();
                 if (t instanceof IOException) {
                     showNoInternetDialog();
@@ -184,7 +184,7 @@ public class MostRepliedFragment extends Fragment {
      * replaces the field with a new dialog.
      */
     public void showProgressDialog() {
-        progressDialog = new SweetAlertDialog(u(),
+        progressDialog = new SweetAlertDialog(getContext(),
                 SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.setTitleText("لطفا صبر کنید");
         progressDialog.setCancelable(false);
@@ -194,8 +194,8 @@ public class MostRepliedFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // Closes a progress dialog still open when this runs, for example while the request has
         // not answered yet.
         dismissProgressDialog();

@@ -18,8 +18,8 @@ public class RulesFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // This page has no list, so the floating button is hidden. The list fragments show it
         // again only from their scroll listeners.
-        m().setTitle(R.string.rules);
-        FloatingActionButton fab = m().findViewById(R.id.fab);
+        getActivity().setTitle(R.string.rules);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
     }
 

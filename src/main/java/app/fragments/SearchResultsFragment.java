@@ -21,9 +21,9 @@ import app.adapters.PostAdapter;
 import api.ApiClient;
 import api.ApiService;
 import ir.elmezo.q2a.R;
-import m5.b_2;
-import m5.d_2;
-import m5.y_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import models.Post;
 
 /**
@@ -39,10 +39,10 @@ public class SearchResultsFragment extends Fragment {
         showProgressDialog();
         // The search text is read under the key "stext", and this key must match where it is
         // written.
-        String so = s().getString("stext");
-        m().setTitle("نتایج جستجو");
+        String so = getArguments().getString("stext");
+        getActivity().setTitle("نتایج جستجو");
         search(so);
-        androidx.core.app.b_2.k(m());
+        androidx.core.app.ActivityCompat.startPostponedEnterTransition(getActivity());
     }
 
     @Override
@@ -53,10 +53,10 @@ public class SearchResultsFragment extends Fragment {
     }
 
     private void showResults(List<Post> posts) {
-        RecyclerView r = W().findViewById(R.id.myrecycler);
-        PostAdapter tf = new PostAdapter(m(), posts);
+        RecyclerView r = getView().findViewById(R.id.myrecycler);
+        PostAdapter tf = new PostAdapter(getActivity(), posts);
         LinearLayoutManager lm =
-                new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false);
+                new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         r.setAdapter(tf);
         r.setLayoutManager(lm);
         r.setItemAnimator(new DefaultItemAnimator());
@@ -64,7 +64,7 @@ public class SearchResultsFragment extends Fragment {
 
 
     private void showNoInternetDialog() {
-        new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE)
+        new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(getString(R.string.no_internet_text0))
                 .setContentText(getString(R.string.no_internet_text1))
                 .setConfirmText("تلاش مجدد")
@@ -94,24 +94,24 @@ public class SearchResultsFragment extends Fragment {
      * Only an IOException shows the warning. Other failures just close the progress dialog.
      */
     private void search(String s) {
-        ApiService api = ApiClient.getClient().b(ApiService.class);
-        b_2<List<Post>> call = api.search(s);
-        call.l(new d_2<List<Post>>() {
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        Call<List<Post>> call = api.search(s);
+        call.enqueue(new Callback<List<Post>>() {
             @Override
-            public void b(b_2<List<Post>> call,
-                          y_2<List<Post>> response) {
+            public void onResponse(Call<List<Post>> call,
+                          Response<List<Post>> response) {
                 dismissProgressDialog();
-                List<Post> posts = response.a();
+                List<Post> posts = response.body();
                 showResults(posts);
                 // The toast appears only in the response callback, never after a failure.
-                Toast.makeText(m(),
+                Toast.makeText(getActivity(),
                         R.string.search_succeed,
                         Toast.LENGTH_SHORT).show();
 
             }
 
             @Override
-            public void a(b_2<List<Post>> call, Throwable t) {
+            public void onFailure(Call<List<Post>> call, Throwable t) {
                 dismissProgressDialog();
                 if (t instanceof IOException) {
                     showNoInternetDialog();
@@ -124,7 +124,7 @@ public class SearchResultsFragment extends Fragment {
      * Not cancellable, so it stays until a callback or w0 dismisses it.
      */
     public void showProgressDialog() {
-        progressDialog = new SweetAlertDialog(u(),
+        progressDialog = new SweetAlertDialog(getContext(),
                 SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.setTitleText("لطفا صبر کنید");
         progressDialog.setCancelable(false);
@@ -134,8 +134,8 @@ public class SearchResultsFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         dismissProgressDialog();
     }
 

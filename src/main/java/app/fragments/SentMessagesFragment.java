@@ -21,10 +21,10 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import app.adapters.MessageAdapter;
 
-import app.models.MessageItem;
+import models.MessageItem;
 
-import app.api.ApiClient;
-import app.api.ApiService;
+import api.ApiClient;
+import api.ApiService;
 
 import ir.elmezo.q2a.MainActivity;
 import ir.elmezo.q2a.R;
@@ -33,9 +33,9 @@ import ir.elmezo.q2a.SessionStore;
 import java.io.IOException;
 import java.util.List;
 
-import m5.b_2;
-import m5.d_2;
-import m5.y_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * List of sent messages for the user id and token passed in the arguments. Paging buttons appear
@@ -58,12 +58,12 @@ public class SentMessagesFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Button btnNext = W().findViewById(R.id.msgs_btnnext);
-        Button btnPrevious = W().findViewById(R.id.msgs_btnprevious);
-        navButtonsLayout = W().findViewById(R.id.msgs_btns);
+        Button btnNext = getView().findViewById(R.id.msgs_btnnext);
+        Button btnPrevious = getView().findViewById(R.id.msgs_btnprevious);
+        navButtonsLayout = getView().findViewById(R.id.msgs_btns);
         navButtonsLayout.setVisibility(View.GONE);
 
-        Bundle args = s();
+        Bundle args = getArguments();
         // If the keys are absent, userId becomes 0 and token null, and both values are still sent
         // with each request.
         final int userId = args.getInt("userid");
@@ -98,14 +98,14 @@ public class SentMessagesFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // Any progress dialog still showing is closed whenever w0() runs.
         dismissProgressDialog();
     }
 
     public void showProgressDialog() {
-        progressDialog = new SweetAlertDialog(u(), SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.setTitleText("لطفا صبر کنید");
         // The dialog cannot be closed by back or outside taps, only through dismissProgressDialog.
         progressDialog.setCancelable(false);
@@ -115,29 +115,29 @@ public class SentMessagesFragment extends Fragment {
     }
 
     private void loadMessages(int userId, String token) {
-        ApiService api = ApiClient.getInstance().b(ApiService.class);
-        api.getSent(userId, token).l(new d_2<List<MessageItem>>() {
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        api.getSent(userId, token).enqueue(new Callback<List<MessageItem>>() {
             @Override
-            public void b(b_2<List<MessageItem>> call, y_2<List<MessageItem>> response) {
-                if (response.d()) {
+            public void onResponse(Call<List<MessageItem>> call, Response<List<MessageItem>> response) {
+                if (response.isSuccessful()) {
                     dismissProgressDialog();
-                    List<MessageItem> messages = response.a();
+                    List<MessageItem> messages = response.body();
                     showMessages(messages);
-                } else if (response.b() == 400) {
+                } else if (response.code() == 400) {
                     // Login rejected: clear the stored user and restart the main screen
-                    Toast.makeText(u(), getString(R.string.loginfault), Toast.LENGTH_SHORT).show();
-                    new SessionStore(u()).saveUser("", "", "", "");
-                    Intent intent = new Intent(u(), MainActivity.class);
+                    Toast.makeText(getContext(), getString(R.string.loginfault), Toast.LENGTH_SHORT).show();
+                    new SessionStore(getContext()).saveUser("", "", "", "");
+                    Intent intent = new Intent(getContext(), MainActivity.class);
                     // An existing MainActivity in the task has the activities above it cleared
                     // instead of a duplicate being created.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-                    m().finish();
+                    getActivity().finish();
                 }
             }
 
             @Override
-            public void a(b_2<List<MessageItem>> call, Throwable t) {
+            public void onFailure(Call<List<MessageItem>> call, Throwable t) {
                 dismissProgressDialog();
                 // The retry dialog appears only for I/O failures. Other errors just remove the
                 // progress dialog.
@@ -147,11 +147,11 @@ public class SentMessagesFragment extends Fragment {
     }
 
     private void showMessages(List<MessageItem> list) {
-        RecyclerView myrecycler = W().findViewById(R.id.msgs_myrecycler);
+        RecyclerView myrecycler = getView().findViewById(R.id.msgs_myrecycler);
         // A fresh adapter and layout manager per load replace the shown page entirely and reset
         // scrolling to the top.
-        MessageAdapter adapter = new MessageAdapter(m(), list);
-        layoutManager = new LinearLayoutManager(m(), RecyclerView.VERTICAL, false);
+        MessageAdapter adapter = new MessageAdapter(getActivity(), list);
+        layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         myrecycler.setAdapter(adapter);
         myrecycler.setLayoutManager(layoutManager);
         myrecycler.setItemAnimator(new DefaultItemAnimator());
@@ -160,13 +160,13 @@ public class SentMessagesFragment extends Fragment {
         // paging buttons.
         if (myrecycler.getAdapter().getItemCount() >= 20) {
             // Show the paging buttons only once the end of the list is reached
-            myrecycler.m(new RecyclerView.OnScrollListener() {
+            myrecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     // For 20 items, e2() returning 19 or more shows the buttons, and any lower
                     // value hides them.
-                    if (layoutManager.e2() + 1 < recyclerView.getAdapter().getItemCount()) {
+                    if (layoutManager.findLastVisibleItemPosition() + 1 < recyclerView.getAdapter().getItemCount()) {
                         navButtonsLayout.setVisibility(View.GONE);
                     } else {
                         navButtonsLayout.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class SentMessagesFragment extends Fragment {
     }
 
     private void showNoInternetDialog() {
-        SweetAlertDialog dialog = new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE);
+        SweetAlertDialog dialog = new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE);
         dialog.setTitleText(getString(R.string.no_internet_text0));
         dialog.setContentText(getString(R.string.no_internet_text1));
         dialog.setConfirmText("تلاش مجدد");
@@ -193,8 +193,8 @@ public class SentMessagesFragment extends Fragment {
             sweetAlertDialog.dismissWithAnimation();
             // Retry restarts the intent from m() and then finishes. The screen comes back with the
             // original extras and loads from the beginning.
-            startActivity(m().getIntent());
-            m().finish();
+            startActivity(getActivity().getIntent());
+            getActivity().finish();
         });
         dialog.show();
     }

@@ -35,11 +35,11 @@ public class SupportFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        m().setTitle(R.string.hemayat_us);
+        getActivity().setTitle(R.string.hemayat_us);
 
-        Button bazaarButton = W().findViewById(R.id.bazaar_rate);
-        Button shareButton = W().findViewById(R.id.i_share_it);
-        Button moneyButton = W().findViewById(R.id.money_btn);
+        Button bazaarButton = getView().findViewById(R.id.bazaar_rate);
+        Button shareButton = getView().findViewById(R.id.i_share_it);
+        Button moneyButton = getView().findViewById(R.id.money_btn);
 
         // The string resource holds markup, so it is rendered first. LinkMovementMethod on the
         // next step is what makes its links respond to taps.
@@ -62,7 +62,7 @@ public class SupportFragment extends Fragment {
             startActivity(Intent.createChooser(share, "اشتراک گذاری با"));
         });
 
-        FloatingActionButton fab = m().findViewById(R.id.fab);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         // Nothing here shows the button again, so it stays hidden after this screen is replaced
         // until other code makes it visible.
         fab.setVisibility(View.GONE);

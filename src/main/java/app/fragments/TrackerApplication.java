@@ -23,7 +23,7 @@ public class TrackerApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        i0.a_2.k(this);
+        androidx.multidex.MultiDex.install(this);
     }
     @Override
     public void onCreate() {

@@ -24,9 +24,9 @@ import app.adapters.PostAdapter;
 import api.ApiClient;
 import api.ApiService;
 import ir.elmezo.q2a.R;
-import m5.b_2;
-import m5.d_2;
-import m5.y_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import models.Post;
 
 /**
@@ -42,12 +42,12 @@ public class UpdatedFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        endMessageLayout = W().findViewById(R.id.endmsg);
+        endMessageLayout = getView().findViewById(R.id.endmsg);
         // The end message stays hidden until the scroll listener shows it.
         endMessageLayout.setVisibility(View.GONE);
         showProgressDialog();
         loadItems();
-        refreshLayout = W().findViewById(R.id.mySwipe);
+        refreshLayout = getView().findViewById(R.id.mySwipe);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -58,7 +58,7 @@ public class UpdatedFragment extends Fragment {
                 refreshLayout.setRefreshing(false);
             }
         });
-        m().setTitle(R.string.mainpage);
+        getActivity().setTitle(R.string.mainpage);
     }
 
     @Override
@@ -73,25 +73,25 @@ public class UpdatedFragment extends Fragment {
      * listener reads the current one.
      */
     private void showItems(List<Post> posts) {
-        RecyclerView r = W().findViewById(R.id.myrecycler);
-        PostAdapter tf = new PostAdapter(m(), posts);
+        RecyclerView r = getView().findViewById(R.id.myrecycler);
+        PostAdapter tf = new PostAdapter(getActivity(), posts);
         layoutManager =
-                new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false);
+                new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         r.setAdapter(tf);
         r.setLayoutManager(layoutManager);
         r.setItemAnimator(new DefaultItemAnimator());
-        FloatingActionButton fab = m().findViewById(R.id.fab);
-        r.m(new RecyclerView.OnScrollListener() {
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
+        r.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Both checks run on every scroll state change, so the floating button and end
                 // message update independently.
-                if ((layoutManager.d2() + layoutManager.M()) >
+                if ((layoutManager.findFirstVisibleItemPosition() + layoutManager.getChildCount()) >
                         15) {
                     fab.setVisibility(View.GONE);
                 } else fab.setVisibility(View.VISIBLE);
-                if (layoutManager.e2() + 1 < recyclerView.getAdapter().d()) {
+                if (layoutManager.findLastVisibleItemPosition() + 1 < recyclerView.getAdapter().getItemCount()) {
                     endMessageLayout.setVisibility(View.GONE);
                 } else endMessageLayout.setVisibility(View.VISIBLE);
             }
@@ -100,7 +100,7 @@ public class UpdatedFragment extends Fragment {
 
 
     private void showNoInternetDialog() {
-        new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE)
+        new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(getString(R.string.no_internet_text0))
                 .setContentText(getString(R.string.no_internet_text1))
                 .setConfirmText("تلاش مجدد")
@@ -129,23 +129,23 @@ public class UpdatedFragment extends Fragment {
 
 
     private void loadItems() {
-        ApiService api = ApiClient.getClient().b(ApiService.class);
-        b_2<List<Post>> call = api.getUpdated();
-        call.l(new d_2<List<Post>>() {
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        Call<List<Post>> call = api.getUpdated();
+        call.enqueue(new Callback<List<Post>>() {
             @Override
-            public void b(b_2<List<Post>> call,
-                          y_2<List<Post>> response) {
+            public void onResponse(Call<List<Post>> call,
+                          Response<List<Post>> response) {
                 dismissProgressDialog();
                 // When this check fails, the current list is left as it was and no message is
                 // shown. The progress dialog is still dismissed above.
-                if (response.d()) {
-                    List<Post> i = response.a();
+                if (response.isSuccessful()) {
+                    List<Post> i = response.body();
                     showItems(i);
                 }
             }
 
             @Override
-            public void a(b_2<List<Post>> call, Throwable t) {
+            public void onFailure(Call<List<Post>> call, Throwable t) {
                 // Only an IOException shows the retry dialog. Any other failure leaves the screen
                 // as it was.
                 dismissProgressDialog();
@@ -161,7 +161,7 @@ public class UpdatedFragment extends Fragment {
      * field.
      */
     public void showProgressDialog() {
-        progressDialog = new SweetAlertDialog(u(),
+        progressDialog = new SweetAlertDialog(getContext(),
                 SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.setTitleText("لطفا صبر کنید");
         progressDialog.setCancelable(false);
@@ -171,8 +171,8 @@ public class UpdatedFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         dismissProgressDialog();
     }
 

@@ -17,12 +17,12 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import app.adapters.PostAdapter;
 import ir.elmezo.q2a.R;
-import model.Post;
+import models.Post;
 import api.ApiClient;
 import api.ApiService;
-import m5.b_2;
-import m5.d_2;
-import m5.y_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.List;
@@ -48,7 +48,7 @@ public class UserRepliesFragment extends Fragment {
     private void showNetworkErrorDialog() {
         // Only IOException failures reach this dialog. Retry starts m()'s intent again and
         // finishes m() instead of repeating the request.
-        new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE)
+        new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(getString(R.string.no_internet_text0))
                 .setContentText(getString(R.string.no_internet_text1))
                 .setConfirmText("تلاش مجدد")
@@ -57,8 +57,8 @@ public class UserRepliesFragment extends Fragment {
                     public void onClick(SweetAlertDialog sDialog) {
                         // Restart the activity to retry
                         sDialog.dismissWithAnimation();
-                        startActivity(m().getIntent());
-                        m().finish();
+                        startActivity(getActivity().getIntent());
+                        getActivity().finish();
                     }
                 })
                 .show();
@@ -66,15 +66,15 @@ public class UserRepliesFragment extends Fragment {
 
     private void loadReplies(int userid, int page, int pagesize) {
         // Create the ApiService interface
-        ApiService apiService = ApiClient.getClient().b(ApiService.class);
+        ApiService apiService = ApiClient.getClient().create(ApiService.class);
 
         // Call the getUserReplies method in the ApiService interface
-        b_2<List<Post>> call = apiService.getUserReplies(userid, page, pagesize);
+        Call<List<Post>> call = apiService.getUserReplies(userid, page, pagesize);
 
         // Enqueue the API call
-        call.l(new d_2<List<Post>>() {
+        call.enqueue(new Callback<List<Post>>() {
             @Override
-            public void a(b_2<List<Post>> call, Throwable t) {
+            public void onFailure(Call<List<Post>> call, Throwable t) {
                 // Other failure types only dismiss the progress dialog, and the list stays as it
                 // was.
                 dismissProgressDialog(); // Dismiss the progress dialog
@@ -85,13 +85,13 @@ public class UserRepliesFragment extends Fragment {
             }
 
             @Override
-            public void b(b_2<List<Post>> call, y_2<List<Post>> response) {
+            public void onResponse(Call<List<Post>> call, Response<List<Post>> response) {
                 // When response.d() is false, only the dialog is dismissed and the current list
                 // stays on screen.
                 dismissProgressDialog(); // Dismiss the progress dialog
                 // Handle API request success
-                if (response.d()) {
-                    List<Post> posts = response.a();
+                if (response.isSuccessful()) {
+                    List<Post> posts = response.body();
                     showReplies(posts);
                 }
             }
@@ -110,10 +110,10 @@ public class UserRepliesFragment extends Fragment {
     private void showReplies(List<Post> posts) {
         // A new adapter and layout manager are built on every load, so each response replaces the
         // list instead of adding to it.
-        RecyclerView recyclerView = W().findViewById(R.id.myrecycler);
+        RecyclerView recyclerView = getView().findViewById(R.id.myrecycler);
 
-        PostAdapter adapter = new PostAdapter(m(), posts);
-        layoutManager = new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false);
+        PostAdapter adapter = new PostAdapter(getActivity(), posts);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -123,14 +123,14 @@ public class UserRepliesFragment extends Fragment {
         // onViewCreated.
         if (recyclerView.getAdapter().getItemCount() >= 20) {
 
-            recyclerView.m(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
 
                     // The buttons stay hidden while e2() + 1 is below the item count, and show
                     // otherwise.
-                    if (layoutManager.e2() + 1 < recyclerView.getAdapter().getItemCount()) {
+                    if (layoutManager.findLastVisibleItemPosition() + 1 < recyclerView.getAdapter().getItemCount()) {
                         // End of the list not reached
                         buttonsLayout.setVisibility(View.GONE);
                     } else {
@@ -143,7 +143,7 @@ public class UserRepliesFragment extends Fragment {
     }
 
     public void showProgressDialog() {
-        progressDialog = new SweetAlertDialog(u(), SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.setTitleText("لطفا صبر کنید");
         // Not cancelable, so it stays up until a callback or w0() dismisses it.
         progressDialog.setCancelable(false);
@@ -161,12 +161,12 @@ public class UserRepliesFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Button btnnext = W().findViewById(R.id.btnnext);
-        Button btnprevious = W().findViewById(R.id.btnprevious);
-        buttonsLayout = W().findViewById(R.id.btns);
+        Button btnnext = getView().findViewById(R.id.btnnext);
+        Button btnprevious = getView().findViewById(R.id.btnprevious);
+        buttonsLayout = getView().findViewById(R.id.btns);
         // Hidden until a list of at least 20 items is scrolled to its end.
         buttonsLayout.setVisibility(View.GONE);
-        final int userid = s().getInt("userid");
+        final int userid = getArguments().getInt("userid");
 
         btnnext.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,8 +205,8 @@ public class UserRepliesFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // Dismiss the progress dialog if there is one
         dismissProgressDialog();
     }

@@ -7,7 +7,7 @@ public abstract interface IObjectWrapper
   extends IInterface
 {
   public abstract class Stub
-    extends g2.b_2
+    extends com.google.android.gms.internal.common.zzb
     implements IObjectWrapper
   {
     public Stub()

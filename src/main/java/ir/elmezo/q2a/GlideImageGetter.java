@@ -8,12 +8,14 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.widget.TextView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
-import d1.c_2;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import j1.g_2;
-import j1.i_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.ArrayList;
 
@@ -27,7 +29,7 @@ public class GlideImageGetter implements Html.ImageGetter {
     /**
      * Every target stays in this list for the life of the getter and is never removed.
      */
-    private ArrayList<i_2> pendingTargets;
+    private ArrayList<Target> pendingTargets;
     private Context context;
 
     GlideImageGetter(Context context, TextView textView) {
@@ -39,12 +41,12 @@ public class GlideImageGetter implements Html.ImageGetter {
     @Override
     public Drawable getDrawable(String source) {
         PlaceholderDrawable result = new PlaceholderDrawable();
-        j_2<Drawable> requestBuilder = com.bumptech.glide.b_2.t(context).s(source);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(source);
 
         DrawableTarget target = new DrawableTarget(result);
         pendingTargets.add(target);
 
-        requestBuilder.p0(target);
+        requestBuilder.into(target);
 
         return result;
     }
@@ -62,9 +64,9 @@ public class GlideImageGetter implements Html.ImageGetter {
         public void draw(Canvas canvas) {
             if (drawable != null) {
                 drawable.draw(canvas);
-                if (drawable instanceof c_2) {
-                    ((c_2)drawable).n(-1);
-                    ((c_2)drawable).start();
+                if (drawable instanceof GifDrawable) {
+                    ((GifDrawable)drawable).setLoopCount(-1);
+                    ((GifDrawable)drawable).start();
                 }
                 textView.invalidate();
             }
@@ -93,7 +95,7 @@ public class GlideImageGetter implements Html.ImageGetter {
         }
     }
 
-    public class DrawableTarget extends g_2<Drawable> {
+    public class DrawableTarget extends SimpleTarget<Drawable> {
         PlaceholderDrawable holder;
 
         DrawableTarget(PlaceholderDrawable holder) {
@@ -101,7 +103,7 @@ public class GlideImageGetter implements Html.ImageGetter {
         }
 
         @Override
-        public void i(Drawable resource, k1.b_2<? super Drawable> transition) {
+        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
             // Images wider than 100 px are scaled to the TextView's width, then inset 8 px on the
             // left and trimmed 24 px on the right. Example with a 1000 px view: 2000x1000 gives
             // scale 2 and bounds (8,0,976,500), and 500x300 also gives scale 2 and bounds

@@ -44,12 +44,12 @@ import api.ApiService;
 import p1.g_2;
 import p1.j_2;
 import models.VersionInfo;
-import m5.b_2;
-import m5.d_2;
-import m5.y_2;
-import j2.a_2;
-import t1.k_2;
-import t1.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import com.google.android.gms.security.ProviderInstaller;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity
                 SessionStore session3 = new SessionStore(MainActivity.this);
                 Intent j312 = new Intent(MainActivity.this, UserPage.class);
                 j312.putExtra("userid", Integer.parseInt(session3.getUserId()));
-                j312.putExtra("username", session3.getUsername());
+                j312.putExtra("username", session3.getHandle());
                 startActivity(j312);
                 break;
 
@@ -267,15 +267,15 @@ public class MainActivity extends AppCompatActivity
             e.printStackTrace();
         }
 
-        final ApiService myService = ApiClient.getInstance().b(ApiService.class);
-        b_2<VersionInfo> call = myService.getVersion();
+        final ApiService myService = ApiClient.getClient().create(ApiService.class);
+        Call<VersionInfo> call = myService.getVersion();
 
-        call.l(new d_2<VersionInfo>() {
+        call.enqueue(new Callback<VersionInfo>() {
             @Override
-            public void b(b_2<VersionInfo> call, y_2<VersionInfo> response) {
+            public void onResponse(Call<VersionInfo> call, Response<VersionInfo> response) {
 
-                if (response.d()) {
-                    VersionInfo versionInfo = response.a();
+                if (response.isSuccessful()) {
+                    VersionInfo versionInfo = response.body();
                     float onlineVersion = versionInfo.getVersionCode();
                     String title = versionInfo.getTitle();
                     String message = versionInfo.getMessage();
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(b_2<VersionInfo> call, Throwable t) {
+            public void onFailure(Call<VersionInfo> call, Throwable t) {
 
             }
         });
@@ -372,8 +372,8 @@ public class MainActivity extends AppCompatActivity
         //start security provider
         if (Build.VERSION.SDK_INT <= 19) {
             try {
-                a_2.a(this);
-            } catch (l_2 | k_2 e) {
+                ProviderInstaller.installIfNeeded(this);
+            } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
             }
         }
@@ -464,9 +464,9 @@ public class MainActivity extends AppCompatActivity
         // Header text and menu visibility are fixed here from the session at creation.
         // logoutAndRestart recreates the activity to refresh them.
         if (session.isLoggedIn()) {
-            nav_username.setText(session.getUsername());
+            nav_username.setText(session.getHandle());
             nav_desc.setText(R.string.wellcome_dear);
-            Glide.with(this).load(session.getImageUrl()).into(nav_img);
+            Glide.with(this).load(session.getImg()).into(nav_img);
 
             nav_Menu.findItem(R.id.nav_login).setVisible(false);
             nav_Menu.findItem(R.id.nav_register).setVisible(false);

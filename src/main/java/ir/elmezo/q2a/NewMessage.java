@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import model.MessageResponse2;
+import models.MessageResponse;
 
 import api.ApiClient;
 import api.ApiService;
@@ -30,7 +30,7 @@ import retrofit2.Callback;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import locale.LocaleHelper;
+import utils.LocaleHelper;
 
 /**
  * Screen for writing a private message to one user. The recipient's id, name and avatar URL come
@@ -94,11 +94,11 @@ public class NewMessage extends AppCompatActivity {
         int touserid = getIntent().getExtras().getInt("fromuserid");
         String token = session.getToken();
         String message = messageBox.getText().toString();
-        ApiService api = ApiClient.getInstance().create(ApiService.class);
-        Call<MessageResponse2> call = api.sendMessage(userid, uname, touserid, token, message);
-        call.enqueue(new Callback<MessageResponse2>() {
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        Call<MessageResponse> call = api.sendMessage(userid, uname, touserid, token, message);
+        call.enqueue(new Callback<MessageResponse>() {
             @Override
-            public void onResponse(Call<MessageResponse2> call, Response<MessageResponse2> response) {
+            public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
                 // Every response path dismisses the dialog first. Non-success codes other than 400
                 // then leave the screen unchanged.
                 dismissProgress();
@@ -136,7 +136,7 @@ public class NewMessage extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Call<MessageResponse2> call, Throwable t) {
+            public void onFailure(Call<MessageResponse> call, Throwable t) {
                 dismissProgress();
                 // Only an IOException (no connection, timeout) offers a retry. Other failures just
                 // close the progress dialog.

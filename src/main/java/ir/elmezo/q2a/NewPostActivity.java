@@ -40,9 +40,9 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 
-import model.Category;
-import model.MessageResponse;
-import model.UploadResponse;
+import models.Category;
+import models.MessageResponse;
+import models.UploadResponse;
 
 import api.ApiClient;
 import api.ApiService;
@@ -60,7 +60,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import locale.LocaleHelper;
+import utils.LocaleHelper;
 
 /**
  * Screen for composing a post: a title, HTML content with inline uploaded images, tags, and a
@@ -84,7 +84,7 @@ public class NewPostActivity extends AppCompatActivity {
      * Titles and ids are collected in the same order, so one spinner position indexes both lists.
      */
     private void loadCategories() {
-        ApiService apiService = ApiClient.getInstance().create(ApiService.class);
+        ApiService apiService = ApiClient.getClient().create(ApiService.class);
         Call<List<Category>> call = apiService.getCategories();
         call.enqueue(new Callback<List<Category>>() {
             @Override
@@ -161,7 +161,7 @@ public class NewPostActivity extends AppCompatActivity {
         int userid = Integer.parseInt(session.getUserId());
         String token = session.getToken();
 
-        ApiService apiService = ApiClient.getInstance().create(ApiService.class);
+        ApiService apiService = ApiClient.getClient().create(ApiService.class);
         Call<MessageResponse> call = apiService.createPost(userid, token, selectedCategoryId, title, content, tags);
         call.enqueue(new Callback<MessageResponse>() {
             @Override
@@ -226,12 +226,12 @@ public class NewPostActivity extends AppCompatActivity {
         SessionStore sessionStore = new SessionStore(NewPostActivity.this);
         String userid = sessionStore.getUserId();
 
-        ApiService apiService = ApiClient.getInstance().create(ApiService.class);
+        ApiService apiService = ApiClient.getClient().create(ApiService.class);
 
         RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), compressedimage);
         MultipartBody.Part body = MultipartBody.Part.createFormData("imgu", compressedimage + "." + extension, requestFile);
         RequestBody id = RequestBody.create(MediaType.parse("multipart/form-data"), userid);
-        Call<UploadResponse> call = apiService.uploadFile(body, id);
+        Call<UploadResponse> call = apiService.uploadImage(body, id);
         call.enqueue(new Callback<UploadResponse>() {
             @Override
             @SuppressLint("SetTextI18n")
@@ -240,7 +240,7 @@ public class NewPostActivity extends AppCompatActivity {
                 if (response.isSuccessful()) {
                     // On status 1 only the server message is shown and the content is left
                     // unchanged.
-                    if (response.body().getStatus() == 1) {
+                    if (response.body().getError() == 1) {
                         Toast.makeText(NewPostActivity.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
                     } else {
                         String message = response.body().getMessage();

@@ -53,7 +53,7 @@ public class Payment extends AppCompatActivity {
         });
 
         SessionStore sessionStore = new SessionStore(this);
-        username = sessionStore.getUsername();
+        username = sessionStore.getHandle();
         String userid = sessionStore.getUserId();
         usernameView = findViewById(R.id.username_vip);
         usernameView.setText(username);

@@ -47,9 +47,9 @@ import app.fragments.TrackerApplication;
 
 import utils.LocaleHelper;
 
-import b5.a0_2;
-import b5.u_2;
-import b5.v_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -70,9 +70,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import m5.b_2;
-import m5.d_2;
-import m5.y_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Post Content Activity
@@ -147,7 +147,7 @@ public class PostContent extends AppCompatActivity {
             case 203:
                 if (resultCode == RESULT_OK && null != data) {
                     try {
-                        Uri resultUri = CropImage.getActivityResult(data).q();
+                        Uri resultUri = CropImage.getActivityResult(data).getUri();
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         float width = bitmap.getWidth();
@@ -450,16 +450,16 @@ public class PostContent extends AppCompatActivity {
     }
 
     private void loadPostDetails(int logedIn_userId, int intentValue) {
-        ApiService api_interface = ApiClient.getClient().b(ApiService.class);
-        final b_2<Post> call = api_interface.getPostDetails(logedIn_userId, intentValue);
+        ApiService api_interface = ApiClient.getClient().create(ApiService.class);
+        final Call<Post> call = api_interface.getPostDetails(logedIn_userId, intentValue);
 
-        call.l(new d_2<Post>() {
+        call.enqueue(new Callback<Post>() {
             @Override
             @SuppressLint("SetJavaScriptEnabled")
-            public void b(b_2<Post> call, y_2<Post> response) {
+            public void onResponse(Call<Post> call, Response<Post> response) {
                 dismissProgress();
-                if (response.d()) {
-                    Post post_detail_response = response.a();
+                if (response.isSuccessful()) {
+                    Post post_detail_response = response.body();
                     com.bumptech.glide.Glide.with(PostContent.this).load(post_detail_response.getImage()).into(imgImageView);
                     user_name.setText(post_detail_response.getUsername());
                     title.setText(post_detail_response.getTitle());
@@ -482,7 +482,7 @@ public class PostContent extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<Post> call, Throwable t) {
+            public void onFailure(Call<Post> call, Throwable t) {
                 dismissProgress();
                 if (t instanceof IOException) {
                     showConnectionError();
@@ -492,15 +492,15 @@ public class PostContent extends AppCompatActivity {
     }
 
     private void loadReplies(final int userId, final int intentValue) {
-        ApiService api_interface = ApiClient.getClient().b(ApiService.class);
-        b_2<List<Reply>> call = api_interface.getReplies(userId, intentValue);
+        ApiService api_interface = ApiClient.getClient().create(ApiService.class);
+        Call<List<Reply>> call = api_interface.getReplies(userId, intentValue);
 
-        call.l(new d_2<List<Reply>>() {
+        call.enqueue(new Callback<List<Reply>>() {
             @Override
-            public void b(b_2<List<Reply>> call, y_2<List<Reply>> response) {
+            public void onResponse(Call<List<Reply>> call, Response<List<Reply>> response) {
                 dismissProgress();
-                if (response.d()) {
-                    List<Reply> replies = response.a();
+                if (response.isSuccessful()) {
+                    List<Reply> replies = response.body();
                     for (Reply reply : replies) {
                         is_vip = reply.getIsVip();
                         vip_date = String.valueOf(reply.getVipDate());
@@ -558,7 +558,7 @@ public class PostContent extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<List<Reply>> call, Throwable t) {
+            public void onFailure(Call<List<Reply>> call, Throwable t) {
                 dismissProgress();
                 if (t instanceof IOException) {
                     Toast.makeText(PostContent.this, R.string.no_internet, Toast.LENGTH_SHORT).show();
@@ -593,15 +593,15 @@ public class PostContent extends AppCompatActivity {
         String auth = session.getToken();
 
 
-        ApiService api_interface = ApiClient.getClient().b(ApiService.class);
-        b_2<MessageResponse> call = api_interface.deletePost(intentValue, userId, auth);
+        ApiService api_interface = ApiClient.getClient().create(ApiService.class);
+        Call<MessageResponse> call = api_interface.deletePost(intentValue, userId, auth);
 
-        call.l(new d_2<MessageResponse>() {
+        call.enqueue(new Callback<MessageResponse>() {
             @Override
-            public void b(b_2<MessageResponse> call, y_2<MessageResponse> response) {
-                if (response.d()) {
+            public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
+                if (response.isSuccessful()) {
                     dismissProgress();
-                    MessageResponse message_response = response.a();
+                    MessageResponse message_response = response.body();
                     SweetAlertDialog pDialog = new SweetAlertDialog(PostContent.this, SweetAlertDialog.SUCCESS_TYPE);
                     pDialog.setContentText(message_response.getMessage());
                     pDialog.setConfirmText("باشه");
@@ -615,7 +615,7 @@ public class PostContent extends AppCompatActivity {
                             PostContent.this.finish();
                         }
                     }).show();
-                } else if (response.b() == 400) {
+                } else if (response.code() == 400) {
                     Toast.makeText(PostContent.this, getString(R.string.loginfault), Toast.LENGTH_SHORT).show();
                     SessionStore session = new SessionStore(PostContent.this);
                     session.saveUser("", "", "", "");
@@ -627,7 +627,7 @@ public class PostContent extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<MessageResponse> call, Throwable t) {
+            public void onFailure(Call<MessageResponse> call, Throwable t) {
                 dismissProgress();
                 if (t instanceof IOException) {
                     showConnectionError();
@@ -746,7 +746,7 @@ public class PostContent extends AppCompatActivity {
                 });
             }
         }
-        dialog.p();
+        dialog.show();
     }
 
     private void showConnectionError() {
@@ -766,10 +766,10 @@ public class PostContent extends AppCompatActivity {
     }
 
     private void postReply(int intentValue, int userId, String content, String auth) {
-        ApiService api_interface = ApiClient.getClient().b(ApiService.class);
-        b_2<PostReplyResponse> call = api_interface.sendReply(intentValue, userId, content, auth);
+        ApiService api_interface = ApiClient.getClient().create(ApiService.class);
+        Call<PostReplyResponse> call = api_interface.sendReply(intentValue, userId, content, auth);
 
-        call.l(new d_2<PostReplyResponse>() {
+        call.enqueue(new Callback<PostReplyResponse>() {
             private void returnToMain(SweetAlertDialog dialog) {
                 dialog.cancel();
                 Intent intent = new Intent(PostContent.this, MainActivity.class);
@@ -779,16 +779,16 @@ public class PostContent extends AppCompatActivity {
             }
 
             @Override
-            public void b(b_2<PostReplyResponse> call, y_2<PostReplyResponse> response) {
-                if (response.d()) {
+            public void onResponse(Call<PostReplyResponse> call, Response<PostReplyResponse> response) {
+                if (response.isSuccessful()) {
                     dismissProgress();
                     SweetAlertDialog dialog;
-                    if (response.a().getError() == 1) {
+                    if (response.body().getError() == 1) {
                         dialog = new SweetAlertDialog(PostContent.this, SweetAlertDialog.ERROR_TYPE);
-                        dialog.setTitleText("خطا!").setContentText(response.a().getMessage());
+                        dialog.setTitleText("خطا!").setContentText(response.body().getMessage());
                     } else {
                         dialog = new SweetAlertDialog(PostContent.this, SweetAlertDialog.SUCCESS_TYPE);
-                        dialog.setContentText(response.a().getMessage());
+                        dialog.setContentText(response.body().getMessage());
                         dialog.setConfirmText("باشه");
                         dialog.setCancelable(false);
                         dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -799,7 +799,7 @@ public class PostContent extends AppCompatActivity {
                         });
                     }
                     dialog.show();
-                } else if (response.b() == 400) {
+                } else if (response.code() == 400) {
                     Toast.makeText(PostContent.this, getString(R.string.loginfault), Toast.LENGTH_SHORT).show();
                     SessionStore session = new SessionStore(PostContent.this);
                     session.saveUser("", "", "", "");
@@ -811,7 +811,7 @@ public class PostContent extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<PostReplyResponse> call, Throwable t) {
+            public void onFailure(Call<PostReplyResponse> call, Throwable t) {
                 dismissProgress();
                 if (t instanceof IOException) {
                     showConnectionError();
@@ -823,22 +823,22 @@ public class PostContent extends AppCompatActivity {
     private void uploadImage(byte[] compressedBitmap) {
         SessionStore session = new SessionStore(this);
         String userId = session.getUserId();
-        ApiService api_interface = ApiClient.getClient().b(ApiService.class);
+        ApiService api_interface = ApiClient.getClient().create(ApiService.class);
 
-        a0_2 imgurFileBody = a0_2.e(u_2.d("image/*"), compressedBitmap);
-        b_2<UploadResponse> call = api_interface.uploadImage(v_2.b_2.b("imgu", compressedBitmap + ".jpg", imgurFileBody), a0_2.c(u_2.d("multipart/form-data"), userId));
-        call.l(new d_2<UploadResponse>() {
+        RequestBody imgurFileBody = RequestBody.create(MediaType.parse("image/*"), compressedBitmap);
+        Call<UploadResponse> call = api_interface.uploadImage(MultipartBody.Part.createFormData("imgu", compressedBitmap + ".jpg", imgurFileBody), RequestBody.create(MediaType.parse("multipart/form-data"), userId));
+        call.enqueue(new Callback<UploadResponse>() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void b(b_2<UploadResponse> call, y_2<UploadResponse> response) {
-                if (response.d()) {
+            public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
+                if (response.isSuccessful()) {
                     dismissProgress();
-                    if (response.a().getError() == 1) {
-                        Toast.makeText(PostContent.this, response.a().getMessage(), Toast.LENGTH_SHORT).show();
+                    if (response.body().getError() == 1) {
+                        Toast.makeText(PostContent.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
                     } else {
-                        String message = response.a().getMessage();
+                        String message = response.body().getMessage();
                         Toast.makeText(PostContent.this, message, Toast.LENGTH_SHORT).show();
-                        String newImg = "<img src=\"" + response.a().getUrl() + "\" >\n";
+                        String newImg = "<img src=\"" + response.body().getUrl() + "\" >\n";
                         String allTheTxt = Html.toHtml(new_reply_content.getText()) + "\n" + newImg + "<br>";
                         new_reply_content.setText(toSpannableWithLinks(allTheTxt, PostContent.this, new_reply_content));
                     }
@@ -846,7 +846,7 @@ public class PostContent extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<UploadResponse> call, Throwable t) {
+            public void onFailure(Call<UploadResponse> call, Throwable t) {
                 dismissProgress();
                 if (t instanceof IOException) {
                     Toast.makeText(PostContent.this, R.string.no_internet, Toast.LENGTH_SHORT).show();
@@ -859,19 +859,19 @@ public class PostContent extends AppCompatActivity {
         SessionStore session = new SessionStore(this);
         int userId = Integer.parseInt(session.getUserId());
         String auth = session.getToken();
-        ApiService api_interface = ApiClient.getClient().b(ApiService.class);
-        b_2<VoteResponse> call = api_interface.votePost(userId, postId, auth, action);
-        call.l(new d_2<VoteResponse>() {
+        ApiService api_interface = ApiClient.getClient().create(ApiService.class);
+        Call<VoteResponse> call = api_interface.votePost(userId, postId, auth, action);
+        call.enqueue(new Callback<VoteResponse>() {
             @Override
-            public void b(b_2<VoteResponse> call, y_2<VoteResponse> response) {
+            public void onResponse(Call<VoteResponse> call, Response<VoteResponse> response) {
                 dismissProgress();
-                if (response.d()) {
-                    VoteResponse voting_response = response.a();
+                if (response.isSuccessful()) {
+                    VoteResponse voting_response = response.body();
                     Toast.makeText(PostContent.this, voting_response.getMessage(), Toast.LENGTH_LONG).show();
                     if (voting_response.getStatus().equals("1")) {
                         loadPostDetails(userid, postId);
                     }
-                } else if (response.b() == 400) {
+                } else if (response.code() == 400) {
                     Toast.makeText(PostContent.this, getString(R.string.loginfault), Toast.LENGTH_SHORT).show();
                     SessionStore session = new SessionStore(PostContent.this);
                     session.saveUser("", "", "", "");
@@ -883,7 +883,7 @@ public class PostContent extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<VoteResponse> call, Throwable t) {
+            public void onFailure(Call<VoteResponse> call, Throwable t) {
                 dismissProgress();
                 showConnectionError();
             }

@@ -35,15 +35,15 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 
-import helper.LocaleHelper;
+import utils.LocaleHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import model.MessageResponse;
-import model.PostResponse;
-import model.UploadResponse;
+import models.MessageResponse;
+import models.PostDetail;
+import models.UploadResponse;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -231,9 +231,9 @@ public class Post_edit extends AppCompatActivity {
 
         ApiService apiService = ApiClient.getClient().create(ApiService.class);
 
-        apiService.getPost(pid).enqueue(new Callback<PostResponse>() {
+        apiService.getPost(pid).enqueue(new Callback<PostDetail>() {
             @Override
-            public void onFailure(Call<PostResponse> call, Throwable t) {
+            public void onFailure(Call<PostDetail> call, Throwable t) {
                 dismissProgressDialog();
 
                 if (t instanceof IOException) {
@@ -242,11 +242,11 @@ public class Post_edit extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(Call<PostResponse> call, Response<PostResponse> response) {
+            public void onResponse(Call<PostDetail> call, Response<PostDetail> response) {
                 dismissProgressDialog();
 
                 if (response.isSuccessful()) {
-                    PostResponse postResponse = response.body();
+                    PostDetail postResponse = response.body();
 
                     postIdView.setText(String.valueOf(postResponse.getPostId()));
                     closedView.setText(String.valueOf(postResponse.getClosed()));

@@ -17,7 +17,7 @@ import app.fragments.TrackerApplication;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import model.RegisterResponse;
+import models.RegisterResponse;
 
 import api.ApiClient;
 import api.ApiService;
@@ -32,7 +32,7 @@ import retrofit2.Response;
 import p1.g_2;
 import p1.j_2;
 
-import util.LocaleHelper;
+import utils.LocaleHelper;
 
 /**
  * Sign-up screen. It checks the form locally, sends it through ApiService.register and moves on to
@@ -72,7 +72,7 @@ public class Register extends AppCompatActivity {
      * result dialog is shown.
      */
     private void register(String username, String mobile, String email, String password) {
-        Call<RegisterResponse> registerCall = ApiClient.getInstance().create(ApiService.class).register(username, mobile, email, password);
+        Call<RegisterResponse> registerCall = ApiClient.getClient().create(ApiService.class).register(username, mobile, email, password);
         registerCall.enqueue(new Callback<RegisterResponse>() {
             @Override
             public void onFailure(Call<RegisterResponse> call, Throwable t) {

@@ -36,9 +36,9 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 
-import model.MessageResponse;
-import model.PostDetail;
-import model.UploadResponse;
+import models.MessageResponse;
+import models.PostDetail;
+import models.UploadResponse;
 
 import api.ApiClient;
 import api.ApiService;
@@ -51,7 +51,7 @@ import retrofit2.Callback;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import util.LocaleHelper;
+import utils.LocaleHelper;
 
 /**
  * Edits an existing reply. It loads the reply's HTML, lets the user add dictated text or uploaded
@@ -106,7 +106,7 @@ public class Reply_edit extends AppCompatActivity {
         int userid = Integer.parseInt(session.getUserId());
         String userpass = session.getToken();
 
-        ApiService apiService = ApiClient.getInstance().create(ApiService.class);
+        ApiService apiService = ApiClient.getClient().create(ApiService.class);
         Call<MessageResponse> submitReply  = apiService.reply(postid, userid, userpass, content);
         submitReply.enqueue(new Callback<MessageResponse>() {
             @Override
@@ -152,7 +152,7 @@ public class Reply_edit extends AppCompatActivity {
         SessionStore session = new SessionStore(this);
         String userid = session.getUserId();
 
-        ApiService apiService = ApiClient.getInstance().create(ApiService.class);
+        ApiService apiService = ApiClient.getClient().create(ApiService.class);
 
 
         // create RequestBody instance from file
@@ -173,7 +173,7 @@ public class Reply_edit extends AppCompatActivity {
                     dismissProgressDialog();
                     // A status of 1 only shows the server's message. Any other status shows the
                     // message and appends the returned URL as an image.
-                    if(response.body().getStatus() == 1)
+                    if(response.body().getError() == 1)
                         Toast.makeText(Reply_edit.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
                     else{
                         String url = response.body().getMessage();
@@ -256,7 +256,7 @@ public class Reply_edit extends AppCompatActivity {
     }
 
     private void loadReply(int replyid){
-        ApiService apiService = ApiClient.getInstance().create(ApiService.class);
+        ApiService apiService = ApiClient.getClient().create(ApiService.class);
         Call<PostDetail> postcall = apiService.getPost(replyid);
 
         postcall.enqueue(new Callback<PostDetail>() {

@@ -35,6 +35,13 @@ public class SessionStore {
     String getImg() {
         return prefs.getString("img", "");
     }
+    public boolean isFirstRun() {
+        boolean first = prefs.getBoolean("first_run", true);
+        if (first) {
+            prefs.edit().putBoolean("first_run", false).apply();
+        }
+        return first;
+    }
     public String getUserId() {
         return prefs.getString("userid", "");
     }

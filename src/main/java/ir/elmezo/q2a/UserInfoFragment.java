@@ -22,9 +22,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b5.a0_2;
-import b5.u_2;
-import b5.v_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -37,9 +37,9 @@ import api.ApiService;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import m5.y_2;
+import retrofit2.Response;
 
-import s0.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 
@@ -57,13 +57,13 @@ public class UserInfoFragment extends Fragment {
     private String endDate;
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_info, container, false);
         return view;
     }
 
     public void showLoading() {
-        loadingDialog = new SweetAlertDialog(u(), SweetAlertDialog.PROGRESS_TYPE);
+        loadingDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.PROGRESS_TYPE);
         loadingDialog.setTitleText("لطفا صبر کنید");
         loadingDialog.setCancelable(false);
         loadingDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
@@ -73,26 +73,26 @@ public class UserInfoFragment extends Fragment {
 
     @SuppressLint("ResourceAsColor")
     @Override
-    public void Q0(View view, Bundle savedInstanceState) {
-        super.Q0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         //add references of ui
-        userImage = (ImageView) W().findViewById(R.id.userinfoimg);
-        usernameView = (TextView) W().findViewById(R.id.userinfousername);
-        dateView = (TextView) W().findViewById(R.id.userdate);
-        levelView = (TextView) W().findViewById(R.id.level);
-        aboutView = (TextView) W().findViewById(R.id.about);
-        pointsView = (TextView) W().findViewById(R.id.points);
-        qpostsView = (TextView) W().findViewById(R.id.qposts);
-        apostsView = (TextView) W().findViewById(R.id.aposts);
-        upvotesView = (TextView) W().findViewById(R.id.upvotes);
-        downvotesView = (TextView) W().findViewById(R.id.downvotes);
-        upvotedsView = (TextView) W().findViewById(R.id.upvoteds);
-        downvotedsView = (TextView) W().findViewById(R.id.downvoteds);
-        isVipView = (TextView) W().findViewById(R.id.isvip);
-        Button sendPM = (Button) W().findViewById(R.id.btn_send_pv_message);
-        Button changeAvatar = (Button) W().findViewById(R.id.btn_changeavatar);
-        final int userId = s().getInt("userid");
-        SessionStore session = new SessionStore(m());
+        userImage = (ImageView) getView().findViewById(R.id.userinfoimg);
+        usernameView = (TextView) getView().findViewById(R.id.userinfousername);
+        dateView = (TextView) getView().findViewById(R.id.userdate);
+        levelView = (TextView) getView().findViewById(R.id.level);
+        aboutView = (TextView) getView().findViewById(R.id.about);
+        pointsView = (TextView) getView().findViewById(R.id.points);
+        qpostsView = (TextView) getView().findViewById(R.id.qposts);
+        apostsView = (TextView) getView().findViewById(R.id.aposts);
+        upvotesView = (TextView) getView().findViewById(R.id.upvotes);
+        downvotesView = (TextView) getView().findViewById(R.id.downvotes);
+        upvotedsView = (TextView) getView().findViewById(R.id.upvoteds);
+        downvotedsView = (TextView) getView().findViewById(R.id.downvoteds);
+        isVipView = (TextView) getView().findViewById(R.id.isvip);
+        Button sendPM = (Button) getView().findViewById(R.id.btn_send_pv_message);
+        Button changeAvatar = (Button) getView().findViewById(R.id.btn_changeavatar);
+        final int userId = getArguments().getInt("userid");
+        SessionStore session = new SessionStore(getActivity());
         // parseInt runs only when isLoggedIn() is true; because of the short-circuit, a
         // non-numeric stored userid still throws NumberFormatException here.
         if (!session.isLoggedIn() || userId == Integer.parseInt(session.getUserId())) {
@@ -106,19 +106,19 @@ public class UserInfoFragment extends Fragment {
         sendPM.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(m(), NewMessage.class);
+                Intent intent = new Intent(getActivity(), NewMessage.class);
                 intent.putExtra("fromuserid", userId);
                 intent.putExtra("username", usernameView.getText().toString());
                 intent.putExtra("img", imageUrl);
-                K1(intent);
+                startActivity(intent);
             }
         });
         changeAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE);
+                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE);
                 sweetAlertDialog.setTitle("هشدار");
-                sweetAlertDialog.setContentText(U(R.string.select_img_notice));
+                sweetAlertDialog.setContentText(getString(R.string.select_img_notice));
                 sweetAlertDialog.setConfirmText("باشه");
                 sweetAlertDialog.setCancelText("کنسل");
                 sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -136,9 +136,9 @@ public class UserInfoFragment extends Fragment {
         userImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(m(), FullScreen.class);
+                Intent i = new Intent(getActivity(), FullScreen.class);
                 i.putExtra("image_url", imageUrl);
-                K1(i);
+                startActivity(i);
             }
         });
         showLoading();
@@ -146,36 +146,36 @@ public class UserInfoFragment extends Fragment {
     }
 
     private void loadProfile(final int userid) {
-        ApiClient.getClient().b(ApiService.class).getUserInfo(userid).l(new m5.d_2<UserInfoResponse>() {
+        ApiClient.getClient().create(ApiService.class).getUserInfo(userid).enqueue(new retrofit2.Callback<UserInfoResponse>() {
             @SuppressLint("ResourceAsColor")
             @Override
-            public void b(m5.b_2<UserInfoResponse> call, y_2<UserInfoResponse> response) {
+            public void onResponse(retrofit2.Call<UserInfoResponse> call, Response<UserInfoResponse> response) {
                 dismissLoading();
-                if (response.d()) {
-                    usernameView.setText(response.a().getUsername());
-                    dateView.setText(response.a().getDate());
-                    imageUrl = response.a().getImg();
-                    com.bumptech.glide.b_2.u(m())
-                            .s(imageUrl).b(i1.f_2.i0(j_2.e))
-                            .s0(userImage);
-                    levelView.setText(response.a().getLevel());
-                    aboutView.setText(response.a().getAbout());
-                    pointsView.setText(response.a().getPoints());
-                    qpostsView.setText(response.a().getQposts());
-                    apostsView.setText(response.a().getAposts());
-                    upvotesView.setText(response.a().getUpvotes());
-                    downvotesView.setText(response.a().getDownvotes());
-                    upvotedsView.setText(response.a().getUpvoteds());
-                    downvotedsView.setText(response.a().getDownvoteds());
-                    vipLevel = response.a().getIsVip();
-                    endDate = response.a().getEndDate();
+                if (response.isSuccessful()) {
+                    usernameView.setText(response.body().getUsername());
+                    dateView.setText(response.body().getDate());
+                    imageUrl = response.body().getImg();
+                    com.bumptech.glide.Glide.with(getActivity())
+                            .load(imageUrl).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+                            .into(userImage);
+                    levelView.setText(response.body().getLevel());
+                    aboutView.setText(response.body().getAbout());
+                    pointsView.setText(response.body().getPoints());
+                    qpostsView.setText(response.body().getQposts());
+                    apostsView.setText(response.body().getAposts());
+                    upvotesView.setText(response.body().getUpvotes());
+                    downvotesView.setText(response.body().getDownvotes());
+                    upvotedsView.setText(response.body().getUpvoteds());
+                    downvotedsView.setText(response.body().getDownvoteds());
+                    vipLevel = response.body().getIsVip();
+                    endDate = response.body().getEndDate();
                     Log.d("is_vip", String.valueOf(vipLevel));
                     Log.d("end_date", String.valueOf(endDate));
                 }
                 // This block runs even when the response is not successful. In that case vipLevel
                 // and endDate keep their earlier values, 0 and null on a first load, so your own
                 // profile shows the "no subscription" variant.
-                SessionStore session = new SessionStore(m());
+                SessionStore session = new SessionStore(getActivity());
                 // Subscription status is shown only on your own profile and is hidden for everyone
                 // else.
                 if (session.isLoggedIn() && userid == Integer.parseInt(session.getUserId())) {
@@ -191,8 +191,8 @@ public class UserInfoFragment extends Fragment {
                         isVipView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Intent intent = new Intent(u(), Payment.class);
-                                K1(intent);
+                                Intent intent = new Intent(getContext(), Payment.class);
+                                startActivity(intent);
                             }
                         });
                     }
@@ -202,7 +202,7 @@ public class UserInfoFragment extends Fragment {
             }
 
             @Override
-            public void a(m5.b_2<UserInfoResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<UserInfoResponse> call, Throwable t) {
                 dismissLoading();
                 if (t instanceof IOException) {
                     showNoInternetDialog();
@@ -212,17 +212,17 @@ public class UserInfoFragment extends Fragment {
     }
 
     private void showNoInternetDialog() {
-        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(u(), SweetAlertDialog.WARNING_TYPE);
-        sweetAlertDialog.setTitleText(U(R.string.no_internet_text0))
-                .setContentText(U(R.string.no_internet_text1))
+        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE);
+        sweetAlertDialog.setTitleText(getString(R.string.no_internet_text0))
+                .setContentText(getString(R.string.no_internet_text1))
                 .setConfirmText("تلاش مجدد").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 sweetAlertDialog.dismissWithAnimation();
                 // Retry restarts the host activity with its original intent, so the whole screen
                 // loads again.
-                K1(m().getIntent());
-                m().finish();
+                startActivity(getActivity().getIntent());
+                getActivity().finish();
             }
         }).show();
     }
@@ -237,16 +237,16 @@ public class UserInfoFragment extends Fragment {
     }
 
     @Override
-    public void m0(int requestCode, int resultCode, Intent data) {
-        super.m0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // A gallery pick is not uploaded directly; it first goes through CropImage.
             case 400:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Uri selectedImage = data.getData();
                     CropImage
-                            .a(selectedImage)
-                            .c(400, 400).e(u(), this);
+                            .activity(selectedImage)
+                            .setAspectRatio(400, 400).start(getContext(), this);
                 }
                 break;
             // Only a crop result under request code 203 is turned into an upload. Any exception
@@ -254,8 +254,8 @@ public class UserInfoFragment extends Fragment {
             case 203:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     try {
-                        Uri resultUri = CropImage.b(data).q();
-                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(m().getContentResolver(), resultUri);
+                        Uri resultUri = CropImage.getActivityResult(data).getUri();
+                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), resultUri);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         float bitmapWidth = bitmap.getWidth();
                         float bitmapHeight = bitmap.getHeight();
@@ -313,44 +313,44 @@ public class UserInfoFragment extends Fragment {
 
 
     private void uploadAvatar(byte[] bytes) {
-        SessionStore session = new SessionStore(u());
+        SessionStore session = new SessionStore(getContext());
         String userId = session.getUserId();
         String token = session.getToken();
-        ApiClient.getClient().b(ApiService.class).uploadImage(v_2.b_2.b("imgu", bytes + ".jpg",
-                a0_2.e(u_2.d("image/*"), bytes)),
-                a0_2.c(u_2.d("multipart/form-data"), userId),
-                a0_2.c(u_2.d("multipart/form-data"), token)).l(new m5.d_2<UploadResponse>() {
+        ApiClient.getClient().create(ApiService.class).uploadImage(MultipartBody.Part.createFormData("imgu", bytes + ".jpg",
+                RequestBody.create(MediaType.parse("image/*"), bytes)),
+                RequestBody.create(MediaType.parse("multipart/form-data"), userId),
+                RequestBody.create(MediaType.parse("multipart/form-data"), token)).enqueue(new retrofit2.Callback<UploadResponse>() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void b(m5.b_2<UploadResponse> call, y_2<UploadResponse> response) {
+            public void onResponse(retrofit2.Call<UploadResponse> call, Response<UploadResponse> response) {
                 dismissLoading();
 
-                if (response.d()) {
-                    String msg = response.a().getMessage();
-                    Toast.makeText(u(), msg, Toast.LENGTH_SHORT).show();
-                    String url = response.a().getImg();
+                if (response.isSuccessful()) {
+                    String msg = response.body().getMessage();
+                    Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                    String url = response.body().getUrl();
                     saveImageAndRefresh(url);
                 } else {
                     // Status 400 is treated as an invalid session. Stored credentials are cleared
                     // and MainActivity is brought to the front with CLEAR_TOP.
-                    if (response.b() == 400) {
-                        Toast.makeText(u(), U(R.string.loginfault), Toast.LENGTH_SHORT).show();
-                        new SessionStore(u()).saveUser("", "", "", "");
-                        Intent intent = new Intent(u(), MainActivity.class);
+                    if (response.code() == 400) {
+                        Toast.makeText(getContext(), getString(R.string.loginfault), Toast.LENGTH_SHORT).show();
+                        new SessionStore(getContext()).saveUser("", "", "", "");
+                        Intent intent = new Intent(getContext(), MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        K1(intent);
-                        m().finish();
+                        startActivity(intent);
+                        getActivity().finish();
                     }
                 }
             }
 
             @Override
-            public void a(m5.b_2<UploadResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<UploadResponse> call, Throwable t) {
                 dismissLoading();
                 // Only IOException failures show a message; other failures just close the loading
                 // dialog.
                 if (t instanceof IOException) {
-                    Toast.makeText(u(), R.string.problem_upload_img, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.problem_upload_img, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -358,13 +358,13 @@ public class UserInfoFragment extends Fragment {
 
     private void saveImageAndRefresh(String url) {
         // The stored session image is updated to the URL returned by the server.
-        new SessionStore(u()).setImg(url);
-        C().l().m(this).h(this).i();
+        new SessionStore(getContext()).setImg(url);
+        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         dismissLoading();
     }
 }

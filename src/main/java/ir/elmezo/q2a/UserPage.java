@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.fragments.UserPostsFragment;
@@ -18,15 +18,17 @@ import app.fragments.UserRepliesFragment;
 
 import com.google.android.material.tabs.TabLayout;
 
+import utils.LocaleHelper;
+
 /**
  * Reads "username" and "userid" from the launching intent's extras; if the intent carries no
  * extras bundle, onCreate and the adapter throw NullPointerException.
  */
-public class UserPage extends androidx.appcompat.app.d_2 {
+public class UserPage extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(a4.g_2.b(base));
+        super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
     @Override
@@ -41,9 +43,9 @@ public class UserPage extends androidx.appcompat.app.d_2 {
             }
         });
         final TabLayout tabLayout = findViewById(R.id.tab_layoutprofile);
-        tabLayout.i(tabLayout.E().r("اطلاعات کاربر"));
-        tabLayout.i(tabLayout.E().r("سوالات کاربر"));
-        tabLayout.i(tabLayout.E().r("پاسخ های کاربر"));
+        tabLayout.addTab(tabLayout.newTab().setText("اطلاعات کاربر"));
+        tabLayout.addTab(tabLayout.newTab().setText("سوالات کاربر"));
+        tabLayout.addTab(tabLayout.newTab().setText("پاسخ های کاربر"));
         // The font is applied by walking the tab views after the three tabs above exist, so any
         // tab added later keeps the default typeface.
         Typeface typeface = Typeface.createFromAsset(getAssets(),"font/iransans.ttf");
@@ -70,22 +72,22 @@ public class UserPage extends androidx.appcompat.app.d_2 {
         usernameview.setText(username);
         // The page count comes from getTabCount(), so the number of tabs declared above must match
         // the three positions handled in ProfilePagerAdapter.
-        final ProfilePagerAdapter adapter = new ProfilePagerAdapter(F(), tabLayout.getTabCount());
+        final ProfilePagerAdapter adapter = new ProfilePagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         pager.setAdapter(adapter);
         pager.setCurrentItem(0);
-        pager.c(new TabLayout.h_2(tabLayout));
-        tabLayout.h(new TabLayout.d_2() {
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
             @Override
-            public void c(TabLayout.g_2 tab) {
-                pager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
             }
         });
     }
@@ -94,7 +96,7 @@ public class UserPage extends androidx.appcompat.app.d_2 {
      * Pages 0, 1 and 2 are user info, posts and replies, in the same order as the tabs; any other
      * position returns no fragment.
      */
-    public class ProfilePagerAdapter extends t_2 {
+    public class ProfilePagerAdapter extends FragmentPagerAdapter {
         /**
          * Read once when the adapter is built; a missing "userid" gives 0, which is
          * Bundle.getInt's default.
@@ -106,16 +108,16 @@ public class UserPage extends androidx.appcompat.app.d_2 {
          */
         Bundle args = new Bundle();
         int pageCount;
-        ProfilePagerAdapter(m_2 fm, int pageCount) {
+        ProfilePagerAdapter(FragmentManager fm, int pageCount) {
             super(fm);
             this.pageCount = pageCount;
         }
         @Override
-        public int c() {
+        public int getCount() {
             return pageCount;
         }
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             Fragment f;
             switch (position) {
                 case 0:
@@ -131,7 +133,7 @@ public class UserPage extends androidx.appcompat.app.d_2 {
                     return null;
             }
             args.putInt("userid", userId);
-            f.z1(args);
+            f.setArguments(args);
             return f;
         }
     }

@@ -1,0 +1,8 @@
+package models;
+
+public class MessageResponse {
+    private int status;
+    private String message;
+    public int getStatus() { return status; }
+    public String getMessage() { return message; }
+}
