@@ -138,11 +138,13 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("api/inbox")
-    Call<List<MessageItem>> getInbox(@Field("userid") int userid, @Field("token") String token);
+    Call<List<MessageItem>> getInbox(@Field("userid") int userid, @Field("token") String token,
+                                     @Field("from") int from, @Field("to") int to);
 
     @FormUrlEncoded
     @POST("api/sent")
-    Call<List<MessageItem>> getSent(@Field("userid") int userid, @Field("token") String token);
+    Call<List<MessageItem>> getSent(@Field("userid") int userid, @Field("token") String token,
+                                    @Field("from") int from, @Field("to") int to);
 
     /** An image for a post or reply. */
     @Multipart

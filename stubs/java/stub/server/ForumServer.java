@@ -329,8 +329,8 @@ public class ForumServer {
                 messages.add(m);
                 return status(0, "پیام ارسال شد");
             }
-            case "/api/inbox": return messageList(signed(r), true);
-            case "/api/sent": return messageList(signed(r), false);
+            case "/api/inbox": return messageList(signed(r), true, num(r, "from"), num(r, "to"));
+            case "/api/sent": return messageList(signed(r), false, num(r, "from"), num(r, "to"));
             case "/api/upload": return upload(user(num(r, "userid")), r.file, false);
             case "/api/avatar": return upload(signed(r), r.file, true);
             default: throw new Refused(404, "no such call: " + path);
@@ -410,7 +410,7 @@ public class ForumServer {
         }).collect(Collectors.toList());
     }
 
-    private List<Map<String, Object>> messageList(User u, boolean inbox) {
+    private List<Map<String, Object>> messageList(User u, boolean inbox, int from, int to) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (int k = messages.size() - 1; k >= 0; k--) {
             Message m = messages.get(k);
@@ -419,7 +419,8 @@ public class ForumServer {
             out.add(row("content", m.content, "username", other.name, "date", date(m.date), "image", url(other.img),
                     "current_userid", u.id, "to_userid", m.to, "from_userid", m.from));
         }
-        return out;
+        int a = Math.max(from, 1) - 1, b = Math.min(to, out.size());
+        return a >= b ? new ArrayList<>() : out.subList(a, b);
     }
 
     // ---- helpers ----

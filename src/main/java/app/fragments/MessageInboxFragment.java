@@ -117,7 +117,7 @@ public class MessageInboxFragment extends Fragment {
 
     private void loadMessages(int userId, String token) {
         ApiService api = ApiClient.getClient().create(ApiService.class);
-        api.getInbox(userId, token).enqueue(new Callback<List<MessageItem>>() {
+        api.getInbox(userId, token, start, count).enqueue(new Callback<List<MessageItem>>() {
             @Override
             public void onResponse(Call<List<MessageItem>> call, Response<List<MessageItem>> response) {
                 if (response.isSuccessful()) {

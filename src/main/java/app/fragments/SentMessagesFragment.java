@@ -116,7 +116,7 @@ public class SentMessagesFragment extends Fragment {
 
     private void loadMessages(int userId, String token) {
         ApiService api = ApiClient.getClient().create(ApiService.class);
-        api.getSent(userId, token).enqueue(new Callback<List<MessageItem>>() {
+        api.getSent(userId, token, start, count).enqueue(new Callback<List<MessageItem>>() {
             @Override
             public void onResponse(Call<List<MessageItem>> call, Response<List<MessageItem>> response) {
                 if (response.isSuccessful()) {
