@@ -82,9 +82,10 @@ public abstract class AppTestBase {
     /** The texts of one view id in each row the list shows. */
     protected static List<String> rows(View list, int id) {
         RecyclerView recycler = (RecyclerView) list;
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        int width = recycler.getWidth() > 0 ? recycler.getWidth() : 1080;
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 20000);
+        recycler.layout(0, 0, width, 20000);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             texts.add(((TextView) recycler.getChildAt(i).findViewById(id)).getText().toString());
