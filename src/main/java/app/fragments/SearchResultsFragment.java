@@ -101,6 +101,8 @@ public class SearchResultsFragment extends Fragment {
             public void onResponse(Call<List<Post>> call,
                           Response<List<Post>> response) {
                 dismissProgressDialog();
+                // The next keystroke may have replaced this fragment before its answer came.
+                if (getView() == null) return;
                 List<Post> posts = response.body();
                 showResults(posts);
                 // The toast appears only in the response callback, never after a failure.

@@ -117,4 +117,13 @@ public abstract class AppTestBase {
         waitFor(() -> new SessionStore(login).isLoggedIn());
         return start(MainActivity.class, new Intent());
     }
+
+    // ---- helpers of t1 ----
+
+    /** Taps an item of the main screen's drawer menu. */
+    protected static void drawer(MainActivity main, int id) {
+        main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView)
+                main.findViewById(R.id.nav_view)).getMenu().findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -9,11 +9,13 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.fragments.TrackerApplication;
 import app.fragments.UpdatedFragment;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Job 1: the home screen with its drawer, toolbar, fab and the updated list. */
+/** Job 1: the home screen with its drawer, toolbar, fab and the updated list; the welcome dialog. */
 public class HomeTest extends AppTestBase {
     @Test
     public void startShowsDrawerToolbarFabAndTheUpdatedList() {
@@ -28,5 +30,18 @@ public class HomeTest extends AppTestBase {
         assertEquals("کدام مرورگر برای حفظ حریم خصوصی بهتر است؟",
                 rows(home.getView().findViewById(R.id.myrecycler), R.id.title).get(0));
         assertEquals("MainActivity", ((TrackerApplication) main.getApplication()).getTracker().screen);
+    }
+
+    @Test
+    public void welcomeDialogShowsOnTheFirstStartOnly() {
+        start(MainActivity.class, new Intent());
+        assertEquals(1, welcomes());
+        start(MainActivity.class, new Intent());
+        assertEquals(1, welcomes());
+    }
+
+    private static long welcomes() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof SweetAlertDialog
+                && "خوش آمدید".equals(((SweetAlertDialog) d).getTitleText())).count();
     }
 }
