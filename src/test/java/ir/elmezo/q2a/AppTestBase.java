@@ -117,4 +117,52 @@ public abstract class AppTestBase {
         waitFor(() -> new SessionStore(login).isLoggedIn());
         return start(MainActivity.class, new Intent());
     }
+
+    // ---- t3: the post screen (jobs 15-19) ----
+
+    /** Taps the home row of the given title and returns the post screen, its details loaded. */
+    protected static PostContent openPost(MainActivity main, String title) {
+        View list = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.myrecycler);
+        waitFor(() -> rows(list, R.id.title).contains(title));
+        ((RecyclerView) list).getChildAt(rows(list, R.id.title).indexOf(title)).performClick();
+        PostContent post = next(main, PostContent.class);
+        waitFor(() -> text(post, R.id.titleincontent).equals(title));
+        return post;
+    }
+
+    /** The replies the post screen lists, by the id each row holds. */
+    protected static List<String> replyIds(PostContent post) {
+        return rows(post.findViewById(R.id.replies_recycler), R.id.reply_id);
+    }
+
+    /** The row of the post screen's reply list that holds the given reply id. */
+    protected static View replyRow(PostContent post, String id) {
+        return ((RecyclerView) post.findViewById(R.id.replies_recycler)).getChildAt(replyIds(post).indexOf(id));
+    }
+
+    /** Pulls the post screen down, as a swipe would. */
+    protected static void pullToRefresh(PostContent post) throws Exception {
+        java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(post.findViewById(R.id.mySwipe))).onRefresh();
+    }
+
+    /** Long-presses a view; Robolectric's WebView does not pass performLongClick on to its listener. */
+    protected static void longPress(View view) {
+        shadowOf(view).getOnLongClickListener().onLongClick(view);
+    }
+
+    /** The items of the menu dialog last shown. */
+    protected static List<String> menuItems() {
+        android.widget.ListView items = ((androidx.appcompat.app.AlertDialog) latestDialog()).getListView();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) texts.add(items.getAdapter().getItem(i).toString());
+        return texts;
+    }
+
+    /** Taps the menu item of that text in the menu dialog last shown. */
+    protected static void pickMenuItem(Activity activity, int textId) {
+        android.widget.ListView items = ((androidx.appcompat.app.AlertDialog) latestDialog()).getListView();
+        items.performItemClick(null, menuItems().indexOf(activity.getString(textId)), 0);
+    }
 }

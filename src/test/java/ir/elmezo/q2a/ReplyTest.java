@@ -1,0 +1,44 @@
+package ir.elmezo.q2a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+/** Job 17 and its rule: a reply under 20 characters is refused; a valid one is held by the server and listed. */
+public class ReplyTest extends AppTestBase {
+    static final String Q4 = "تفاوت حافظه رم و حافظه داخلی گوشی در چیست؟";
+
+    @Test
+    public void replyIsCheckedSentAndListed() {
+        PostContent post = openPost(login("sara", "sara12345"), Q4);
+        type(post, R.id.new_reply_content, "رم با خاموشی پاک شد"); // 19 characters
+        click(post, R.id.btn_new_reply);
+        assertEquals(post.getString(R.string.error_reply_required),
+                ((EditText) post.findViewById(R.id.new_reply_content)).getError().toString());
+        settle();
+        assertEquals(6, server.rows("replies").size());
+
+        type(post, R.id.new_reply_content, "رم با خاموشی پاک شود"); // 20 characters
+        click(post, R.id.btn_new_reply);
+        waitFor(() -> latestDialog() instanceof SweetAlertDialog && latestDialog().isShowing());
+        assertEquals("پاسخ شما ثبت شد", ((SweetAlertDialog) latestDialog()).getContentText());
+        Map<String, Object> reply = server.rows("replies").get(6);
+        assertEquals(4, reply.get("parent"));
+        assertEquals(2, reply.get("userid"));
+        assertTrue(reply.get("content").toString().contains("رم با خاموشی پاک شود"));
+
+        latestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        MainActivity main = next(post, MainActivity.class);
+        server.setVip("2", true);
+        PostContent again = openPost(main, Q4);
+        waitFor(() -> replyIds(again).equals(java.util.Arrays.asList(String.valueOf(reply.get("id")))));
+        assertEquals("sara", rows(again.findViewById(R.id.replies_recycler), R.id.username).get(0));
+    }
+}
