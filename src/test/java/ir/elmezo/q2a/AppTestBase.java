@@ -126,6 +126,8 @@ public abstract class AppTestBase {
         main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView)
                 main.findViewById(R.id.nav_view)).getMenu().findItem(id));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // ---- t3: the post screen (jobs 15-19) ----
 
     /** Taps the home row of the given title and returns the post screen, its details loaded. */
