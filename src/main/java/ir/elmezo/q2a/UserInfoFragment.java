@@ -359,7 +359,8 @@ public class UserInfoFragment extends Fragment {
     private void saveImageAndRefresh(String url) {
         // The stored session image is updated to the URL returned by the server.
         new SessionStore(getContext()).setImg(url);
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        getFragmentManager().beginTransaction().detach(this).commitNow();
+        getFragmentManager().beginTransaction().attach(this).commitNow();
     }
 
     @Override

@@ -117,4 +117,26 @@ public abstract class AppTestBase {
         waitFor(() -> new SessionStore(login).isLoggedIn());
         return start(MainActivity.class, new Intent());
     }
+
+    // ---- helpers of t1 (a copy of t1's, to drop when merging) ----
+
+    /** Taps an item of the main screen's drawer menu. */
+    protected static void drawer(MainActivity main, int id) {
+        main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView)
+                main.findViewById(R.id.nav_view)).getMenu().findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---- t4: profile and message screens (jobs 20-25) ----
+
+    /** Waits until the screen shows a fragment of that type, its view made, and returns it. */
+    protected static <T extends androidx.fragment.app.Fragment> T fragment(androidx.fragment.app.FragmentActivity a, Class<T> type) {
+        waitFor(() -> a.getSupportFragmentManager().getFragments().stream().anyMatch(f -> type.isInstance(f) && f.getView() != null));
+        return type.cast(a.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
+    }
+
+    /** The text of one view of a fragment. */
+    protected static String text(androidx.fragment.app.Fragment f, int id) {
+        return ((TextView) f.getView().findViewById(id)).getText().toString();
+    }
 }

@@ -1,0 +1,98 @@
+package ir.elmezo.q2a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+
+import app.fragments.MessageInboxFragment;
+import app.fragments.SentMessagesFragment;
+
+/** Jobs 22 and 23: the inbox and sent tabs with the message menu; sending a private message and its length check. */
+public class MessagesTest extends AppTestBase {
+    @Test
+    public void inboxAndSentListTheMessagesWithCopyReplyAndTheAvatarToTheProfile() {
+        MainActivity main = login("ali", "ali12345");
+        drawer(main, R.id.nav_mymsgs);
+        Messages box = next(main, Messages.class);
+        RecyclerView inbox = fragment(box, MessageInboxFragment.class).getView().findViewById(R.id.msg_myrecycler);
+        waitFor(() -> rows(inbox, R.id.msg_content).equals(Collections.singletonList("سلام، ممنون از راهنمایی شما.")));
+        assertEquals(Collections.singletonList("sara"), rows(inbox, R.id.msg_username));
+        ((TabLayout) box.findViewById(R.id.tab_layoutprofile)).getTabAt(1).select();
+        RecyclerView sent = fragment(box, SentMessagesFragment.class).getView().findViewById(R.id.msgs_myrecycler);
+        waitFor(() -> rows(sent, R.id.msg_content).equals(Collections.singletonList("خواهش می کنم، موفق باشید.")));
+        sent.getChildAt(0).performLongClick();
+        assertFalse(latestDialog() instanceof AlertDialog);
+
+        inbox.getChildAt(0).performLongClick();
+        ListView menu = ((AlertDialog) latestDialog()).getListView();
+        assertEquals(Arrays.asList("کپی", "پاسخ"), Arrays.asList(menu.getAdapter().getItem(0), menu.getAdapter().getItem(1)));
+        menu.performItemClick(null, 0, 0);
+        ClipboardManager clipboard = (ClipboardManager) box.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("سلام، ممنون از راهنمایی شما.", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        inbox.getChildAt(0).performLongClick();
+        ((AlertDialog) latestDialog()).getListView().performItemClick(null, 1, 1);
+        NewMessage reply = next(box, NewMessage.class);
+        assertEquals("sara", text(reply, R.id.tousername));
+        assertEquals(2, reply.getIntent().getIntExtra("fromuserid", 0));
+
+        sent.getChildAt(0).findViewById(R.id.msg_img).performClick();
+        UserPage profile = next(box, UserPage.class);
+        assertEquals(2, profile.getIntent().getIntExtra("userid", 0));
+        assertEquals("sara", text(profile, R.id.username));
+    }
+
+    @Test
+    public void theProfilesSendButtonSendsAPrivateMessageTheServerThenHolds() {
+        login("ali", "ali12345");
+        UserPage page = start(UserPage.class, new Intent().putExtra("userid", 2).putExtra("username", "sara"));
+        UserInfoFragment info = fragment(page, UserInfoFragment.class);
+        waitFor(() -> text(info, R.id.userinfousername).equals("sara"));
+        assertEquals(View.GONE, info.getView().findViewById(R.id.btn_changeavatar).getVisibility());
+        info.getView().findViewById(R.id.btn_send_pv_message).performClick();
+        NewMessage form = next(page, NewMessage.class);
+        assertEquals("sara", text(form, R.id.tousername));
+        type(form, R.id.new_message_content, "سلام سارا، سوالت را دیدم.");
+        click(form, R.id.btn_new_message);
+        waitFor(form::isFinishing);
+        assertEquals("پیام ارسال شد", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> sent = server.rows("messages").get(2);
+        assertEquals(Arrays.asList(1, 2, "سلام سارا، سوالت را دیدم."), Arrays.asList(sent.get("from"), sent.get("to"), sent.get("content")));
+        Messages box = next(form, Messages.class);
+        assertEquals(1, box.getIntent().getIntExtra("userid", 0));
+    }
+
+    @Test
+    public void aMessageShorterThanFiveCharactersIsNotSent() {
+        login("ali", "ali12345");
+        NewMessage form = start(NewMessage.class, new Intent().putExtra("fromuserid", 2).putExtra("username", "sara"));
+        for (String mistake : new String[] {"", "سلام"}) {
+            type(form, R.id.new_message_content, mistake);
+            click(form, R.id.btn_new_message);
+            assertEquals(form.getString(R.string.error_field_full), ((EditText) form.findViewById(R.id.new_message_content)).getError().toString());
+        }
+        settle();
+        assertEquals(2, server.rows("messages").size());
+        type(form, R.id.new_message_content, "سلام!");
+        click(form, R.id.btn_new_message);
+        waitFor(form::isFinishing);
+        assertEquals("سلام!", server.rows("messages").get(2).get("content"));
+    }
+}
