@@ -175,4 +175,17 @@ public abstract class AppTestBase {
         android.widget.ListView items = ((androidx.appcompat.app.AlertDialog) latestDialog()).getListView();
         items.performItemClick(null, menuItems().indexOf(activity.getString(textId)), 0);
     }
+
+    // ---- t4: profile and message screens (jobs 20-25) ----
+
+    /** Waits until the screen shows a fragment of that type, its view made, and returns it. */
+    protected static <T extends androidx.fragment.app.Fragment> T fragment(androidx.fragment.app.FragmentActivity a, Class<T> type) {
+        waitFor(() -> a.getSupportFragmentManager().getFragments().stream().anyMatch(f -> type.isInstance(f) && f.getView() != null));
+        return type.cast(a.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
+    }
+
+    /** The text of one view of a fragment. */
+    protected static String text(androidx.fragment.app.Fragment f, int id) {
+        return ((TextView) f.getView().findViewById(id)).getText().toString();
+    }
 }
