@@ -126,10 +126,6 @@ public class AccountTest extends AppTestBase {
         type(form, R.id.password, password);
     }
 
-    private static String error(Activity form, int field) {
-        CharSequence error = ((TextView) form.findViewById(field)).getError();
-        return error == null ? null : error.toString();
-    }
 
     /** Does the action and returns the dialog that then answers, once the progress dialog is gone. */
     private static SweetAlertDialog answer(Runnable action) {

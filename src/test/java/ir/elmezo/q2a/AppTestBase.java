@@ -101,6 +101,17 @@ public abstract class AppTestBase {
         ((TextView) activity.findViewById(id)).setText(value);
     }
 
+    /** The error a form field shows, or null. */
+    protected static String error(Activity activity, int id) {
+        CharSequence error = ((TextView) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    /** Lets MediaStore read a picked image for real: Robolectric's own shadow hands back a blank 100x100 bitmap. */
+    @org.robolectric.annotation.Implements(android.provider.MediaStore.Images.Media.class)
+    public static class RealMediaStore {
+    }
+
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }

@@ -33,10 +33,6 @@ public class ContactTest extends AppTestBase {
         click(main, R.id.btn_new_feedback);
     }
 
-    private static String error(MainActivity main, int id) {
-        CharSequence error = ((EditText) main.findViewById(id)).getError();
-        return error == null ? null : error.toString();
-    }
 
     @Test
     public void feedbackIsSentAndTheServerHoldsIt() {

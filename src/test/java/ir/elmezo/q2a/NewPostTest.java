@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.text.Html;
 import android.widget.EditText;
@@ -24,13 +22,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -43,19 +38,8 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /** Jobs 12, 13 and 14: a new post from the fab, an image into it, dictation; its checks and the upload shrinking. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = NewPostTest.RealMediaBitmap.class)
+@Config(shadows = AppTestBase.RealMediaStore.class)
 public class NewPostTest extends AppTestBase {
-    /** Robolectric's own MediaStore getBitmap gives a blank 100x100 bitmap; this decodes the image as Android does. */
-    @Implements(MediaStore.Images.Media.class)
-    public static class RealMediaBitmap {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
-            try (InputStream in = resolver.openInputStream(uri)) {
-                return BitmapFactory.decodeStream(in);
-            }
-        }
-    }
-
     static final String TITLE = "بهترین روش یادگیری زبان برنامه نویسی جاوا";
     static final String CONTENT = "از کجا شروع کنم و چه کتاب هایی برای تمرین خوب هستند؟";
     static final String TAGS = "جاوا، برنامه نویسی";
@@ -77,10 +61,6 @@ public class NewPostTest extends AppTestBase {
         click(post, R.id.btn_new_post);
     }
 
-    private static String error(Activity a, int id) {
-        CharSequence error = ((EditText) a.findViewById(id)).getError();
-        return error == null ? null : error.toString();
-    }
 
     /** Taps attach, picks a file holding the bitmap, crops it for real and hands the crop back. */
     private static void attach(NewPostActivity post, Bitmap bitmap) throws Exception {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Test;
 
@@ -89,10 +88,6 @@ public class PostMenuTest extends AppTestBase {
         assertEquals("رم حافظه", post4().get("tags"));
     }
 
-    private static String error(Post_edit edit, int id) {
-        CharSequence error = ((EditText) edit.findViewById(id)).getError();
-        return error == null ? null : error.toString();
-    }
 
     private Map<String, Object> post4() {
         return server.rows("posts").stream().filter(r -> r.get("id").equals(4)).findFirst().orElse(null);

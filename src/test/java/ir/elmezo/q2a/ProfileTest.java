@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,11 +123,6 @@ public class ProfileTest extends AppTestBase {
         shadowOf(page).receiveResult(cropIntent.intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
         waitFor(() -> !server.rows("users").get(1).get("img").equals(""));
         return server.rows("users").get(1);
-    }
-
-    /** Lets MediaStore read the picked image for real: Robolectric's own shadow hands back a blank 100x100 bitmap. */
-    @Implements(MediaStore.Images.Media.class)
-    public static class RealMediaStore {
     }
 
     /** The bytes the server serves for that user's avatar. */
