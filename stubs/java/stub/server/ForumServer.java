@@ -276,7 +276,7 @@ public class ForumServer {
                 Item q = item(num(r, "id"), true);
                 if (q.userid != u.id) return status(1, "شما فقط پست های خود را می توانید ویرایش کنید");
                 if (str(r, "title").trim().isEmpty() || str(r, "content").trim().isEmpty()) return status(1, "عنوان و متن پست نباید خالی باشد");
-                q.title = str(r, "title"); q.content = str(r, "content"); q.tags = str(r, "tags");
+                q.title = str(r, "title"); q.content = html(r); q.tags = str(r, "tags");
                 q.changed = System.currentTimeMillis();
                 return status(0, "پست ویرایش شد");
             }
@@ -294,7 +294,7 @@ public class ForumServer {
                 if (q.closed == 1) return row("error", 1, "message", "این پرسش بسته شده است");
                 if (str(r, "content").trim().isEmpty()) return row("error", 1, "message", "متن پاسخ خالی است");
                 Item a = new Item();
-                a.id = nextId++; a.parent = q.id; a.userid = u.id; a.content = str(r, "content");
+                a.id = nextId++; a.parent = q.id; a.userid = u.id; a.content = html(r);
                 a.created = a.changed = q.changed = System.currentTimeMillis();
                 items.put(a.id, a);
                 return row("error", 0, "message", "پاسخ شما ثبت شد");
@@ -304,7 +304,7 @@ public class ForumServer {
                 Item a = item(num(r, "id"), false);
                 if (a.userid != u.id) return status(1, "شما فقط پاسخ های خود را می توانید ویرایش کنید");
                 if (str(r, "content").trim().isEmpty()) return status(1, "متن پاسخ خالی است");
-                a.content = str(r, "content");
+                a.content = html(r);
                 a.changed = items.get(a.parent).changed = System.currentTimeMillis();
                 return status(0, "پاسخ ویرایش شد");
             }
@@ -364,7 +364,7 @@ public class ForumServer {
         if (str(r, "title").trim().isEmpty() || str(r, "content").trim().isEmpty()) return status(1, "عنوان و متن پرسش نباید خالی باشد");
         Item q = new Item();
         q.id = nextId++; q.catid = num(r, "catid"); q.userid = u.id;
-        q.title = str(r, "title"); q.content = str(r, "content"); q.tags = str(r, "tags");
+        q.title = str(r, "title"); q.content = html(r); q.tags = str(r, "tags");
         q.created = q.changed = System.currentTimeMillis();
         items.put(q.id, q);
         return status(0, "پرسش شما ثبت شد");
@@ -491,6 +491,9 @@ public class ForumServer {
     }
 
     private static String str(Req r, String k) { return r.p.getOrDefault(k, ""); }
+
+    /** Submitted content as the app's HTML views show it: the app sends plain text, so its line breaks become <br>. */
+    private static String html(Req r) { return str(r, "content").replaceAll("\r?\n", "<br>"); }
 
     private static String s(int n) { return String.valueOf(n); }
 

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -15,7 +18,7 @@ import java.util.Map;
 
 import app.fragments.ContactUsFragment;
 
-/** Job 11: the contact form, its field checks, and the feedback the server then holds. */
+/** Job 11: the contact form, its field checks, the feedback the server then holds, and the channel buttons. */
 public class ContactTest extends AppTestBase {
     private static MainActivity openContact() {
         MainActivity main = start(MainActivity.class, new Intent());
@@ -65,5 +68,24 @@ public class ContactTest extends AppTestBase {
         settle();
         assertTrue(server.rows("feedback").isEmpty());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void eachChannelButtonOpensItsOwnAddressWhenTapped() {
+        MainActivity main = openContact();
+        assertEquals("https://forum.example/eitaa", tap(main, R.id.eitaa).getDataString());
+        assertEquals("https://forum.example/telegram", tap(main, R.id.telegram).getDataString());
+    }
+
+    /** Taps the middle of a button, where its text stands, and returns the view intent that started. */
+    private static Intent tap(MainActivity main, int id) {
+        TextView button = main.findViewById(id);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            button.onTouchEvent(MotionEvent.obtain(now, now, action, button.getWidth() / 2f, button.getHeight() / 2f, 0));
+        }
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        return opened;
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.text.Html;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -41,7 +42,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 @Config(shadows = AppTestBase.RealMediaStore.class)
 public class NewPostTest extends AppTestBase {
     static final String TITLE = "بهترین روش یادگیری زبان برنامه نویسی جاوا";
-    static final String CONTENT = "از کجا شروع کنم و چه کتاب هایی برای تمرین خوب هستند؟";
+    static final String CONTENT = "از کجا شروع کنم؟\nچه کتاب هایی خوب هستند؟\nکجا تمرین کنم؟";
     static final String TAGS = "جاوا، برنامه نویسی";
 
     private NewPostActivity openNewPost() {
@@ -105,7 +106,8 @@ public class NewPostTest extends AppTestBase {
                 && ((SweetAlertDialog) latestDialog()).getAlertType() == SweetAlertDialog.SUCCESS_TYPE);
         assertEquals("پرسش شما ثبت شد", ((SweetAlertDialog) latestDialog()).getContentText());
         Map<String, Object> held = server.rows("posts").stream().filter(p -> TITLE.equals(p.get("title"))).findFirst().get();
-        assertEquals(CONTENT, ((String) held.get("content")).trim());
+        String lines = CONTENT.replace("\n", "<br>");
+        assertTrue(((String) held.get("content")).startsWith(lines));
         assertEquals(TAGS, held.get("tags"));
         assertEquals(2, held.get("catid"));
         assertEquals(1, held.get("userid"));
@@ -115,6 +117,8 @@ public class NewPostTest extends AppTestBase {
         Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         waitFor(() -> home.getView() != null && rows(home.getView().findViewById(R.id.myrecycler), R.id.title).size() == 7);
         assertEquals(TITLE, rows(home.getView().findViewById(R.id.myrecycler), R.id.title).get(0));
+        WebView shown = openPost(main, TITLE).findViewById(R.id.postcontent);
+        assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().data.contains("<body>" + lines));
     }
 
     @Test

@@ -2,6 +2,7 @@ package ir.elmezo.q2a;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -17,7 +18,7 @@ import java.util.Map;
 /** Job 19 and its rules: the reply menu (copy, share; owner: edit, delete), owner-only items, the reply-edit check. */
 public class ReplyMenuTest extends AppTestBase {
     static final String R7_TEXT = "از Spinner استفاده کنید و داده ها را با یک ArrayAdapter به آن بدهید.";
-    static final String NEW_TEXT = "برای لیست بازشونده از Spinner و ArrayAdapter کمک بگیرید.";
+    static final String NEW_TEXT = "برای لیست بازشونده\nاز Spinner و ArrayAdapter\nکمک بگیرید.";
 
     @Test
     public void ownerCopiesSharesEditsAndDeletesTheirReply() {
@@ -41,7 +42,7 @@ public class ReplyMenuTest extends AppTestBase {
         type(edit, R.id.reply_content, NEW_TEXT);
         click(edit, R.id.btn_edit_post);
         waitFor(edit::isFinishing);
-        assertEquals(NEW_TEXT, reply(7).get("content").toString().trim());
+        assertTrue(reply(7).get("content").toString().startsWith(NEW_TEXT.replace("\n", "<br>")));
         PostContent reopened = next(edit, PostContent.class);
         waitFor(() -> text(reopened, R.id.titleincontent).equals(PostReadTest.Q1) && replyIds(reopened).contains("7"));
 

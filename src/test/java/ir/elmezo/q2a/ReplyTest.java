@@ -2,7 +2,9 @@ package ir.elmezo.q2a;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -11,7 +13,7 @@ import java.util.Map;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Job 17 and its rule: a reply under 20 characters is refused; a valid one is held by the server and listed. */
+/** Job 17 and its rule: a reply under 20 characters is refused; a valid one is held by the server and listed, its lines kept. */
 public class ReplyTest extends AppTestBase {
     static final String Q4 = "تفاوت حافظه رم و حافظه داخلی گوشی در چیست؟";
 
@@ -25,14 +27,16 @@ public class ReplyTest extends AppTestBase {
         settle();
         assertEquals(6, server.rows("replies").size());
 
-        type(post, R.id.new_reply_content, "رم با خاموشی پاک شود"); // 20 characters
+        String typed = "رم با\nخاموشی\nپاک شود"; // 20 characters on three lines
+        type(post, R.id.new_reply_content, typed);
         click(post, R.id.btn_new_reply);
         waitFor(() -> latestDialog() instanceof SweetAlertDialog && latestDialog().isShowing());
         assertEquals("پاسخ شما ثبت شد", ((SweetAlertDialog) latestDialog()).getContentText());
         Map<String, Object> reply = server.rows("replies").get(6);
         assertEquals(4, reply.get("parent"));
         assertEquals(2, reply.get("userid"));
-        assertTrue(reply.get("content").toString().contains("رم با خاموشی پاک شود"));
+        String lines = typed.replace("\n", "<br>");
+        assertTrue(reply.get("content").toString().startsWith(lines));
 
         latestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         MainActivity main = next(post, MainActivity.class);
@@ -40,5 +44,7 @@ public class ReplyTest extends AppTestBase {
         PostContent again = openPost(main, Q4);
         waitFor(() -> replyIds(again).equals(java.util.Arrays.asList(String.valueOf(reply.get("id")))));
         assertEquals("sara", rows(again.findViewById(R.id.replies_recycler), R.id.username).get(0));
+        WebView shown = replyRow(again, String.valueOf(reply.get("id"))).findViewById(R.id.replycontent);
+        assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().data.contains("<body>" + lines));
     }
 }
