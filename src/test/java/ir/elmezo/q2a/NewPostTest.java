@@ -107,7 +107,7 @@ public class NewPostTest extends AppTestBase {
         assertEquals("پرسش شما ثبت شد", ((SweetAlertDialog) latestDialog()).getContentText());
         Map<String, Object> held = server.rows("posts").stream().filter(p -> TITLE.equals(p.get("title"))).findFirst().get();
         String lines = CONTENT.replace("\n", "<br>");
-        assertTrue(((String) held.get("content")).startsWith(lines));
+        assertEquals(lines, ((String) held.get("content")).replaceAll("(<br>)+$", ""));
         assertEquals(TAGS, held.get("tags"));
         assertEquals(2, held.get("catid"));
         assertEquals(1, held.get("userid"));

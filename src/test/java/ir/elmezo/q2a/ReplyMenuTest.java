@@ -2,7 +2,6 @@ package ir.elmezo.q2a;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -42,7 +41,7 @@ public class ReplyMenuTest extends AppTestBase {
         type(edit, R.id.reply_content, NEW_TEXT);
         click(edit, R.id.btn_edit_post);
         waitFor(edit::isFinishing);
-        assertTrue(reply(7).get("content").toString().startsWith(NEW_TEXT.replace("\n", "<br>")));
+        assertEquals(NEW_TEXT.replace("\n", "<br>"), reply(7).get("content").toString().replaceAll("(<br>)+$", ""));
         PostContent reopened = next(edit, PostContent.class);
         waitFor(() -> text(reopened, R.id.titleincontent).equals(PostReadTest.Q1) && replyIds(reopened).contains("7"));
 
