@@ -74,7 +74,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals(View.GONE, info.getView().findViewById(R.id.btn_send_pv_message).getVisibility());
         server.setVip("2", true);
         Map<String, Object> sara = changeAvatar(page, info, 1600, 1200);
-        assertEquals("تصویر پروفایل تغییر کرد", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "تصویر پروفایل تغییر کرد".equals(ShadowToast.getTextOfLatestToast())); // the server holds it before the app hears back
         waitFor(() -> text(info, R.id.isvip).startsWith("شما اشتراک ویژه دارید"));
         byte[] stored = stored(sara);
         Bitmap avatar = BitmapFactory.decodeByteArray(stored, 0, stored.length);
