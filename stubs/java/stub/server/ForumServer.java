@@ -107,8 +107,12 @@ public class ForumServer {
             case "users": return users.values().stream().map(u -> row("id", u.id, "name", u.name, "password", u.password,
                     "mobile", u.mobile, "email", u.email, "token", u.token, "img", u.img, "vip", isVip(u))).collect(Collectors.toList());
             case "categories": return categories.values().stream().map(c -> row("id", c.id, "title", c.title)).collect(Collectors.toList());
-            case "posts": return questions(q -> true).stream().map(this::postJson).peek(m -> m.put("catid", items.get(m.get("id")).catid))
-                    .peek(m -> m.put("tags", items.get(m.get("id")).tags)).collect(Collectors.toList());
+            case "posts": return questions(q -> true).stream().map(q -> {
+                Map<String, Object> m = postJson(q);
+                m.put("catid", q.catid);
+                m.put("tags", q.tags);
+                return m;
+            }).collect(Collectors.toList());
             case "replies": return items.values().stream().filter(i -> i.parent != 0).map(r -> row("id", r.id, "parent", r.parent,
                     "userid", r.userid, "content", r.content, "likes", count(r, 1), "dislikes", count(r, -1))).collect(Collectors.toList());
             case "messages": return messages.stream().map(m -> row("id", m.id, "from", m.from, "to", m.to, "content", m.content)).collect(Collectors.toList());
@@ -254,8 +258,8 @@ public class ForumServer {
             }
             case "/api/categories": return categories.values().stream().map(c -> row("id", c.id, "title", c.title, "content", c.content,
                     "qcount", String.valueOf(questions(q -> q.catid == c.id).size()))).collect(Collectors.toList());
-            case "/api/post": { Item q = question(num(r, "id")); q.views++; return postJson(q); }
-            case "/api/replies": return replyList(question(num(r, "id")), users.get(num(r, "userid")));
+            case "/api/post": { Item q = item(num(r, "id"), true); q.views++; return postJson(q); }
+            case "/api/replies": return replyList(item(num(r, "id"), true), users.get(num(r, "userid")));
             case "/api/getpost": {
                 Item i = item(num(r, "id"), null);
                 Item q = i.parent == 0 ? i : items.get(i.parent);
@@ -419,8 +423,7 @@ public class ForumServer {
             out.add(row("content", m.content, "username", other.name, "date", date(m.date), "image", url(other.img),
                     "current_userid", u.id, "to_userid", m.to, "from_userid", m.from));
         }
-        int a = Math.max(from, 1) - 1, b = Math.min(to, out.size());
-        return a >= b ? new ArrayList<>() : out.subList(a, b);
+        return range(out, from, to);
     }
 
     // ---- helpers ----
@@ -433,12 +436,17 @@ public class ForumServer {
                 "content", q.content);
     }
 
-    /** Sorts (by the given order, then newest first) and cuts the 1-based inclusive range from..to. */
+    /** Sorts (by the given order, then newest first) and cuts the range from..to. */
     private List<Map<String, Object>> list(List<Item> qs, Comparator<Item> order, int from, int to) {
         Comparator<Item> newest = Comparator.comparingLong((Item q) -> -q.created).thenComparingInt(q -> -q.id);
         qs.sort(order == null ? newest : order.thenComparing(newest));
-        int a = Math.max(from, 1) - 1, b = Math.min(to, qs.size());
-        return a >= b ? new ArrayList<>() : qs.subList(a, b).stream().map(this::postJson).collect(Collectors.toList());
+        return range(qs, from, to).stream().map(this::postJson).collect(Collectors.toList());
+    }
+
+    /** The 1-based inclusive range from..to of a list, empty where it holds none. */
+    private static <T> List<T> range(List<T> all, int from, int to) {
+        int a = Math.max(from, 1) - 1, b = Math.min(to, all.size());
+        return a >= b ? new ArrayList<>() : all.subList(a, b);
     }
 
     private List<Item> questions(Predicate<Item> f) {
@@ -448,8 +456,6 @@ public class ForumServer {
     private List<Item> replies(Item q) {
         return items.values().stream().filter(i -> i.parent == q.id).sorted(Comparator.comparingLong(i -> i.created)).collect(Collectors.toList());
     }
-
-    private Item question(int id) { return item(id, true); }
 
     /** question: true for a question, false for a reply, null for either. */
     private Item item(int id, Boolean question) {
