@@ -36,7 +36,7 @@ public class AboutFragment extends Fragment {
         }
         TextView ver_text = getActivity().findViewById(R.id.app_ver);
         ver_text.setText("نسخه برنامه : " + versionName);
-        // The fab is looked up through m() rather than this view and is hidden for this screen.
+        // The fab is looked up through getActivity() rather than this view and is hidden for this screen.
         FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
     }

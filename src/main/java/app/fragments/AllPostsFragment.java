@@ -65,7 +65,7 @@ public class AllPostsFragment extends Fragment {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismissWithAnimation();
-                        // Retry starts m()'s own intent again and finishes m(), rather than
+                        // Retry starts getActivity()'s own intent again and finishes getActivity(), rather than
                         // reissuing the request.
                         startActivity(getActivity().getIntent());
                         getActivity().finish();
@@ -127,8 +127,8 @@ public class AllPostsFragment extends Fragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int dy) {
                 super.onScrollStateChanged(recyclerView, dy);
-                // When e2() + 1 reaches the item count, the paging buttons show and the fab hides.
-                // Otherwise it is the reverse.
+                // When findLastVisibleItemPosition() + 1 reaches the item count, the paging buttons show and
+                // the fab hides. Otherwise it is the reverse.
                 if ((layoutManager.findLastVisibleItemPosition() + 1) < recyclerView.getAdapter().getItemCount()) {
                     buttonsLayout.setVisibility(View.GONE);
                     fab.setVisibility(View.VISIBLE);

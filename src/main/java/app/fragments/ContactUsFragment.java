@@ -78,7 +78,7 @@ public class ContactUsFragment extends Fragment {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismissWithAnimation();
-                        // Retry starts m()'s own intent again and finishes m(), rather than
+                        // Retry starts getActivity()'s own intent again and finishes getActivity(), rather than
                         // resending the feedback.
                         startActivity(getActivity().getIntent());
                         getActivity().finish();
@@ -102,7 +102,7 @@ public class ContactUsFragment extends Fragment {
                     Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(getActivity(), MainActivity.class);
                     // CLEAR_TOP drops activities above an existing MainActivity in the task, and
-                    // m() is finished as well.
+                    // getActivity() is finished as well.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     getActivity().finish();
@@ -156,7 +156,7 @@ public class ContactUsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         getActivity().setTitle(R.string.nav_contact_us);
         FloatingActionButton main_fab = getActivity().findViewById(R.id.fab);
-        // The fab is looked up through m() rather than this view and is hidden for this screen.
+        // The fab is looked up through getActivity() rather than this view and is hidden for this screen.
         main_fab.setVisibility(View.GONE);
         final Button insert_feedback = getView().findViewById(R.id.btn_new_feedback);
         nameInput = getView().findViewById(R.id.new_feedback_name);

@@ -22,7 +22,7 @@ public class HelpFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getActivity().setTitle(R.string.help_title);
-        // The fab is looked up through m(), not through this fragment's view. It is hidden for
+        // The fab is looked up through getActivity(), not through this fragment's view. It is hidden for
         // this screen, and nothing here shows it again.
         FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         fab.setVisibility(View.GONE);

@@ -100,7 +100,7 @@ public class MessageInboxFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Any progress dialog still open is closed whenever w0() runs.
+        // Any progress dialog still open is closed whenever onDestroy() runs.
         dismissProgressDialog();
     }
 
@@ -165,7 +165,7 @@ public class MessageInboxFragment extends Fragment {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
-                    // With 20 items the buttons appear once e2() returns 19 or more, and hide
+                    // With 20 items the buttons appear once findLastVisibleItemPosition() returns 19 or more, and hide
                     // again for any lower value.
                     if (layoutManager.findLastVisibleItemPosition() + 1 < recyclerView.getAdapter().getItemCount()) {
                         navButtonsLayout.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class MessageInboxFragment extends Fragment {
         dialog.setConfirmText("تلاش مجدد");
         dialog.setConfirmClickListener(sweetAlertDialog -> {
             sweetAlertDialog.dismissWithAnimation();
-            // Retry starts the intent from m() again and then calls finish(). The screen is
+            // Retry starts the intent from getActivity() again and then calls finish(). The screen is
             // recreated with the same extras rather than the request being repeated in place.
             startActivity(getActivity().getIntent());
             getActivity().finish();

@@ -93,7 +93,7 @@ public class MostLikedFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Closes a still-open progress dialog whenever w0() runs.
+        // Closes a still-open progress dialog whenever onDestroy() runs.
         dismissProgressDialog();
     }
 
@@ -143,7 +143,7 @@ public class MostLikedFragment extends Fragment {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // With 20 posts, e2() at 19 or more shows the paging buttons and hides the
+                // With 20 posts, findLastVisibleItemPosition() at 19 or more shows the paging buttons and hides the
                 // floating button. Lower values reverse both.
                 if (layoutManager.findLastVisibleItemPosition() + 1 < recyclerView.getAdapter().getItemCount()) {
                     navButtonsLayout.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class MostLikedFragment extends Fragment {
         dialog.setConfirmText("تلاش مجدد");
         dialog.setConfirmClickListener(sweetAlertDialog -> {
             sweetAlertDialog.dismissWithAnimation();
-            // Retry restarts the intent from m() and finishes, so loading starts over from start 1
+            // Retry restarts the intent from getActivity() and finishes, so loading starts over from start 1
             // and count 20.
             startActivity(getActivity().getIntent());
             getActivity().finish();

@@ -100,7 +100,7 @@ public class SentMessagesFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Any progress dialog still showing is closed whenever w0() runs.
+        // Any progress dialog still showing is closed whenever onDestroy() runs.
         dismissProgressDialog();
     }
 
@@ -164,7 +164,7 @@ public class SentMessagesFragment extends Fragment {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
-                    // For 20 items, e2() returning 19 or more shows the buttons, and any lower
+                    // For 20 items, findLastVisibleItemPosition() returning 19 or more shows the buttons, and any lower
                     // value hides them.
                     if (layoutManager.findLastVisibleItemPosition() + 1 < recyclerView.getAdapter().getItemCount()) {
                         navButtonsLayout.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class SentMessagesFragment extends Fragment {
         dialog.setConfirmText("تلاش مجدد");
         dialog.setConfirmClickListener(sweetAlertDialog -> {
             sweetAlertDialog.dismissWithAnimation();
-            // Retry restarts the intent from m() and then finishes. The screen comes back with the
+            // Retry restarts the intent from getActivity() and then finishes. The screen comes back with the
             // original extras and loads from the beginning.
             startActivity(getActivity().getIntent());
             getActivity().finish();

@@ -46,8 +46,8 @@ public class UserRepliesFragment extends Fragment {
     private SweetAlertDialog progressDialog;
 
     private void showNetworkErrorDialog() {
-        // Only IOException failures reach this dialog. Retry starts m()'s intent again and
-        // finishes m() instead of repeating the request.
+        // Only IOException failures reach this dialog. Retry starts getActivity()'s intent again and
+        // finishes getActivity() instead of repeating the request.
         new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(getString(R.string.no_internet_text0))
                 .setContentText(getString(R.string.no_internet_text1))
@@ -86,7 +86,7 @@ public class UserRepliesFragment extends Fragment {
 
             @Override
             public void onResponse(Call<List<Post>> call, Response<List<Post>> response) {
-                // When response.d() is false, only the dialog is dismissed and the current list
+                // When response.isSuccessful() is false, only the dialog is dismissed and the current list
                 // stays on screen.
                 dismissProgressDialog(); // Dismiss the progress dialog
                 // Handle API request success
@@ -101,7 +101,7 @@ public class UserRepliesFragment extends Fragment {
     private void dismissProgressDialog() {
         if (progressDialog != null) {
             progressDialog.dismiss();
-            // Nulling the field makes later calls no-ops, so both callbacks and w0() can call this
+            // Nulling the field makes later calls no-ops, so both callbacks and onDestroy() can call this
             // safely.
             progressDialog = null; // Clear the reference
         }
@@ -128,7 +128,7 @@ public class UserRepliesFragment extends Fragment {
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
 
-                    // The buttons stay hidden while e2() + 1 is below the item count, and show
+                    // The buttons stay hidden while findLastVisibleItemPosition() + 1 is below the item count, and show
                     // otherwise.
                     if (layoutManager.findLastVisibleItemPosition() + 1 < recyclerView.getAdapter().getItemCount()) {
                         // End of the list not reached
@@ -145,7 +145,7 @@ public class UserRepliesFragment extends Fragment {
     public void showProgressDialog() {
         progressDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.setTitleText("لطفا صبر کنید");
-        // Not cancelable, so it stays up until a callback or w0() dismisses it.
+        // Not cancelable, so it stays up until a callback or onDestroy() dismisses it.
         progressDialog.setCancelable(false);
         progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
         progressDialog.getProgressHelper().setRimColor(Color.parseColor("#A5DC86"));
