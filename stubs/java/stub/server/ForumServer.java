@@ -3,7 +3,8 @@
  * small HTTP server (the JDK's HttpServer and Gson) on 127.0.0.1 that answers every api.ApiService
  * call from in-memory state, seeded from /seed.json (stubs/resources/seed.json).
  * Ranges (from, to) are 1-based and inclusive. A signed call (userid + token) whose token is not
- * that user's current one gets HTTP 400. Every user is unpaid; only setVip(...) changes that.
+ * that user's current one gets HTTP 400. Every user is unpaid; only setVip(...) changes that. failNext(...)
+ * makes the next call to one path fail, as a test asks.
  */
 package stub.server;
 
@@ -63,6 +64,7 @@ public class ForumServer {
     private final List<Message> messages = new ArrayList<>();
     private final List<Map<String, Object>> feedback = new ArrayList<>();
     private final Map<String, byte[]> images = new LinkedHashMap<>();
+    private final Map<String, Integer> failures = new HashMap<>();
     private Map<String, Object> version;
     private int nextId = 1;
     private final SecureRandom random = new SecureRandom();
@@ -99,6 +101,11 @@ public class ForumServer {
     public synchronized void setVersion(float versionCode, String fileName) {
         version.put("version_code", versionCode);
         version.put("file_name", fileName);
+    }
+
+    /** A test's own call: the next call to this path (such as "/api/reply") gets this HTTP status and a body of the wrong shape. */
+    public synchronized void failNext(String path, int code) {
+        failures.put(path, code);
     }
 
     /** A snapshot of one table: users, categories, posts, replies, messages, feedback or images. */
@@ -171,7 +178,11 @@ public class ForumServer {
                 body = null;
             } else {
                 Req r = read(ex);
-                synchronized (this) { body = route(path, r); }
+                synchronized (this) {
+                    Integer failure = failures.remove(path);
+                    if (failure != null) code = failure;
+                    body = failure != null ? "failed" : route(path, r);
+                }
             }
         } catch (Refused e) {
             code = e.code;
