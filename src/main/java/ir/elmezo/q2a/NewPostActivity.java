@@ -89,6 +89,7 @@ public class NewPostActivity extends AppCompatActivity {
         call.enqueue(new Callback<List<Category>>() {
             @Override
             public void onResponse(Call<List<Category>> call, Response<List<Category>> response) {
+                if (isDestroyed()) return;
                 dismissProgress();
                 if (response.isSuccessful()) {
                     List<Category> categories = response.body();
@@ -108,6 +109,7 @@ public class NewPostActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<List<Category>> call, Throwable t) {
+                if (isDestroyed()) return;
                 dismissProgress();
                 if (t instanceof IOException) {
                     showNoInternetDialog();
@@ -166,6 +168,7 @@ public class NewPostActivity extends AppCompatActivity {
         call.enqueue(new Callback<MessageResponse>() {
             @Override
             public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
+                if (isDestroyed()) return;
                 dismissProgress();
                 if (response.isSuccessful()) {
 
@@ -210,6 +213,7 @@ public class NewPostActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<MessageResponse> call, Throwable t) {
+                if (isDestroyed()) return;
                 dismissProgress();
                 if (t instanceof IOException) {
                     showNoInternetDialog();
@@ -229,13 +233,14 @@ public class NewPostActivity extends AppCompatActivity {
         ApiService apiService = ApiClient.getClient().create(ApiService.class);
 
         RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), compressedimage);
-        MultipartBody.Part body = MultipartBody.Part.createFormData("imgu", compressedimage + "." + extension, requestFile);
+        MultipartBody.Part body = MultipartBody.Part.createFormData("imgu", System.currentTimeMillis() + "." + extension, requestFile);
         RequestBody id = RequestBody.create(MediaType.parse("multipart/form-data"), userid);
         Call<UploadResponse> call = apiService.uploadImage(body, id);
         call.enqueue(new Callback<UploadResponse>() {
             @Override
             @SuppressLint("SetTextI18n")
             public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
+                if (isDestroyed()) return;
                 dismissProgress();
                 if (response.isSuccessful()) {
                     // On status 1 only the server message is shown and the content is left
@@ -258,6 +263,7 @@ public class NewPostActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<UploadResponse> call, Throwable t) {
+                if (isDestroyed()) return;
                 dismissProgress();
                 if (t instanceof IOException) {
                     Toast.makeText(NewPostActivity.this, R.string.problem_upload_img, Toast.LENGTH_SHORT).show();
@@ -426,7 +432,7 @@ public class NewPostActivity extends AppCompatActivity {
                         // 95 is used only after a first attempt at quality 100 comes out over 500
                         // KB.
                         int quality = 95;
-                        // scale wide images down to 800px and recompress until under 500 KB
+                        // scale wide images down to 800px and recompress toward 500 KB
                         if (bitmapwidth > 800) {
                             float ratio = bitmapwidth / (float) 800;
                             float heightEfficient = bitmapheight / ratio;
@@ -446,7 +452,7 @@ public class NewPostActivity extends AppCompatActivity {
                             // Size is in whole KB by integer division, so 512,000 bytes counts as
                             // 500 and passes. Each pass replaces the buffer, trying quality 95,
                             // 90, 85 and so on.
-                            while (size > 500) {
+                            while (size > 500 && quality > 0) {
                                 blob.reset();
                                 actualBitmap.compress(Bitmap.CompressFormat.JPEG, quality, blob);
                                 size = blob.toByteArray().length / 1024;
@@ -456,7 +462,7 @@ public class NewPostActivity extends AppCompatActivity {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, blob);
                             int size = blob.toByteArray().length / 1024;
                             // Narrower images step down faster: 95, 85, 75 and so on.
-                            while (size > 500) {
+                            while (size > 500 && quality > 0) {
                                 blob.reset();
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, blob);
                                 size = blob.toByteArray().length / 1024;
@@ -471,9 +477,10 @@ public class NewPostActivity extends AppCompatActivity {
                         showProgressDialog();
 
                     } catch (Exception e) {
-                        // A failure in decoding or compressing is only logged. Nothing is uploaded
+                        // A failure in decoding or compressing gets a toast. Nothing is uploaded
                         // and no dialog is shown.
                         e.printStackTrace();
+                        Toast.makeText(NewPostActivity.this, R.string.problem_upload_img, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;

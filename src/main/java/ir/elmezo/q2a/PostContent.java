@@ -70,6 +70,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -85,6 +89,17 @@ public class PostContent extends AppCompatActivity {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.BOTTOM);
+    //what a post or reply may hold in the WebView: text, paragraphs, images, quotes, links and media; no script or event handlers
+    private static final Safelist postSafelist = Safelist.basicWithImages()
+            .addAttributes("p", "dir")
+            .addTags("video", "audio", "source")
+            .addAttributes("video", "src", "poster", "controls", "width", "height")
+            .addAttributes("audio", "src", "controls")
+            .addAttributes("source", "src", "type")
+            .addProtocols("video", "src", "http", "https")
+            .addProtocols("video", "poster", "http", "https")
+            .addProtocols("audio", "src", "http", "https")
+            .addProtocols("source", "src", "http", "https");
     private final int speechRequestCode = 100;
     private ImageView imgImageView;
     private TextView user_name, title, vip, post_id, replies_num, replies_text, like, dislike, postuserid, date;
@@ -177,7 +192,7 @@ public class PostContent extends AppCompatActivity {
                             result.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             int streamLength = stream.toByteArray().length / 1024;
                             int quality = 95;
-                            while (streamLength > 500) {
+                            while (streamLength > 500 && quality > 0) {
                                 stream.reset();
                                 result.compress(Bitmap.CompressFormat.JPEG, quality, stream);
                                 streamLength = stream.toByteArray().length / 1024;
@@ -192,7 +207,7 @@ public class PostContent extends AppCompatActivity {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             int streamLength = stream.toByteArray().length / 1024;
                             int quality = 95;
-                            while (streamLength > 500) {
+                            while (streamLength > 500 && quality > 0) {
                                 stream.reset();
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
                                 streamLength = stream.toByteArray().length / 1024;
@@ -204,6 +219,7 @@ public class PostContent extends AppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(PostContent.this, R.string.problem_upload_img, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -457,6 +473,7 @@ public class PostContent extends AppCompatActivity {
             @Override
             @SuppressLint("SetJavaScriptEnabled")
             public void onResponse(Call<Post> call, Response<Post> response) {
+                if (isDestroyed()) return;
                 dismissProgress();
                 if (response.isSuccessful()) {
                     Post post_detail_response = response.body();
@@ -475,7 +492,7 @@ public class PostContent extends AppCompatActivity {
                     webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                     webView.getSettings().setSupportMultipleWindows(true);
                     webView.setWebChromeClient(new FullscreenChromeClient());
-                    webView.loadDataWithBaseURL("file:///android_asset/", "<html dir='rtl'><style type='text/css'>img{max-width:100%;border: 2px solid #ddd;border-radius:5px}blockquote{margin:0;max-width:100%;text-align:left;direction:ltr;background-color:#f6f6f6;border-left: 5px solid #3498db;}blockquote p{margin:0 0 0 5px;}@font-face {font-family: iransans;src:url('font/iransans.ttf') format('truetype');} body{font-family: 'iransans';text-align: justify;}</style><body>" + post_detail_response.getContent() + "</body>", "text/html", "UTF-8", null);
+                    webView.loadDataWithBaseURL("file:///android_asset/", "<html dir='rtl'><style type='text/css'>img{max-width:100%;border: 2px solid #ddd;border-radius:5px}blockquote{margin:0;max-width:100%;text-align:left;direction:ltr;background-color:#f6f6f6;border-left: 5px solid #3498db;}blockquote p{margin:0 0 0 5px;}@font-face {font-family: iransans;src:url('font/iransans.ttf') format('truetype');} body{font-family: 'iransans';text-align: justify;}</style><body>" + safeHtml(post_detail_response.getContent()) + "</body>", "text/html", "UTF-8", null);
 
 
                 }
@@ -483,6 +500,7 @@ public class PostContent extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<Post> call, Throwable t) {
+                if (isDestroyed()) return;
                 dismissProgress();
                 if (t instanceof IOException) {
                     showConnectionError();
@@ -586,6 +604,11 @@ public class PostContent extends AppCompatActivity {
         return htmlContent;
     }
 
+    //cleans a post's or reply's html with postSafelist before a WebView shows it
+    public static String safeHtml(String htmlContent) {
+        return Jsoup.clean(htmlContent, "", postSafelist, new Document.OutputSettings().prettyPrint(false));
+    }
+
     private void deletePost(String post_id) {
         SessionStore session = new SessionStore(this);
         int intentValue = Integer.parseInt(post_id);
@@ -599,6 +622,8 @@ public class PostContent extends AppCompatActivity {
         call.enqueue(new Callback<MessageResponse>() {
             @Override
             public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
+                if (isDestroyed()) return;
+                dismissProgress();
                 if (response.isSuccessful()) {
                     dismissProgress();
                     MessageResponse message_response = response.body();
@@ -623,11 +648,14 @@ public class PostContent extends AppCompatActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     PostContent.this.finish();
+                } else {
+                    Toast.makeText(PostContent.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<MessageResponse> call, Throwable t) {
+                if (isDestroyed()) return;
                 dismissProgress();
                 if (t instanceof IOException) {
                     showConnectionError();
@@ -639,6 +667,9 @@ public class PostContent extends AppCompatActivity {
     private void showPostMenu() {
         SessionStore session = new SessionStore(PostContent.this);
         AlertDialog.Builder dialog;
+        if (htmlText == null) {
+            return;
+        }
         final String ready_to_copy_content = String.valueOf(Html.fromHtml(htmlText));
 
         if (!session.isLoggedIn()) {
@@ -780,6 +811,8 @@ public class PostContent extends AppCompatActivity {
 
             @Override
             public void onResponse(Call<PostReplyResponse> call, Response<PostReplyResponse> response) {
+                if (isDestroyed()) return;
+                dismissProgress();
                 if (response.isSuccessful()) {
                     dismissProgress();
                     SweetAlertDialog dialog;
@@ -807,11 +840,14 @@ public class PostContent extends AppCompatActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     PostContent.this.finish();
+                } else {
+                    Toast.makeText(PostContent.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<PostReplyResponse> call, Throwable t) {
+                if (isDestroyed()) return;
                 dismissProgress();
                 if (t instanceof IOException) {
                     showConnectionError();
@@ -826,11 +862,12 @@ public class PostContent extends AppCompatActivity {
         ApiService api_interface = ApiClient.getClient().create(ApiService.class);
 
         RequestBody imgurFileBody = RequestBody.create(MediaType.parse("image/*"), compressedBitmap);
-        Call<UploadResponse> call = api_interface.uploadImage(MultipartBody.Part.createFormData("imgu", compressedBitmap + ".jpg", imgurFileBody), RequestBody.create(MediaType.parse("multipart/form-data"), userId));
+        Call<UploadResponse> call = api_interface.uploadImage(MultipartBody.Part.createFormData("imgu", System.currentTimeMillis() + ".jpg", imgurFileBody), RequestBody.create(MediaType.parse("multipart/form-data"), userId));
         call.enqueue(new Callback<UploadResponse>() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
+                dismissProgress();
                 if (response.isSuccessful()) {
                     dismissProgress();
                     if (response.body().getError() == 1) {
@@ -842,6 +879,8 @@ public class PostContent extends AppCompatActivity {
                         String allTheTxt = Html.toHtml(new_reply_content.getText()) + "\n" + newImg + "<br>";
                         new_reply_content.setText(toSpannableWithLinks(allTheTxt, PostContent.this, new_reply_content));
                     }
+                } else {
+                    Toast.makeText(PostContent.this, R.string.problem_upload_img, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -884,6 +923,7 @@ public class PostContent extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<VoteResponse> call, Throwable t) {
+                if (isDestroyed()) return;
                 dismissProgress();
                 showConnectionError();
             }

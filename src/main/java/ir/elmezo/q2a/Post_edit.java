@@ -94,6 +94,7 @@ public class Post_edit extends AppCompatActivity {
         apiService.editPost(pid, userId, token, title, content, tags).enqueue(new Callback<MessageResponse>() {
             @Override
             public void onFailure(Call<MessageResponse> call, Throwable t) {
+                if (isDestroyed()) return;
                 dismissProgressDialog();
                 if (t instanceof IOException) {
                     showNoInternetDialog();
@@ -130,7 +131,7 @@ public class Post_edit extends AppCompatActivity {
         ApiService apiService = ApiClient.getClient().create(ApiService.class);
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("image/*"), imageData);
-        MultipartBody.Part imagePart = MultipartBody.Part.createFormData("imgu", imageData + "." + imageMimeType, requestBody);
+        MultipartBody.Part imagePart = MultipartBody.Part.createFormData("imgu", System.currentTimeMillis() + "." + imageMimeType, requestBody);
         RequestBody uid = RequestBody.create(MediaType.parse("multipart/form-data"), myUserId);
 
 
@@ -234,6 +235,7 @@ public class Post_edit extends AppCompatActivity {
         apiService.getPost(pid).enqueue(new Callback<PostDetail>() {
             @Override
             public void onFailure(Call<PostDetail> call, Throwable t) {
+                if (isDestroyed()) return;
                 dismissProgressDialog();
 
                 if (t instanceof IOException) {
@@ -314,7 +316,7 @@ public class Post_edit extends AppCompatActivity {
                         if (width <= 800) {
                             bitmapr.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                             quality = 95;
-                            while ((baos.toByteArray().length / 1024) > 500) {
+                            while ((baos.toByteArray().length / 1024) > 500 && quality > 0) {
                                 baos.reset();
                                 bitmapr.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                                 quality -= 10;
@@ -334,7 +336,7 @@ public class Post_edit extends AppCompatActivity {
                             canvas.drawBitmap(bitmapr, transformation, paint);
                             newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                             quality = 95;
-                            while ((baos.toByteArray().length / 1024) > 500) {
+                            while ((baos.toByteArray().length / 1024) > 500 && quality > 0) {
                                 baos.reset();
                                 newBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                                 quality -= 5;
@@ -345,6 +347,7 @@ public class Post_edit extends AppCompatActivity {
                         this.showProgressDialog();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(Post_edit.this, R.string.problem_upload_img, Toast.LENGTH_SHORT).show();
                     }
                 }
 

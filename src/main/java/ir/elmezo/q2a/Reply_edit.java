@@ -111,6 +111,7 @@ public class Reply_edit extends AppCompatActivity {
         submitReply.enqueue(new Callback<MessageResponse>() {
             @Override
             public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
+                dismissProgressDialog();
                 Intent intent;
                 if (response.isSuccessful()) {
                     dismissProgressDialog();
@@ -126,8 +127,10 @@ public class Reply_edit extends AppCompatActivity {
                     Toast.makeText(Reply_edit.this, R.string.loginfault, Toast.LENGTH_SHORT).show();
                     (new SessionStore(Reply_edit.this)).saveUser("", "", "", "");
                 }
-                else
+                else {
+                    Toast.makeText(Reply_edit.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
                     return;
+                }
                 // Reached only after a success or a 400, and both of those leave this screen.
                 startActivity(intent);
                 finish();
@@ -135,6 +138,7 @@ public class Reply_edit extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<MessageResponse> call, Throwable t) {
+                if (isDestroyed()) return;
                 dismissProgressDialog();
 
                 if (t instanceof IOException) {
@@ -159,7 +163,7 @@ public class Reply_edit extends AppCompatActivity {
         RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), bytes);
 
         // MultipartBody.Part is used to send also the actual file name
-        MultipartBody.Part body = MultipartBody.Part.createFormData("imgu", bytes + "." + extension, requestFile);
+        MultipartBody.Part body = MultipartBody.Part.createFormData("imgu", System.currentTimeMillis() + "." + extension, requestFile);
 
         // add another part within the multipart request
         RequestBody firstNamePart = RequestBody.create(MediaType.parse("multipart/form-data"), userid);
@@ -169,6 +173,7 @@ public class Reply_edit extends AppCompatActivity {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
+                dismissProgressDialog();
                 if (response.isSuccessful()) {
                     dismissProgressDialog();
                     // A status of 1 only shows the server's message. Any other status shows the
@@ -186,6 +191,8 @@ public class Reply_edit extends AppCompatActivity {
                         currentText = currentText + "\n" + text + "<br>";
                         contentEdit.setText(htmlToSpannable(currentText, Reply_edit.this, contentEdit));
                     }
+                } else {
+                    Toast.makeText(Reply_edit.this, R.string.problem_upload_img, Toast.LENGTH_SHORT).show();
                 }
             }
             @Override
@@ -280,6 +287,7 @@ public class Reply_edit extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<PostDetail> call, Throwable t) {
+                if (isDestroyed()) return;
                 dismissProgressDialog();
                 if (t instanceof IOException) {
                     // network failure
@@ -353,7 +361,7 @@ public class Reply_edit extends AppCompatActivity {
                         Uri resultUri = result.getUri();
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        // Lower the JPEG quality until the image is at most 500 KB.
+                        // Lower the JPEG quality (not below 5) until the image is at most 500 KB.
                         int quality = 95;
                         // Images wider than 800 px are scaled. Example: 1600x1200 gives scale 0.5
                         // and an 800x600 bitmap, with dy0 = (600 - 1200*0.5)/2 = 0.
@@ -378,7 +386,7 @@ public class Reply_edit extends AppCompatActivity {
 
                             // Integer division by 1024 lets anything below 501 KB (513,024 bytes)
                             // pass. Wide images step the quality down as 95, 90, 85 and so on.
-                            while ((baos.toByteArray().length / 1024) > 500) {
+                            while ((baos.toByteArray().length / 1024) > 500 && quality > 0) {
                                 baos.reset();
                                 mainBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                                 quality -= 5;
@@ -387,7 +395,7 @@ public class Reply_edit extends AppCompatActivity {
                         else{
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                             // Narrow images step the quality down faster: 95, 85, 75 and so on.
-                            while ((baos.toByteArray().length / 1024) > 500) {
+                            while ((baos.toByteArray().length / 1024) > 500 && quality > 0) {
                                 baos.reset();
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                                 quality -= 10;
@@ -398,6 +406,7 @@ public class Reply_edit extends AppCompatActivity {
                         showProgressDialog();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(Reply_edit.this, R.string.problem_upload_img, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

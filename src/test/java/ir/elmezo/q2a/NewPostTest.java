@@ -1,6 +1,7 @@
 package ir.elmezo.q2a;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,9 +65,13 @@ public class NewPostTest extends AppTestBase {
     }
 
 
-    /** Taps attach, picks a file holding the bitmap, crops it for real and hands the crop back. */
     private static void attach(NewPostActivity post, Bitmap bitmap) throws Exception {
-        click(post, R.id.attachimage);
+        attach(post, R.id.attachimage, bitmap);
+    }
+
+    /** Taps that attach button, picks a file holding the bitmap, crops it for real and hands the crop back. */
+    private static void attach(Activity post, int button, Bitmap bitmap) throws Exception {
+        click(post, button);
         latestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
@@ -166,6 +172,24 @@ public class NewPostTest extends AppTestBase {
         Bitmap narrow = uploaded(1);
         assertEquals(700, narrow.getWidth());
         assertEquals(500, narrow.getHeight());
+    }
+
+    @Test
+    public void aFailedUploadIntoAReplyOrAReplyEditClearsTheSpinnerAndSaysSo() throws Exception {
+        PostContent post = openPost(login("sara", "sara12345"), ReplyTest.Q4);
+        settle();
+        server.failNext("/api/upload", 500);
+        attach(post, R.id.attachimageReply, Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+        waitFor(() -> post.getString(R.string.problem_upload_img).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(latestDialog().isShowing());
+        ShadowToast.reset();
+        Reply_edit edit = start(Reply_edit.class, new Intent().putExtra("reply_id", "7"));
+        waitFor(() -> text(edit, R.id.reply_content).trim().equals(ReplyMenuTest.R7_TEXT));
+        server.failNext("/api/upload", 500);
+        attach(edit, R.id.attachimage, Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+        waitFor(() -> edit.getString(R.string.problem_upload_img).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(latestDialog().isShowing());
+        assertEquals(0, server.rows("images").size());
     }
 
     /** Random pixels, so even the 800 wide JPEG at full quality is over 500 KB. */

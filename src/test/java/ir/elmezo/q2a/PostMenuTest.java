@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +49,13 @@ public class PostMenuTest extends AppTestBase {
         PostContent reopened = next(edit, PostContent.class);
         waitFor(() -> text(reopened, R.id.titleincontent).equals(NEW_TITLE));
 
+        settle();
+        server.failNext("/api/deletepost", 500);
+        longPress(reopened.findViewById(R.id.postcontent));
+        pickMenuItem(reopened, R.string.Delete);
+        latestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        waitFor(() -> reopened.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(latestDialog().isShowing());
         longPress(reopened.findViewById(R.id.postcontent));
         pickMenuItem(reopened, R.string.Delete);
         latestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
@@ -67,6 +75,15 @@ public class PostMenuTest extends AppTestBase {
         PostContent asOther = openPost(login("sara", "sara12345"), ReplyTest.Q4);
         longPress(asOther.findViewById(R.id.postcontent));
         assertEquals(readerItems, menuItems());
+    }
+
+    @Test
+    public void longPressOnAPostWhoseDetailsFailedToLoadShowsNoMenu() {
+        server.failNext("/api/post", 500);
+        PostContent post = start(PostContent.class, new Intent().putExtra("id", 4));
+        settle();
+        longPress(post.findViewById(R.id.postcontent));
+        assertFalse(latestDialog() instanceof androidx.appcompat.app.AlertDialog);
     }
 
     @Test

@@ -41,4 +41,10 @@ public class PostReadTest extends AppTestBase {
         assertEquals(View.GONE, post.findViewById(R.id.is_vip).getVisibility());
         assertEquals(Arrays.asList("sara", "reza"), rows(post.findViewById(R.id.replies_recycler), R.id.username));
     }
+
+    @Test
+    public void leavingBeforeTheDetailsArriveIsSafe() {
+        org.robolectric.Robolectric.buildActivity(PostContent.class, new Intent().putExtra("id", 4)).create().destroy();
+        settle();
+    }
 }

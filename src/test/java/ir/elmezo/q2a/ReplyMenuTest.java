@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -72,6 +73,20 @@ public class ReplyMenuTest extends AppTestBase {
         assertEquals(edit.getString(R.string.error_newpost_content),
                 String.valueOf(((EditText) edit.findViewById(R.id.reply_content)).getError()));
         settle();
+        assertFalse(edit.isFinishing());
+        assertEquals(R7_TEXT, reply(7).get("content").toString().replaceAll("</?p>", ""));
+    }
+
+    @Test
+    public void aReplyEditTheServerFailsOnClearsTheSpinnerAndSaysSo() {
+        login("sara", "sara12345");
+        Reply_edit edit = start(Reply_edit.class, new Intent().putExtra("reply_id", "7"));
+        waitFor(() -> text(edit, R.id.reply_content).trim().equals(R7_TEXT));
+        server.failNext("/api/editreply", 500);
+        type(edit, R.id.reply_content, NEW_TEXT);
+        click(edit, R.id.btn_edit_post);
+        waitFor(() -> edit.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(latestDialog().isShowing());
         assertFalse(edit.isFinishing());
         assertEquals(R7_TEXT, reply(7).get("content").toString().replaceAll("</?p>", ""));
     }

@@ -1,6 +1,7 @@
 package ir.elmezo.q2a;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -46,5 +48,17 @@ public class ReplyTest extends AppTestBase {
         assertEquals("sara", rows(again.findViewById(R.id.replies_recycler), R.id.username).get(0));
         WebView shown = replyRow(again, String.valueOf(reply.get("id"))).findViewById(R.id.replycontent);
         assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().data.contains("<body>" + lines));
+    }
+
+    @Test
+    public void aReplyTheServerFailsOnClearsTheSpinnerAndSaysSo() {
+        PostContent post = openPost(login("sara", "sara12345"), Q4);
+        settle();
+        server.failNext("/api/reply", 500);
+        type(post, R.id.new_reply_content, "رم با\nخاموشی\nپاک شود");
+        click(post, R.id.btn_new_reply);
+        waitFor(() -> post.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(latestDialog().isShowing());
+        assertEquals(6, server.rows("replies").size());
     }
 }
