@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -94,7 +95,12 @@ public class AllPostsFragment extends Fragment {
             public void onResponse(Call<List<Post>> call, Response<List<Post>> response) {
 
                 dismissLoadingDialog();
-                // The response status is not checked, so whatever body() returns goes straight to
+                if (getView() == null) return;
+                if (!response.isSuccessful()) {
+                    Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // Only a successful answer gets here, so body() goes straight to
                 // the adapter.
                 List<Post> posts = response.body();
                 showPosts(posts);
@@ -104,9 +110,12 @@ public class AllPostsFragment extends Fragment {
             @Override
             public void onFailure(Call<List<Post>> call, Throwable t) {
                 dismissLoadingDialog();
-                // Only I/O failures offer a retry. Any other error just closes the dialog.
+                if (getView() == null) return;
+                // Only I/O failures offer a retry. Any other error shows an error toast.
                 if (t instanceof IOException) {
                     showRetryDialog();
+                } else {
+                    Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -123,6 +132,7 @@ public class AllPostsFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         FloatingActionButton fab = getActivity().findViewById(R.id.fab);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int dy) {

@@ -93,9 +93,10 @@ public class ContactUsFragment extends Fragment {
         call.enqueue(new Callback<FeedbackResult>() {
             @Override
             public void onResponse(Call<FeedbackResult> call, Response<FeedbackResult> response) {
+                if (getActivity() == null) return;
                 dismissLoadingDialog();
                 // Only a successful response shows the server message and leaves the form. Other
-                // statuses just close the dialog and keep the typed text.
+                // statuses close the dialog, show an error toast and keep the typed text.
                 if (response.isSuccessful()) {
                     FeedbackResult result = response.body();
                     String msg = result.getMessage();
@@ -106,11 +107,14 @@ public class ContactUsFragment extends Fragment {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     getActivity().finish();
+                } else {
+                    Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<FeedbackResult> call, Throwable t) {
+                if (getActivity() == null) return;
                 dismissLoadingDialog();
                 // Only I/O failures offer a retry. Any other error just closes the dialog.
                 if (t instanceof IOException) {

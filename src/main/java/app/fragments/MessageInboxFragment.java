@@ -120,6 +120,8 @@ public class MessageInboxFragment extends Fragment {
         api.getInbox(userId, token, start, count).enqueue(new Callback<List<MessageItem>>() {
             @Override
             public void onResponse(Call<List<MessageItem>> call, Response<List<MessageItem>> response) {
+                dismissProgressDialog();
+                if (getView() == null) return;
                 if (response.isSuccessful()) {
                     dismissProgressDialog();
                     List<MessageItem> messages = response.body();
@@ -134,12 +136,15 @@ public class MessageInboxFragment extends Fragment {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     getActivity().finish();
+                } else {
+                    Toast.makeText(getContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<List<MessageItem>> call, Throwable t) {
                 dismissProgressDialog();
+                if (getView() == null) return;
                 // Only I/O failures offer the retry dialog. Any other Throwable just closes the
                 // progress dialog.
                 if (t instanceof IOException) showNoInternetDialog();
@@ -160,6 +165,7 @@ public class MessageInboxFragment extends Fragment {
         // With fewer than 20 items no listener is attached, so a short list never shows the paging
         // buttons.
         if (myrecycler.getAdapter().getItemCount() >= 20) {
+            myrecycler.clearOnScrollListeners();
             // Show the paging buttons only once the end of the list is reached
             myrecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override

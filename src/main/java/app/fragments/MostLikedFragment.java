@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -113,6 +114,11 @@ public class MostLikedFragment extends Fragment {
             @Override
             public void onResponse(Call<List<Post>> call, Response<List<Post>> response) {
                 dismissProgressDialog();
+                if (getView() == null) return;
+                if (!response.isSuccessful()) {
+                    Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 List<Post> posts = response.body();
                 showList(posts);
             }
@@ -120,6 +126,7 @@ public class MostLikedFragment extends Fragment {
             @Override
             public void onFailure(Call<List<Post>> call, Throwable t) {
                 dismissProgressDialog();
+                if (getView() == null) return;
                 // Only I/O failures lead to the retry dialog. Other errors just close the progress
                 // dialog.
                 if (t instanceof IOException) showNoInternetDialog();
@@ -138,6 +145,7 @@ public class MostLikedFragment extends Fragment {
         myrecycler.setItemAnimator(new DefaultItemAnimator());
 
         FloatingActionButton fab = getActivity().findViewById(R.id.fab);
+        myrecycler.clearOnScrollListeners();
         // At the end of the list the paging buttons replace the floating button
         myrecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

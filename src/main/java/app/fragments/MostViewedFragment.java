@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -105,6 +106,7 @@ public class MostViewedFragment extends Fragment {
         r.setLayoutManager(layoutManager);
         r.setItemAnimator(new DefaultItemAnimator());
         FloatingActionButton fab = getActivity().findViewById(R.id.fab);
+        r.clearOnScrollListeners();
         r.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -165,6 +167,11 @@ public class MostViewedFragment extends Fragment {
             public void onResponse(Call<List<Post>> call,
                           Response<List<Post>> response) {
                 dismissProgressDialog();
+                if (getView() == null) return;
+                if (!response.isSuccessful()) {
+                    Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 List<Post> posts = response.body();
                 showPosts(posts);
             }
@@ -172,6 +179,7 @@ public class MostViewedFragment extends Fragment {
             @Override
             public void onFailure(Call<List<Post>> call, Throwable t) {
                 dismissProgressDialog();
+                if (getView() == null) return;
                 if (t instanceof IOException) {
                     showNoInternetDialog();
                 }

@@ -103,9 +103,13 @@ public class SearchResultsFragment extends Fragment {
                 dismissProgressDialog();
                 // The next keystroke may have replaced this fragment before its answer came.
                 if (getView() == null) return;
+                if (!response.isSuccessful()) {
+                    Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 List<Post> posts = response.body();
                 showResults(posts);
-                // The toast appears only in the response callback, never after a failure.
+                // The toast appears only after a successful answer, never after a failure.
                 Toast.makeText(getActivity(),
                         R.string.search_succeed,
                         Toast.LENGTH_SHORT).show();
@@ -115,6 +119,7 @@ public class SearchResultsFragment extends Fragment {
             @Override
             public void onFailure(Call<List<Post>> call, Throwable t) {
                 dismissProgressDialog();
+                if (getView() == null) return;
                 if (t instanceof IOException) {
                     showNoInternetDialog();
                 }

@@ -119,6 +119,8 @@ public class SentMessagesFragment extends Fragment {
         api.getSent(userId, token, start, count).enqueue(new Callback<List<MessageItem>>() {
             @Override
             public void onResponse(Call<List<MessageItem>> call, Response<List<MessageItem>> response) {
+                dismissProgressDialog();
+                if (getView() == null) return;
                 if (response.isSuccessful()) {
                     dismissProgressDialog();
                     List<MessageItem> messages = response.body();
@@ -133,12 +135,15 @@ public class SentMessagesFragment extends Fragment {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     getActivity().finish();
+                } else {
+                    Toast.makeText(getContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<List<MessageItem>> call, Throwable t) {
                 dismissProgressDialog();
+                if (getView() == null) return;
                 // The retry dialog appears only for I/O failures. Other errors just remove the
                 // progress dialog.
                 if (t instanceof IOException) showNoInternetDialog();
@@ -159,6 +164,7 @@ public class SentMessagesFragment extends Fragment {
         // The listener is added only for 20 or more items, so shorter lists never reveal the
         // paging buttons.
         if (myrecycler.getAdapter().getItemCount() >= 20) {
+            myrecycler.clearOnScrollListeners();
             // Show the paging buttons only once the end of the list is reached
             myrecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override

@@ -81,6 +81,7 @@ public class UpdatedFragment extends Fragment {
         r.setLayoutManager(layoutManager);
         r.setItemAnimator(new DefaultItemAnimator());
         FloatingActionButton fab = getActivity().findViewById(R.id.fab);
+        r.clearOnScrollListeners();
         r.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -136,6 +137,7 @@ public class UpdatedFragment extends Fragment {
             public void onResponse(Call<List<Post>> call,
                           Response<List<Post>> response) {
                 dismissProgressDialog();
+                if (getView() == null) return;
                 // When this check fails, the current list is left as it was and no message is
                 // shown. The progress dialog is still dismissed above.
                 if (response.isSuccessful()) {
@@ -149,6 +151,7 @@ public class UpdatedFragment extends Fragment {
                 // Only an IOException shows the retry dialog. Any other failure leaves the screen
                 // as it was.
                 dismissProgressDialog();
+                if (getView() == null) return;
                 if (t instanceof IOException) {
                     showNoInternetDialog();
                 }

@@ -78,6 +78,7 @@ public class UserPostsFragment extends Fragment {
                 // Other failure types only dismiss the progress dialog, and the list stays as it
                 // was.
                 dismissProgressDialog(); // Dismiss the progress dialog
+                if (getView() == null) return;
                 // Handle API request failure
                 if (t instanceof IOException) {
                     showNetworkErrorDialog();
@@ -89,6 +90,7 @@ public class UserPostsFragment extends Fragment {
                 // When response.isSuccessful() is false, only the dialog is dismissed and the current list
                 // stays on screen.
                 dismissProgressDialog(); // Dismiss the progress dialog
+                if (getView() == null) return;
                 // Handle API request success
                 if (response.isSuccessful()) {
                     List<Post> posts = response.body();
@@ -123,6 +125,7 @@ public class UserPostsFragment extends Fragment {
         // onViewCreated.
         if (recyclerView.getAdapter().getItemCount() >= 20) {
 
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -75,12 +76,15 @@ public class UserRepliesFragment extends Fragment {
         call.enqueue(new Callback<List<Post>>() {
             @Override
             public void onFailure(Call<List<Post>> call, Throwable t) {
-                // Other failure types only dismiss the progress dialog, and the list stays as it
+                // Other failure types dismiss the dialog and show an error toast, and the list stays as it
                 // was.
                 dismissProgressDialog(); // Dismiss the progress dialog
+                if (getView() == null) return;
                 // Handle API request failure
                 if (t instanceof IOException) {
                     showNetworkErrorDialog();
+                } else {
+                    Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -89,6 +93,7 @@ public class UserRepliesFragment extends Fragment {
                 // When response.isSuccessful() is false, only the dialog is dismissed and the current list
                 // stays on screen.
                 dismissProgressDialog(); // Dismiss the progress dialog
+                if (getView() == null) return;
                 // Handle API request success
                 if (response.isSuccessful()) {
                     List<Post> posts = response.body();
@@ -123,6 +128,7 @@ public class UserRepliesFragment extends Fragment {
         // onViewCreated.
         if (recyclerView.getAdapter().getItemCount() >= 20) {
 
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

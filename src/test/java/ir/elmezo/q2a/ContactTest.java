@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -68,6 +70,22 @@ public class ContactTest extends AppTestBase {
         settle();
         assertTrue(server.rows("feedback").isEmpty());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void anErrorStatusKeepsTheFormWithAToastAndAnAnswerAfterTheScreenIsGoneIsDropped() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = screen.get();
+        MenuPagesTest.open(main, R.id.contact_us);
+        server.failNext("/api/feedback", 500);
+        send(main, "مریم", "maryam@example.com", "برنامه خوبی است، سپاس از شما");
+        waitFor(() -> main.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(main.isFinishing());
+        synchronized (server) { // the server answers only once the test lets go of it
+            click(main, R.id.btn_new_feedback);
+            screen.pause().stop().destroy();
+        }
+        settle();
     }
 
     @Test

@@ -33,6 +33,17 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void theHomeListLeftBeforeItsAnswerComesDropsTheAnswer() {
+        MainActivity main;
+        synchronized (server) { // the server answers only once the test lets go of it
+            main = start(MainActivity.class, new Intent());
+            drawer(main, R.id.nav_all_posts);
+        }
+        Fragment all = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitFor(() -> rows(all.getView().findViewById(R.id.myrecycler), R.id.title).size() == 6);
+    }
+
+    @Test
     public void welcomeDialogShowsOnTheFirstStartOnly() {
         start(MainActivity.class, new Intent());
         assertEquals(1, welcomes());

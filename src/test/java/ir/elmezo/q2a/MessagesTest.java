@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import java.util.Map;
 
 import app.fragments.MessageInboxFragment;
 import app.fragments.SentMessagesFragment;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /** Jobs 22 and 23: the inbox and sent tabs with the message menu; sending a private message and its length check. */
 public class MessagesTest extends AppTestBase {
@@ -57,6 +59,20 @@ public class MessagesTest extends AppTestBase {
         UserPage profile = next(box, UserPage.class);
         assertEquals(2, profile.getIntent().getIntExtra("userid", 0));
         assertEquals("sara", text(profile, R.id.username));
+    }
+
+    @Test
+    public void anErrorStatusClosesEachTabsProgressDialogWithAnErrorToast() {
+        MainActivity main = login("ali", "ali12345");
+        server.failNext("/api/inbox", 500);
+        server.failNext("/api/sent", 500);
+        ShadowToast.reset();
+        drawer(main, R.id.nav_mymsgs);
+        Messages box = next(main, Messages.class);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(box.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof SweetAlertDialog
+                && ((SweetAlertDialog) d).getAlertType() == SweetAlertDialog.PROGRESS_TYPE));
     }
 
     @Test

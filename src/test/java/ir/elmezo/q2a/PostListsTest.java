@@ -9,6 +9,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,6 +53,32 @@ public class PostListsTest extends AppTestBase {
             assertTrue(second.stream().noneMatch(first::contains));
             assertEquals(first, tap(screen, R.id.btnprevious));
         }
+    }
+
+    @Test
+    public void anErrorStatusOrABodyOfTheWrongShapeShowsAnErrorToast() {
+        MainActivity main = start(MainActivity.class, new Intent());
+        String[] paths = {"/api/posts", "/api/mostviewed", "/api/mostliked", "/api/mostreplied"};
+        for (int i = 0; i <= LISTS.length; i++) {
+            ShadowToast.reset();
+            server.failNext(paths[i % LISTS.length], i < LISTS.length ? 500 : 200);
+            drawer(main, LISTS[i % LISTS.length]);
+            waitFor(() -> ShadowToast.shownToastCount() == 1);
+            assertEquals(main.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void aListLeftBeforeItsAnswerComesDropsTheAnswer() {
+        MainActivity main = start(MainActivity.class, new Intent());
+        synchronized (server) { // the server answers only once the test lets go of it
+            for (int list : LISTS) {
+                drawer(main, list);
+            }
+            drawer(main, R.id.nav_updated);
+        }
+        View home = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        waitFor(() -> rows(home.findViewById(R.id.myrecycler), R.id.title).size() == 6);
     }
 
     /** Ali adds 22 questions through the server's API, so every list holds 28: ranges of 20 and 8. */

@@ -18,6 +18,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -60,6 +61,27 @@ public class ProfileTest extends AppTestBase {
         View replies = fragment(page, UserRepliesFragment.class).getView().findViewById(R.id.myrecycler);
         waitFor(() -> rows(replies, R.id.title).equals(Arrays.asList(
                 "چگونه در اندروید یک لیست بازشونده بسازیم؟", "آیا نصب برنامه از منابع ناشناس امن است؟")));
+    }
+
+    @Test
+    public void aRepliesPageOfTheWrongShapeShowsAnErrorToastAndAPostsPageAfterTheScreenIsGoneIsDropped() {
+        ActivityController<UserPage> screen = Robolectric.buildActivity(UserPage.class,
+                new Intent().putExtra("userid", 3).putExtra("username", "reza")).setup();
+        UserPage page = screen.get();
+        waitFor(() -> text(fragment(page, UserInfoFragment.class), R.id.userinfousername).equals("reza"));
+        ((TabLayout) page.findViewById(R.id.tab_layoutprofile)).getTabAt(2).select();
+        View replies = fragment(page, UserRepliesFragment.class).getView();
+        waitFor(() -> rows(replies.findViewById(R.id.myrecycler), R.id.title).size() == 2);
+        server.failNext("/api/userreplies", 200);
+        replies.findViewById(R.id.btnnext).performClick();
+        waitFor(() -> page.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        View posts = fragment(page, UserPostsFragment.class).getView();
+        waitFor(() -> rows(posts.findViewById(R.id.myrecycler), R.id.title).size() == 2);
+        synchronized (server) { // the server answers only once the test lets go of it
+            posts.findViewById(R.id.btnnext).performClick();
+            screen.pause().stop().destroy();
+        }
+        settle();
     }
 
     @Test

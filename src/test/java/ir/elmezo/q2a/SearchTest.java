@@ -39,4 +39,15 @@ public class SearchTest extends AppTestBase {
         assertEquals(main.getString(R.string.search_succeed), ShadowToast.getTextOfLatestToast());
         assertEquals("نتایج جستجو", main.getTitle().toString());
     }
+
+    @Test
+    public void anErrorStatusShowsAnErrorToastInPlaceOfTheSuccessOne() {
+        MainActivity main = start(MainActivity.class, new Intent());
+        MenuItem item = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        server.failNext("/api/search", 500);
+        ((SearchView) item.getActionView()).setQuery("گوشی", false);
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(main.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+    }
 }
