@@ -19,10 +19,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
+import api.ApiClient;
+import api.ApiService;
 import app.fragments.MessageInboxFragment;
 import app.fragments.SentMessagesFragment;
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -59,6 +62,26 @@ public class MessagesTest extends AppTestBase {
         UserPage profile = next(box, UserPage.class);
         assertEquals(2, profile.getIntent().getIntExtra("userid", 0));
         assertEquals("sara", text(profile, R.id.username));
+    }
+
+    @Test
+    public void nextShowsTheNextTwentyOfTheInboxAndOfTheSentList() throws IOException {
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        String sara = api.login("sara", "sara12345").execute().body().getToken(), ali = api.login("ali", "ali12345").execute().body().getToken();
+        for (int i = 1; i <= 20; i++) {
+            api.sendMessage(2, "sara", 1, sara, "پیام سارا " + i).execute();
+            api.sendMessage(1, "ali", 2, ali, "پیام علی " + i).execute();
+        }
+        MainActivity main = login("ali", "ali12345");
+        drawer(main, R.id.nav_mymsgs);
+        Messages box = next(main, Messages.class);
+        View inbox = fragment(box, MessageInboxFragment.class).getView(), sent = fragment(box, SentMessagesFragment.class).getView();
+        waitFor(() -> rows(inbox.findViewById(R.id.msg_myrecycler), R.id.msg_content).size() == 20
+                && rows(sent.findViewById(R.id.msgs_myrecycler), R.id.msg_content).size() == 20);
+        inbox.findViewById(R.id.msg_btnnext).performClick();
+        sent.findViewById(R.id.msgs_btnnext).performClick();
+        waitFor(() -> rows(inbox.findViewById(R.id.msg_myrecycler), R.id.msg_content).equals(Collections.singletonList("سلام، ممنون از راهنمایی شما."))
+                && rows(sent.findViewById(R.id.msgs_myrecycler), R.id.msg_content).equals(Collections.singletonList("خواهش می کنم، موفق باشید.")));
     }
 
     @Test
