@@ -59,7 +59,7 @@ public class PostListsTest extends AppTestBase {
     public void anErrorStatusOrABodyOfTheWrongShapeShowsAnErrorToast() {
         MainActivity main = start(MainActivity.class, new Intent());
         String[] paths = {"/api/posts", "/api/mostviewed", "/api/mostliked", "/api/mostreplied"};
-        for (int i = 0; i <= LISTS.length; i++) {
+        for (int i = 0; i <= LISTS.length; i++) { // the last round: all posts again, a body of the wrong shape
             ShadowToast.reset();
             server.failNext(paths[i % LISTS.length], i < LISTS.length ? 500 : 200);
             drawer(main, LISTS[i % LISTS.length]);
