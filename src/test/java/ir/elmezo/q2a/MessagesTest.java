@@ -16,14 +16,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
+import api.ApiClient;
+import api.ApiService;
 import app.fragments.MessageInboxFragment;
 import app.fragments.SentMessagesFragment;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /** Jobs 22 and 23: the inbox and sent tabs with the message menu; sending a private message and its length check. */
 public class MessagesTest extends AppTestBase {
@@ -57,6 +62,40 @@ public class MessagesTest extends AppTestBase {
         UserPage profile = next(box, UserPage.class);
         assertEquals(2, profile.getIntent().getIntExtra("userid", 0));
         assertEquals("sara", text(profile, R.id.username));
+    }
+
+    @Test
+    public void nextShowsTheNextTwentyOfTheInboxAndOfTheSentList() throws IOException {
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        String sara = api.login("sara", "sara12345").execute().body().getToken(), ali = api.login("ali", "ali12345").execute().body().getToken();
+        for (int i = 1; i <= 20; i++) {
+            api.sendMessage(2, "sara", 1, sara, "پیام سارا " + i).execute();
+            api.sendMessage(1, "ali", 2, ali, "پیام علی " + i).execute();
+        }
+        MainActivity main = login("ali", "ali12345");
+        drawer(main, R.id.nav_mymsgs);
+        Messages box = next(main, Messages.class);
+        View inbox = fragment(box, MessageInboxFragment.class).getView(), sent = fragment(box, SentMessagesFragment.class).getView();
+        waitFor(() -> rows(inbox.findViewById(R.id.msg_myrecycler), R.id.msg_content).size() == 20
+                && rows(sent.findViewById(R.id.msgs_myrecycler), R.id.msg_content).size() == 20);
+        inbox.findViewById(R.id.msg_btnnext).performClick();
+        sent.findViewById(R.id.msgs_btnnext).performClick();
+        waitFor(() -> rows(inbox.findViewById(R.id.msg_myrecycler), R.id.msg_content).equals(Collections.singletonList("سلام، ممنون از راهنمایی شما."))
+                && rows(sent.findViewById(R.id.msgs_myrecycler), R.id.msg_content).equals(Collections.singletonList("خواهش می کنم، موفق باشید.")));
+    }
+
+    @Test
+    public void anErrorStatusClosesEachTabsProgressDialogWithAnErrorToast() {
+        MainActivity main = login("ali", "ali12345");
+        server.failNext("/api/inbox", 500);
+        server.failNext("/api/sent", 500);
+        ShadowToast.reset();
+        drawer(main, R.id.nav_mymsgs);
+        Messages box = next(main, Messages.class);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(box.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof SweetAlertDialog
+                && ((SweetAlertDialog) d).getAlertType() == SweetAlertDialog.PROGRESS_TYPE));
     }
 
     @Test
