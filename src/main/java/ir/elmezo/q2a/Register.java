@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -76,16 +77,22 @@ public class Register extends AppCompatActivity {
         registerCall.enqueue(new Callback<RegisterResponse>() {
             @Override
             public void onFailure(Call<RegisterResponse> call, Throwable t) {
+                if (isDestroyed()) return;
                 // Only I/O errors get the retry dialog.
                 if (t instanceof IOException) {
                     // network failure
                     dismissProgressDialog();
                     showNoInternetDialog();
+                } else {
+                    dismissProgressDialog();
+                    Toast.makeText(Register.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onResponse(final Call<RegisterResponse> call, final Response<RegisterResponse> response) {
+                if (isDestroyed()) return;
+                dismissProgressDialog();
                 if (response.isSuccessful()) {
                     // The server's success flag chooses the dialog style and is also stored in
                     // userType.
@@ -108,6 +115,8 @@ public class Register extends AppCompatActivity {
                                 }
                             })
                             .show();
+                } else {
+                    Toast.makeText(Register.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -65,6 +67,31 @@ public class AccountTest extends AppTestBase {
         settle();
         assertNull(latestDialog());
         assertEquals(3, server.rows("users").size());
+    }
+
+    @Test
+    public void aSignUpErrorStatusOrUnreadableAnswerClosesTheProgressWithAToast() {
+        Register form = start(Register.class, new Intent());
+        int[] codes = {500, 200};
+        for (int i = 0; i < codes.length; i++) {
+            server.failNext("/api/register", codes[i]);
+            fill(form, "nima", "09121234567", "", "nima12345");
+            click(form, R.id.email_register_in_button);
+            Dialog progress = latestDialog();
+            int toasts = i + 1;
+            waitFor(() -> !progress.isShowing() && ShadowToast.shownToastCount() == toasts);
+            assertEquals(form.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void aSignUpAnswerAfterTheFormIsGoneShowsNothing() {
+        ActivityController<Register> form = Robolectric.buildActivity(Register.class, new Intent()).setup();
+        fill(form.get(), "nima", "09121234567", "", "nima12345");
+        click(form.get(), R.id.email_register_in_button);
+        form.destroy();
+        settle();
+        assertFalse(latestDialog().isShowing());
     }
 
     @Test
