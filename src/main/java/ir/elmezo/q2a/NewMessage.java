@@ -99,6 +99,7 @@ public class NewMessage extends AppCompatActivity {
         call.enqueue(new Callback<MessageResponse>() {
             @Override
             public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
+                if (isDestroyed()) return;
                 // Every response path dismisses the dialog first. Non-success codes other than 400
                 // then leave the screen unchanged.
                 dismissProgress();
@@ -137,6 +138,7 @@ public class NewMessage extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<MessageResponse> call, Throwable t) {
+                if (isDestroyed()) return;
                 dismissProgress();
                 // Only an IOException (no connection, timeout) offers a retry. Other failures just
                 // close the progress dialog.

@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -77,6 +79,19 @@ public class MessagesTest extends AppTestBase {
         assertEquals(Arrays.asList(1, 2, "سلام سارا، سوالت را دیدم."), Arrays.asList(sent.get("from"), sent.get("to"), sent.get("content")));
         Messages box = next(form, Messages.class);
         assertEquals(1, box.getIntent().getIntExtra("userid", 0));
+    }
+
+    @Test
+    public void aSendFailingAfterTheFormIsGoneShowsNoRetryDialog() {
+        login("ali", "ali12345");
+        ActivityController<NewMessage> form = Robolectric.buildActivity(NewMessage.class,
+                new Intent().putExtra("fromuserid", 2).putExtra("username", "sara")).setup();
+        type(form.get(), R.id.new_message_content, "سلام سارا، سوالت را دیدم.");
+        server.stop();
+        click(form.get(), R.id.btn_new_message);
+        form.destroy();
+        settle();
+        assertFalse(latestDialog().isShowing());
     }
 
     @Test
