@@ -48,11 +48,11 @@ public class UserInfoFragment extends Fragment {
     private TextView usernameView,dateView,levelView, aboutView,pointsView, qpostsView, apostsView, upvotesView, downvotesView, upvotedsView, downvotedsView,isVipView;
     private SweetAlertDialog loadingDialog;
     /**
-     * This field is static, so every instance shares one URL and the last profile loaded
+     * Each fragment keeps its own URL, so a profile loaded in another screen never
      * overwrites it. It stays null until a load succeeds, and the click handlers below pass that
      * null on.
      */
-    private static String imageUrl;
+    private String imageUrl;
     private int vipLevel;
     private String endDate;
 
@@ -150,6 +150,7 @@ public class UserInfoFragment extends Fragment {
             @SuppressLint("ResourceAsColor")
             @Override
             public void onResponse(retrofit2.Call<UserInfoResponse> call, Response<UserInfoResponse> response) {
+                if (getView() == null) return;
                 dismissLoading();
                 if (response.isSuccessful()) {
                     usernameView.setText(response.body().getUsername());
@@ -203,6 +204,7 @@ public class UserInfoFragment extends Fragment {
 
             @Override
             public void onFailure(retrofit2.Call<UserInfoResponse> call, Throwable t) {
+                if (getView() == null) return;
                 dismissLoading();
                 if (t instanceof IOException) {
                     showNoInternetDialog();
@@ -250,7 +252,7 @@ public class UserInfoFragment extends Fragment {
                 }
                 break;
             // Only a crop result under request code 203 is turned into an upload. Any exception
-            // while reading or compressing is printed, and nothing is uploaded.
+            // while reading or compressing is printed and shown as a toast, and nothing is uploaded.
             case 203:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     try {
@@ -305,6 +307,7 @@ public class UserInfoFragment extends Fragment {
                         showLoading();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), R.string.problem_upload_img, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -323,6 +326,7 @@ public class UserInfoFragment extends Fragment {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(retrofit2.Call<UploadResponse> call, Response<UploadResponse> response) {
+                if (getActivity() == null) return;
                 dismissLoading();
 
                 if (response.isSuccessful()) {
@@ -346,6 +350,7 @@ public class UserInfoFragment extends Fragment {
 
             @Override
             public void onFailure(retrofit2.Call<UploadResponse> call, Throwable t) {
+                if (getActivity() == null) return;
                 dismissLoading();
                 // Only IOException failures show a message; other failures just close the loading
                 // dialog.

@@ -31,6 +31,11 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+import api.ApiClient;
+import api.ApiService;
 import app.fragments.UserPostsFragment;
 import app.fragments.UserRepliesFragment;
 
@@ -101,6 +106,33 @@ public class ProfileTest extends AppTestBase {
         assertEquals(480, avatar.getWidth());
         assertEquals(480, avatar.getHeight());
         assertTrue(stored.length / 1024 <= 500);
+    }
+
+    @Test
+    public void eachProfileOpensItsOwnAvatarAfterAnotherProfileLoaded() throws Exception {
+        login("sara", "sara12345");
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0};
+        ApiClient.getClient().create(ApiService.class).uploadImage(MultipartBody.Part.createFormData("imgu", "a.png",
+                RequestBody.create(null, png)), RequestBody.create(null, "2"),
+                RequestBody.create(null, (String) server.rows("users").get(1).get("token"))).execute();
+        UserPage first = start(UserPage.class, new Intent().putExtra("userid", 2).putExtra("username", "sara"));
+        UserInfoFragment info = fragment(first, UserInfoFragment.class);
+        waitFor(() -> text(info, R.id.userinfousername).equals("sara"));
+        UserPage second = start(UserPage.class, new Intent().putExtra("userid", 3).putExtra("username", "reza"));
+        UserInfoFragment other = fragment(second, UserInfoFragment.class);
+        waitFor(() -> text(other, R.id.userinfousername).equals("reza"));
+        info.getView().findViewById(R.id.userinfoimg).performClick();
+        assertEquals(server.baseUrl() + "uploads/" + server.rows("users").get(1).get("img"),
+                next(first, FullScreen.class).getIntent().getStringExtra("image_url"));
+    }
+
+    @Test
+    public void aProfileAnswerAfterTheProfileIsGoneIsIgnored() {
+        synchronized (server) { // the server answers only once the profile is gone
+            UserPage page = start(UserPage.class, new Intent().putExtra("userid", 3).putExtra("username", "reza"));
+            page.getSupportFragmentManager().beginTransaction().remove(fragment(page, UserInfoFragment.class)).commitNow();
+        }
+        settle();
     }
 
     /** Picks a noisy w x h picture, crops it and waits until the server holds it as sara's avatar. */
