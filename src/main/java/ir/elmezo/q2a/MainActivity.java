@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity
      * Configure Successful delete alert
      */
     private static void configureDeletedDialog(SweetAlertDialog sweetAlertDialog) {
-        // Confirm listener for the first-run dialog. It turns that same dialog into a success
+        // As a confirm listener it turns that same dialog into a success
         // dialog in place. Clearing the listener stops a second press from running this again.
         sweetAlertDialog.setTitleText("Deleted!")
                 .setContentText("Your imaginary file has been deleted!")
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity
             pDialog.setContentText("متن راهنمای اول");
             pDialog.setConfirmText("باشه");
             pDialog.setCancelable(false);
-            pDialog.setConfirmClickListener(MainActivity::configureDeletedDialog)
+            pDialog.setConfirmClickListener(SweetAlertDialog::dismissWithAnimation)
                     .show();
 
         }
@@ -494,7 +494,10 @@ public class MainActivity extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
         // Opening the updated list first makes "updated" the bottom back-stack entry that
         // onBackPressed returns to.
-        navigateTo(R.id.nav_updated);
+        // A recreated activity (e.g. after a rotation) keeps the sections it restored.
+        if (savedInstanceState == null) {
+            navigateTo(R.id.nav_updated);
+        }
 
 
     }

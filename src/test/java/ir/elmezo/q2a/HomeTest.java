@@ -1,16 +1,24 @@
 package ir.elmezo.q2a;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
+import app.fragments.AllPostsFragment;
 import app.fragments.TrackerApplication;
 import app.fragments.UpdatedFragment;
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -36,8 +44,24 @@ public class HomeTest extends AppTestBase {
     public void welcomeDialogShowsOnTheFirstStartOnly() {
         start(MainActivity.class, new Intent());
         assertEquals(1, welcomes());
+        SweetAlertDialog welcome = (SweetAlertDialog) ShadowDialog.getShownDialogs().get(0);
+        welcome.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(welcome.isShowing());
         start(MainActivity.class, new Intent());
         assertEquals(1, welcomes());
+    }
+
+    @Test
+    public void aRotationKeepsTheOpenSectionAndTheBackStack() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        waitFor(() -> rows(fragment(home.get(), UpdatedFragment.class).getView().findViewById(R.id.myrecycler), R.id.title).size() == 6);
+        drawer(home.get(), R.id.nav_all_posts);
+        waitFor(() -> rows(fragment(home.get(), AllPostsFragment.class).getView().findViewById(R.id.myrecycler), R.id.title).size() == 6);
+        home.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AllPostsFragment);
+        assertEquals(2, home.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     private static long welcomes() {
