@@ -273,6 +273,7 @@ public class MainActivity extends AppCompatActivity
         call.enqueue(new Callback<VersionInfo>() {
             @Override
             public void onResponse(Call<VersionInfo> call, Response<VersionInfo> response) {
+                if (isDestroyed()) return;
 
                 if (response.isSuccessful()) {
                     VersionInfo versionInfo = response.body();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +49,16 @@ public class UpdateCheckTest extends AppTestBase {
         other.packageName = "com.other.app";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
         assertFalse(shownFor(1.0f, "com.other.app"));
+    }
+
+    @Test
+    public void anAnswerAfterTheStartScreenIsGoneShowsNoDialog() {
+        server.setVersion(2.0f, "elmezo.apk");
+        synchronized (server) { // the server answers only once the screen is gone
+            Robolectric.buildActivity(MainActivity.class, new Intent()).create().destroy();
+        }
+        settle();
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog));
     }
 
     private boolean shownFor(float version, String fileName) {
