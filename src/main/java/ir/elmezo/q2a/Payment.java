@@ -2,6 +2,7 @@ package ir.elmezo.q2a;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -85,11 +86,12 @@ public class Payment extends AppCompatActivity {
                 // the index of the selected plan is sent as the amount
                 int amount = spinner.getSelectedItemPosition();
                 webView = (WebView)findViewById(R.id.activity_main_webview);
-                webView.loadUrl("https://forum.example/qa-include/qa-vipapp.php?uid="+userid+"&uname="+ username +"&amount="+amount);
+                webView.loadUrl("https://forum.example/qa-include/qa-vipapp.php?uid="+userid+"&uname="+ Uri.encode(username) +"&amount="+amount);
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        progressDialog.dismiss();
                         Intent intent = new Intent(Payment.this, MainActivity.class);
                         startActivity(intent);
                         finish();
