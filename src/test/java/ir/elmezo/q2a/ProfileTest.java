@@ -112,6 +112,7 @@ public class ProfileTest extends AppTestBase {
     public void eachProfileOpensItsOwnAvatarAfterAnotherProfileLoaded() throws Exception {
         login("sara", "sara12345");
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0};
+        // sara gets an avatar, reza has none
         ApiClient.getClient().create(ApiService.class).uploadImage(MultipartBody.Part.createFormData("imgu", "a.png",
                 RequestBody.create(null, png)), RequestBody.create(null, "2"),
                 RequestBody.create(null, (String) server.rows("users").get(1).get("token"))).execute();
