@@ -39,6 +39,7 @@ import api.ApiService;
 
 import ir.elmezo.q2a.LoginActivity;
 import ir.elmezo.q2a.MainActivity;
+import ir.elmezo.q2a.PostContent;
 import ir.elmezo.q2a.R;
 import ir.elmezo.q2a.Register;
 import ir.elmezo.q2a.SessionStore;
@@ -285,7 +286,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
 
         holder.contentView.setWebChromeClient(new FullscreenChromeClient());
         String descriptionContent =
-                "<html dir='rtl'>" + "<style type='text/css'>img{max-width:100%;border: 1px solid #eee;border-radius:5px}" + "blockquote{margin:0;max-width:100%;text-align:left;direction:ltr;background-color:#f6f6f6;border-left: 5px solid #3498db;}" + "blockquote p{margin:0 0 0 5px;}" + "" + "@font-face {font-family: iransans;src:url('font/iransans.ttf') format('truetype');} body{font-family: 'iransans';text-align: justify;}" + "</style>" + "<body>" + ir.elmezo.q2a.PostContent.safeHtml(replies.get(position).getContent()) + "</body>";
+                "<html dir='rtl'>" + "<style type='text/css'>img{max-width:100%;border: 1px solid #eee;border-radius:5px}" + "blockquote{margin:0;max-width:100%;text-align:left;direction:ltr;background-color:#f6f6f6;border-left: 5px solid #3498db;}" + "blockquote p{margin:0 0 0 5px;}" + "" + "@font-face {font-family: iransans;src:url('font/iransans.ttf') format('truetype');} body{font-family: 'iransans';text-align: justify;}" + "</style>" + "<body>" + PostContent.safeHtml(replies.get(position).getContent()) + "</body>";
         holder.contentView.loadDataWithBaseURL("file:///android_asset/", descriptionContent, "text/html", "UTF-8", null);
 
 
