@@ -123,7 +123,6 @@ public class MessageInboxFragment extends Fragment {
                 dismissProgressDialog();
                 if (getView() == null) return;
                 if (response.isSuccessful()) {
-                    dismissProgressDialog();
                     List<MessageItem> messages = response.body();
                     showMessages(messages);
                 } else if (response.code() == 400) {

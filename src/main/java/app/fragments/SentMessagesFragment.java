@@ -122,7 +122,6 @@ public class SentMessagesFragment extends Fragment {
                 dismissProgressDialog();
                 if (getView() == null) return;
                 if (response.isSuccessful()) {
-                    dismissProgressDialog();
                     List<MessageItem> messages = response.body();
                     showMessages(messages);
                 } else if (response.code() == 400) {

@@ -625,7 +625,6 @@ public class PostContent extends AppCompatActivity {
                 if (isDestroyed()) return;
                 dismissProgress();
                 if (response.isSuccessful()) {
-                    dismissProgress();
                     MessageResponse message_response = response.body();
                     SweetAlertDialog pDialog = new SweetAlertDialog(PostContent.this, SweetAlertDialog.SUCCESS_TYPE);
                     pDialog.setContentText(message_response.getMessage());
@@ -814,7 +813,6 @@ public class PostContent extends AppCompatActivity {
                 if (isDestroyed()) return;
                 dismissProgress();
                 if (response.isSuccessful()) {
-                    dismissProgress();
                     SweetAlertDialog dialog;
                     if (response.body().getError() == 1) {
                         dialog = new SweetAlertDialog(PostContent.this, SweetAlertDialog.ERROR_TYPE);
@@ -869,7 +867,6 @@ public class PostContent extends AppCompatActivity {
             public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
                 dismissProgress();
                 if (response.isSuccessful()) {
-                    dismissProgress();
                     if (response.body().getError() == 1) {
                         Toast.makeText(PostContent.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
                     } else {

@@ -97,7 +97,6 @@ public class Register extends AppCompatActivity {
                     // The server's success flag chooses the dialog style and is also stored in
                     // userType.
                     userType = response.body().success() ? SweetAlertDialog.SUCCESS_TYPE : SweetAlertDialog.ERROR_TYPE;
-                    dismissProgressDialog();
                     new SweetAlertDialog(Register.this, userType)
                             .setContentText(response.body().message())
                             .setConfirmText("باشه")

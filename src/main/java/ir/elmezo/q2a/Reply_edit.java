@@ -114,7 +114,6 @@ public class Reply_edit extends AppCompatActivity {
                 dismissProgressDialog();
                 Intent intent;
                 if (response.isSuccessful()) {
-                    dismissProgressDialog();
                     Toast.makeText(Reply_edit.this, response.body().getMessage(), Toast.LENGTH_LONG).show();
 
                     intent = new Intent(Reply_edit.this, PostContent.class);
@@ -175,7 +174,6 @@ public class Reply_edit extends AppCompatActivity {
             public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
-                    dismissProgressDialog();
                     // A status of 1 only shows the server's message. Any other status shows the
                     // message and appends the returned URL as an image.
                     if(response.body().getError() == 1)
