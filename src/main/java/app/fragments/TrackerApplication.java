@@ -3,19 +3,22 @@ package app.fragments;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
 import ir.elmezo.q2a.R;
 
 public class TrackerApplication extends Application {
 
 
-    private static p1.j_2 tracker;
-    private static p1.d_2 analytics;
+    private static Tracker tracker;
+    private static GoogleAnalytics analytics;
 
-    public synchronized p1.j_2 getTracker() {
+    public synchronized Tracker getTracker() {
         if (tracker == null) {
             // Created once, on first call. analytics must already be set by onCreate, or this line
             // throws a NullPointerException.
-            tracker = analytics.m(R.xml.global_tracker);
+            tracker = analytics.newTracker(R.xml.global_tracker);
         }
         return tracker;
     }
@@ -28,6 +31,6 @@ public class TrackerApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        analytics = p1.d_2.k(this);
+        analytics = GoogleAnalytics.getInstance(this);
     }
 }

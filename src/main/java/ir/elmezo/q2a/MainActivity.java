@@ -41,12 +41,12 @@ import app.fragments.UpdatedFragment;
 import utils.LocaleHelper;
 import api.ApiClient;
 import api.ApiService;
-import p1.g_2;
-import p1.j_2;
 import models.VersionInfo;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -391,9 +391,9 @@ public class MainActivity extends AppCompatActivity
         }
         //Track analytics data
         TrackerApplication application = (TrackerApplication) getApplication();
-        j_2 trackerActivity = application.getTracker();
-        trackerActivity.n("MainActivity");
-        trackerActivity.e(new g_2().a());
+        Tracker trackerActivity = application.getTracker();
+        trackerActivity.setScreenName("MainActivity");
+        trackerActivity.send(new HitBuilders.ScreenViewBuilder().build());
 
         checkForUpdate();//check for update
         setContentView(R.layout.activity_main);

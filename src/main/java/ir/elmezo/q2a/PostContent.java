@@ -53,6 +53,9 @@ import okhttp3.RequestBody;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import models.MessageResponse;
@@ -230,9 +233,9 @@ public class PostContent extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        p1.j_2 mTracker = ((TrackerApplication) getApplication()).getTracker();
-        mTracker.n("PostContent");
-        mTracker.e(new p1.g_2().a());
+        Tracker mTracker = ((TrackerApplication) getApplication()).getTracker();
+        mTracker.setScreenName("PostContent");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setContentView(R.layout.activity_post_content);
 

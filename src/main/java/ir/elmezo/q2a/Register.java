@@ -30,8 +30,8 @@ import retrofit2.Callback;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import p1.g_2;
-import p1.j_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import utils.LocaleHelper;
 
@@ -214,9 +214,9 @@ public class Register extends AppCompatActivity {
 
         // Obtain the shared Tracker instance.
         TrackerApplication application = (TrackerApplication) getApplication();
-        j_2 mTracker = application.getTracker();
-        mTracker.n("Register");
-        mTracker.e(new g_2().a());
+        Tracker mTracker = application.getTracker();
+        mTracker.setScreenName("Register");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
         ImageView goback = (ImageView) findViewById(R.id.rgoback);

@@ -1,17 +1,17 @@
 // A plain stand-in for the analytics service, which is not served: it sends nothing anywhere.
-package p1;
+package com.google.android.gms.analytics;
 
 import android.content.Context;
 
 /** The analytics entry point: hands out trackers that keep their hits in memory. */
-public class d_2 {
+public class GoogleAnalytics {
 
-    public static d_2 k(Context context) {
-        return new d_2();
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics();
     }
 
     /** A tracker for the given configuration resource (the resource itself is not read). */
-    public j_2 m(int configRes) {
-        return new j_2();
+    public Tracker newTracker(int configRes) {
+        return new Tracker();
     }
 }

@@ -1,5 +1,5 @@
 // A plain stand-in for the analytics service, which is not served: it sends nothing anywhere.
-package p1;
+package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -7,17 +7,17 @@ import java.util.List;
 import java.util.Map;
 
 /** A tracker that keeps the screen name set last and every hit sent, in memory. */
-public class j_2 {
+public class Tracker {
 
     public String screen;
     public final List<Map<String, String>> hits = new ArrayList<>();
 
-    public void n(String screen) {
+    public void setScreenName(String screen) {
         this.screen = screen;
     }
 
     /** Records a hit, tagged with the current screen name under "screen". */
-    public void e(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> h = new HashMap<>(hit);
         h.put("screen", screen);
         hits.add(h);
