@@ -29,9 +29,9 @@ import app.contract.RequestMultiplePermissions;
 import app.contract.StartActivityForResult;
 import app.wrapper.IObjectWrapper;
 import app.wrapper.c_2;
-import c5.b_2;
+import okhttp3.internal.NamedRunnable;
 
-/** Jobs 26 and 27: the activity-result contracts, IObjectWrapper.Stub.asInterface and c5.b_2, called as callers would. */
+/** The activity-result contracts, IObjectWrapper.Stub.asInterface and NamedRunnable, called as callers would. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
     private static final String CAMERA = Manifest.permission.CAMERA, MIC = Manifest.permission.RECORD_AUDIO;
@@ -89,18 +89,18 @@ public class PublicCallsTest {
     public void aNamedRunnableRunsUnderItsOwnNameAndRestoresTheOldOneEvenWhenItThrows() {
         String before = Thread.currentThread().getName();
         String[] seen = new String[1];
-        new b_2("OkHttp %s %d", "ConnectionPool", 7) {
+        new NamedRunnable("OkHttp %s %d", "ConnectionPool", 7) {
             @Override
-            protected void k() {
+            protected void execute() {
                 seen[0] = Thread.currentThread().getName();
             }
         }.run();
         assertEquals("OkHttp ConnectionPool 7", seen[0]);
         assertEquals(before, Thread.currentThread().getName());
         try {
-            new b_2("worker") {
+            new NamedRunnable("worker") {
                 @Override
-                protected void k() {
+                protected void execute() {
                     throw new IllegalStateException("boom");
                 }
             }.run();
