@@ -21,12 +21,12 @@ public abstract interface IObjectWrapper
         return null;
       }
       // A binder in this process yields its local IObjectWrapper directly. Any other binder is
-      // wrapped in c_2.
+      // wrapped in ObjectWrapperProxy.
       IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
       if ((localInterface instanceof IObjectWrapper)) {
         return (IObjectWrapper)localInterface;
       }
-      return new c_2(binder);
+      return new ObjectWrapperProxy(binder);
     }
   }
 }

@@ -28,7 +28,7 @@ import java.util.Map;
 import app.contract.RequestMultiplePermissions;
 import app.contract.StartActivityForResult;
 import app.wrapper.IObjectWrapper;
-import app.wrapper.c_2;
+import app.wrapper.ObjectWrapperProxy;
 import okhttp3.internal.NamedRunnable;
 
 /** The activity-result contracts, IObjectWrapper.Stub.asInterface and NamedRunnable, called as callers would. */
@@ -81,7 +81,7 @@ public class PublicCallsTest {
         assertSame(local, IObjectWrapper.Stub.asInterface(local));
         Binder remote = new Binder();
         IObjectWrapper proxy = IObjectWrapper.Stub.asInterface(remote);
-        assertTrue(proxy instanceof c_2);
+        assertTrue(proxy instanceof ObjectWrapperProxy);
         assertSame(remote, proxy.asBinder());
     }
 

@@ -3,8 +3,8 @@ package app.wrapper;
 import android.os.IBinder;
 
 /** The IObjectWrapper of a binder in another process: calls on it go through that binder. */
-public class c_2 extends com.google.android.gms.internal.common.zza implements IObjectWrapper {
-    c_2(IBinder binder) {
+public class ObjectWrapperProxy extends com.google.android.gms.internal.common.zza implements IObjectWrapper {
+    ObjectWrapperProxy(IBinder binder) {
         super(binder, "com.google.android.gms.dynamic.IObjectWrapper");
     }
 }
