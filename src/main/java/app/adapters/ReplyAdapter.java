@@ -436,9 +436,12 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
             this.originalUiVisibility = ContextUtils.getActivity(context).getWindow().getDecorView().getSystemUiVisibility();
             this.originalOrientation = ContextUtils.getActivity(context).getRequestedOrientation();
             this.customViewCallback = callback;
-            ((FrameLayout) ContextUtils.getActivity(context).getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
+            ((FrameLayout) ContextUtils.getActivity(context).getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Immersive fullscreen: hide status and navigation bars
-            ContextUtils.getActivity(context).getWindow().getDecorView().setSystemUiVisibility(3846);
+            ContextUtils.getActivity(context).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
     }
 }

@@ -46,9 +46,8 @@ public final class RequestMultiplePermissions
         // the first one.
         boolean allGranted = true;
         for (String perm: input) {
-            // 0 is the value of PackageManager.PERMISSION_GRANTED, and any other status counts as
-            // not granted.
-            if (!(androidx.core.content.ContextCompat.checkSelfPermission(context, perm) == 0)) {
+            // Any status other than PERMISSION_GRANTED counts as not granted.
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
             }

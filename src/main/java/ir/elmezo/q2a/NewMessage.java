@@ -39,9 +39,6 @@ import utils.LocaleHelper;
 public class NewMessage extends AppCompatActivity {
     public SessionStore session;
     private EditText messageBox;
-    /**
-     * onActivityResult matches this request code as the literal 100, so both must change together.
-     */
     private final int speechRequestCode = 100;
     private SweetAlertDialog progressDialog;
 
@@ -185,7 +182,7 @@ public class NewMessage extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 100: {
+            case speechRequestCode: {
                 if (resultCode == RESULT_OK && null != data) {
                     ArrayList result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     String oldtext = messageBox.getText().toString();

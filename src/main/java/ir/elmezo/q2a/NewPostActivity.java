@@ -74,8 +74,8 @@ public class NewPostActivity extends AppCompatActivity {
     private static int selectedCategoryId;
     private EditText titleField, contentField, tagsField;
     /**
-     * This shares the literal 100 with the speech case in onActivityResult. The image picker uses
-     * 200 and the cropper 203.
+     * Request code for speech input. The image picker uses 200 and the cropper
+     * CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE.
      */
     private final int speechRequestCode = 100;
     private SweetAlertDialog progressDialog;
@@ -394,7 +394,7 @@ public class NewPostActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 100: {
+            case speechRequestCode: {
                 if (resultCode == RESULT_OK && null != data) {
                     ArrayList result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     // Existing content is turned back into HTML so its images survive the
@@ -412,14 +412,14 @@ public class NewPostActivity extends AppCompatActivity {
             case 200: {
                 if (resultCode == RESULT_OK && null != data) {
                     // The picked image goes straight to the cropper, whose result arrives under
-                    // request code 203.
+                    // CROP_IMAGE_ACTIVITY_REQUEST_CODE.
                     CropImage.activity(data.getData())
                             .start(NewPostActivity.this);
                 }
                 break;
             }
 
-            case 203: {
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: {
                 if (resultCode == RESULT_OK && null != data) {
                     try {
                         CropImage.ActivityResult resultCOUP = CropImage.getActivityResult(data);
@@ -434,7 +434,7 @@ public class NewPostActivity extends AppCompatActivity {
                         int quality = 95;
                         // scale wide images down to 800px and recompress toward 500 KB
                         if (bitmapwidth > 800) {
-                            float ratio = bitmapwidth / (float) 800;
+                            float ratio = bitmapwidth / 800;
                             float heightEfficient = bitmapheight / ratio;
                             Bitmap actualBitmap = Bitmap.createBitmap(800, (int) heightEfficient, Bitmap.Config.ARGB_8888);
                             float ratioX = 800 / bitmapwidth;

@@ -144,7 +144,7 @@ public class PostContent extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 100:
+            case speechRequestCode:
                 if (resultCode == RESULT_OK && null != data) {
                     String allTheTxt, newstreamTxt;
                     ArrayList result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -162,7 +162,7 @@ public class PostContent extends AppCompatActivity {
                             .start(this);
                 }
                 break;
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 if (resultCode == RESULT_OK && null != data) {
                     try {
                         Uri resultUri = CropImage.getActivityResult(data).getUri();
@@ -171,7 +171,7 @@ public class PostContent extends AppCompatActivity {
                         float width = bitmap.getWidth();
                         float height = bitmap.getHeight();
                         if (width > 800.0f) {
-                            float ratio = width / (float) (800);
+                            float ratio = width / 800;
 
                             int targetWidth = 800;
                             int targetHeight = (int) (height / ratio);
@@ -961,7 +961,7 @@ public class PostContent extends AppCompatActivity {
             if (customView == null) {
                 return null;
             }
-            return BitmapFactory.decodeResource(PostContent.this.getApplicationContext().getResources(), 2130837573);
+            return BitmapFactory.decodeResource(PostContent.this.getApplicationContext().getResources(), R.drawable.video_poster);
         }
 
         public void onHideCustomView() {
@@ -985,7 +985,9 @@ public class PostContent extends AppCompatActivity {
             ((FrameLayout) PostContent.this.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            PostContent.this.getWindow().getDecorView().setSystemUiVisibility(3846);
+            PostContent.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
     }
 }

@@ -301,7 +301,7 @@ public class Post_edit extends AppCompatActivity {
                 break;
 
             // cropped image, shrink it to at most 800px wide and about 500 KB, then upload
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 if (resultCode == RESULT_OK && data != null) {
                     try {
                         CropImage.ActivityResult r = CropImage.getActivityResult(data);

@@ -63,10 +63,9 @@ public class Reply_edit extends AppCompatActivity {
     private TextView closedView;
     private EditText contentEdit;
     /**
-     * Request code for speech input. onActivityResult matches it as the literal 100, and uses 200
-     * for the image picker.
+     * Request code for speech input. onActivityResult uses 200 for the image picker.
      */
-    private final int requestCode = 100;
+    private final int speechRequestCode = 100;
 
     /**
      * Html.fromHtml would not keep img tags as text. So each "<img" (any case, optional spaces
@@ -231,8 +230,8 @@ public class Reply_edit extends AppCompatActivity {
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT,"لطفا صحبت کنید");
 
         try {
-            // The recognised text comes back in onActivityResult under request code 100.
-            startActivityForResult(intent, requestCode);
+            // The recognised text comes back in onActivityResult under speechRequestCode.
+            startActivityForResult(intent, speechRequestCode);
         } catch (ActivityNotFoundException a) {
             // No speech recognizer available; ignore.
         }
@@ -323,7 +322,7 @@ public class Reply_edit extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 100: {
+            case speechRequestCode: {
                 if (resultCode == RESULT_OK && null != data) {
 
                     // Only the first entry, the recognizer's top match, is used.

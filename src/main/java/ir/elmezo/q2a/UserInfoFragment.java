@@ -251,9 +251,9 @@ public class UserInfoFragment extends Fragment {
                             .setAspectRatio(400, 400).start(getContext(), this);
                 }
                 break;
-            // Only a crop result under request code 203 is turned into an upload. Any exception
+            // Only a crop result under CROP_IMAGE_ACTIVITY_REQUEST_CODE is turned into an upload. Any exception
             // while reading or compressing is printed and shown as a toast, and nothing is uploaded.
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     try {
                         Uri resultUri = CropImage.getActivityResult(data).getUri();
