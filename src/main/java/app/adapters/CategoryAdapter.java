@@ -66,9 +66,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
         CategoryViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.cat_title);
-            contentView = (TextView) itemView.findViewById(R.id.cat_content);
-            countView = (TextView) itemView.findViewById(R.id.cat_qcount);
+            titleView = itemView.findViewById(R.id.cat_title);
+            contentView = itemView.findViewById(R.id.cat_content);
+            countView = itemView.findViewById(R.id.cat_qcount);
         }
     }
 }

@@ -99,10 +99,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         MessageViewHolder(View itemView) {
             super(itemView);
-            contentView = (TextView)itemView.findViewById(R.id.msg_content);
-            usernameView =(TextView)itemView.findViewById(R.id.msg_username);
-            dateView =(TextView)itemView.findViewById(R.id.msg_date);
-            imageView =(ImageView)itemView.findViewById(R.id.msg_img);
+            contentView = itemView.findViewById(R.id.msg_content);
+            usernameView = itemView.findViewById(R.id.msg_username);
+            dateView = itemView.findViewById(R.id.msg_date);
+            imageView = itemView.findViewById(R.id.msg_img);
         }
     }
 

@@ -105,16 +105,16 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
 
         PostViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView)itemView.findViewById(R.id.title);
-            usernameView =(TextView)itemView.findViewById(R.id.username);
-            userDateView =(TextView)itemView.findViewById(R.id.userdate);
-            viewsView =(TextView)itemView.findViewById(R.id.views);
-            likeView =(TextView)itemView.findViewById(R.id.like);
-            dislikeView =(TextView)itemView.findViewById(R.id.dislike);
-            repliesView =(TextView)itemView.findViewById(R.id.replies);
-            imageView =(ImageView)itemView.findViewById(R.id.img);
-            replyLockedView =(ImageView)itemView.findViewById(R.id.reply_locked);
-            replyBestView =(ConstraintLayout) itemView.findViewById(R.id.reply_best);
+            titleView = itemView.findViewById(R.id.title);
+            usernameView = itemView.findViewById(R.id.username);
+            userDateView = itemView.findViewById(R.id.userdate);
+            viewsView = itemView.findViewById(R.id.views);
+            likeView = itemView.findViewById(R.id.like);
+            dislikeView = itemView.findViewById(R.id.dislike);
+            repliesView = itemView.findViewById(R.id.replies);
+            imageView = itemView.findViewById(R.id.img);
+            replyLockedView = itemView.findViewById(R.id.reply_locked);
+            replyBestView = itemView.findViewById(R.id.reply_best);
         }
     }
 }

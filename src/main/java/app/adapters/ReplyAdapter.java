@@ -361,17 +361,17 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
 
         ReplyViewHolder(View itemView) {
             super(itemView);
-            replyIdText = (TextView) itemView.findViewById(R.id.reply_id);
-            userIdText = (TextView) itemView.findViewById(R.id.replyuserid);
-            contentView = (WebView) itemView.findViewById(R.id.replycontent);
-            usernameText = (TextView) itemView.findViewById(R.id.username);
-            likeCountText = (TextView) itemView.findViewById(R.id.alike);
-            dislikeCountText = (TextView) itemView.findViewById(R.id.adislike);
-            dateText = (TextView) itemView.findViewById(R.id.userdate);
-            avatarImage = (ImageView) itemView.findViewById(R.id.img);
-            bestAnswerText = (TextView) itemView.findViewById(R.id.best_answer_txt);
-            likeButton = (Button) itemView.findViewById(R.id.btn_like_reply);
-            dislikeButton = (Button) itemView.findViewById(R.id.btn_dislike_reply);
+            replyIdText = itemView.findViewById(R.id.reply_id);
+            userIdText = itemView.findViewById(R.id.replyuserid);
+            contentView = itemView.findViewById(R.id.replycontent);
+            usernameText = itemView.findViewById(R.id.username);
+            likeCountText = itemView.findViewById(R.id.alike);
+            dislikeCountText = itemView.findViewById(R.id.adislike);
+            dateText = itemView.findViewById(R.id.userdate);
+            avatarImage = itemView.findViewById(R.id.img);
+            bestAnswerText = itemView.findViewById(R.id.best_answer_txt);
+            likeButton = itemView.findViewById(R.id.btn_like_reply);
+            dislikeButton = itemView.findViewById(R.id.btn_dislike_reply);
 
 
         }

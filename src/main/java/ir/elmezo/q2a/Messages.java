@@ -82,7 +82,7 @@ public class Messages extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_messages);
-        ImageView back = (ImageView) findViewById(R.id.gobackprofile);
+        ImageView back = findViewById(R.id.gobackprofile);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class Messages extends AppCompatActivity {
             }
         });
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layoutprofile);
+        TabLayout tabLayout = findViewById(R.id.tab_layoutprofile);
         tabLayout.addTab(tabLayout.newTab().setText("دریافت شده"));
         tabLayout.addTab(tabLayout.newTab().setText("ارسال شده"));
         Typeface tf = Typeface.createFromAsset(getAssets(), "font/iransans.ttf");

@@ -184,11 +184,11 @@ public class NewMessage extends AppCompatActivity {
         switch (requestCode) {
             case speechRequestCode: {
                 if (resultCode == RESULT_OK && null != data) {
-                    ArrayList result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                    ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     String oldtext = messageBox.getText().toString();
                     // The top recognition result is appended on a new line, so an empty box starts
                     // with a blank line.
-                    messageBox.setText(oldtext + "\n" + (String) result.get(0));
+                    messageBox.setText(oldtext + "\n" + result.get(0));
                 }
                 break;
             }
@@ -200,18 +200,18 @@ public class NewMessage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_message);
-        ImageView backbtn = (ImageView) findViewById(R.id.gobacknewmessage);
+        ImageView backbtn = findViewById(R.id.gobacknewmessage);
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NewMessage.super.onBackPressed();
             }
         });
-        TextView tousernameview = (TextView) findViewById(R.id.tousername);
-        ImageView touserimgview = (ImageView) findViewById(R.id.touserimg);
-        messageBox = (EditText) findViewById(R.id.new_message_content);
-        ImageView btnSpeak = (ImageView) findViewById(R.id.speakButton);
-        Button botBtn2 = (Button) findViewById(R.id.btn_new_message);
+        TextView tousernameview = findViewById(R.id.tousername);
+        ImageView touserimgview = findViewById(R.id.touserimg);
+        messageBox = findViewById(R.id.new_message_content);
+        ImageView btnSpeak = findViewById(R.id.speakButton);
+        Button botBtn2 = findViewById(R.id.btn_new_message);
 
         String tousername = getIntent().getExtras().getString("username");
         String tousersimgurl = getIntent().getExtras().getString("img");

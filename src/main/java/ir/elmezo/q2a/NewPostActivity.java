@@ -343,7 +343,7 @@ public class NewPostActivity extends AppCompatActivity {
      * index of catids.
      */
     private void populateCategorySpinner(ArrayList<String> cattitles, ArrayList<Integer> catids) throws JSONException {
-        Spinner spinnerCategory = (Spinner) findViewById(R.id.spinner);
+        Spinner spinnerCategory = findViewById(R.id.spinner);
         JSONArray categoryArray = new JSONArray();
         for (int i = 0; i < categoryArray.length(); i++) {
             JSONObject item = categoryArray.getJSONObject(i);
@@ -396,15 +396,15 @@ public class NewPostActivity extends AppCompatActivity {
         switch (requestCode) {
             case speechRequestCode: {
                 if (resultCode == RESULT_OK && null != data) {
-                    ArrayList result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                    ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     // Existing content is turned back into HTML so its images survive the
                     // re-parse. When the box is empty, only the recognized text is used.
                     String text1 = Html.toHtml(contentField.getText());
                     String text2;
                     if (!text1.equals(""))
-                        text2 = text1 + "\n" + (String) result.get(0);
+                        text2 = text1 + "\n" + result.get(0);
                     else
-                        text2 = (String) result.get(0);
+                        text2 = result.get(0);
                     contentField.setText(buildLinkedSpannable(text2, NewPostActivity.this, contentField));
                 }
                 break;
@@ -494,13 +494,13 @@ public class NewPostActivity extends AppCompatActivity {
         setContentView(R.layout.activity_new_post);
         loadCategories();
 
-        titleField = (EditText) findViewById(R.id.new_post_title);
-        contentField = (EditText) findViewById(R.id.new_post_content);
-        tagsField = (EditText) findViewById(R.id.new_post_tags);
-        ImageView btnSpeak = (ImageView) findViewById(R.id.speakButton);
-        ImageView backbtn = (ImageView) findViewById(R.id.goback);
-        Button botBtn2 = (Button) findViewById(R.id.btn_new_post);
-        ImageView imageBtn = (ImageView) findViewById(R.id.attachimage);
+        titleField = findViewById(R.id.new_post_title);
+        contentField = findViewById(R.id.new_post_content);
+        tagsField = findViewById(R.id.new_post_tags);
+        ImageView btnSpeak = findViewById(R.id.speakButton);
+        ImageView backbtn = findViewById(R.id.goback);
+        Button botBtn2 = findViewById(R.id.btn_new_post);
+        ImageView imageBtn = findViewById(R.id.attachimage);
 
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -549,8 +549,8 @@ public class NewPostActivity extends AppCompatActivity {
             }
         });
 
-        Button closeWarningBtn = (Button) findViewById(R.id.btn_close_warning);
-        TextView warningText = (TextView) findViewById(R.id.new_post_warning);
+        Button closeWarningBtn = findViewById(R.id.btn_close_warning);
+        TextView warningText = findViewById(R.id.new_post_warning);
         closeWarningBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -147,10 +147,10 @@ public class PostContent extends AppCompatActivity {
             case speechRequestCode:
                 if (resultCode == RESULT_OK && null != data) {
                     String allTheTxt, newstreamTxt;
-                    ArrayList result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                    ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     allTheTxt = Html.toHtml(new_reply_content.getText());
                     if (allTheTxt.equals(""))
-                        newstreamTxt = (String) result.get(0);
+                        newstreamTxt = result.get(0);
                     else
                         newstreamTxt = allTheTxt + "\n" + result.get(0);
                     new_reply_content.setText(toSpannableWithLinks(newstreamTxt, this, new_reply_content));

@@ -219,7 +219,7 @@ public class Register extends AppCompatActivity {
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
-        ImageView goback = (ImageView) findViewById(R.id.rgoback);
+        ImageView goback = findViewById(R.id.rgoback);
         goback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,7 +227,7 @@ public class Register extends AppCompatActivity {
             }
         });
 
-        TextView already_registered = (TextView) findViewById(R.id.registered_before);
+        TextView already_registered = findViewById(R.id.registered_before);
         already_registered.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -239,12 +239,12 @@ public class Register extends AppCompatActivity {
             }
         });
 
-        usernameView = (TextView) findViewById(R.id.username);
-        mobileView = (TextView) findViewById(R.id.mobile);
-        emailView = (TextView) findViewById(R.id.email);
-        passwordView = (EditText) findViewById(R.id.password);
+        usernameView = findViewById(R.id.username);
+        mobileView = findViewById(R.id.mobile);
+        emailView = findViewById(R.id.email);
+        passwordView = findViewById(R.id.password);
 
-        Button mEmailSignInButton = (Button) findViewById(R.id.email_register_in_button);
+        Button mEmailSignInButton = findViewById(R.id.email_register_in_button);
         mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

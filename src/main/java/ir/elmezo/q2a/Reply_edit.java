@@ -418,19 +418,19 @@ public class Reply_edit extends AppCompatActivity {
         // The reply id arrives as the String extra "reply_id" and must parse as an int.
         int replyid = Integer.parseInt(getIntent().getExtras().getString("reply_id"));
 
-        contentEdit = (EditText) findViewById(R.id.reply_content);
+        contentEdit = findViewById(R.id.reply_content);
         // postIdView and closedView are looked up only after this call. That works because
         // loadReply touches them only from its callback, which runs after onCreate returns.
         loadReply(replyid);
 
-        postIdView = (TextView)findViewById(R.id.postid);
-        closedView = (TextView)findViewById(R.id.closed);
+        postIdView = findViewById(R.id.postid);
+        closedView = findViewById(R.id.closed);
 
-        ImageView speakButton = (ImageView) findViewById(R.id.speakButton);
-        ImageView goback = (ImageView) findViewById(R.id.goback);
-        Button edit = (Button) findViewById(R.id.btn_edit_post);
-        Button cancel = (Button) findViewById(R.id.btn_cancel);
-        ImageView attachimage = (ImageView) findViewById(R.id.attachimage);
+        ImageView speakButton = findViewById(R.id.speakButton);
+        ImageView goback = findViewById(R.id.goback);
+        Button edit = findViewById(R.id.btn_edit_post);
+        Button cancel = findViewById(R.id.btn_cancel);
+        ImageView attachimage = findViewById(R.id.attachimage);
 
         goback.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -76,21 +76,21 @@ public class UserInfoFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         //add references of ui
-        userImage = (ImageView) getView().findViewById(R.id.userinfoimg);
-        usernameView = (TextView) getView().findViewById(R.id.userinfousername);
-        dateView = (TextView) getView().findViewById(R.id.userdate);
-        levelView = (TextView) getView().findViewById(R.id.level);
-        aboutView = (TextView) getView().findViewById(R.id.about);
-        pointsView = (TextView) getView().findViewById(R.id.points);
-        qpostsView = (TextView) getView().findViewById(R.id.qposts);
-        apostsView = (TextView) getView().findViewById(R.id.aposts);
-        upvotesView = (TextView) getView().findViewById(R.id.upvotes);
-        downvotesView = (TextView) getView().findViewById(R.id.downvotes);
-        upvotedsView = (TextView) getView().findViewById(R.id.upvoteds);
-        downvotedsView = (TextView) getView().findViewById(R.id.downvoteds);
-        isVipView = (TextView) getView().findViewById(R.id.isvip);
-        Button sendPM = (Button) getView().findViewById(R.id.btn_send_pv_message);
-        Button changeAvatar = (Button) getView().findViewById(R.id.btn_changeavatar);
+        userImage = getView().findViewById(R.id.userinfoimg);
+        usernameView = getView().findViewById(R.id.userinfousername);
+        dateView = getView().findViewById(R.id.userdate);
+        levelView = getView().findViewById(R.id.level);
+        aboutView = getView().findViewById(R.id.about);
+        pointsView = getView().findViewById(R.id.points);
+        qpostsView = getView().findViewById(R.id.qposts);
+        apostsView = getView().findViewById(R.id.aposts);
+        upvotesView = getView().findViewById(R.id.upvotes);
+        downvotesView = getView().findViewById(R.id.downvotes);
+        upvotedsView = getView().findViewById(R.id.upvoteds);
+        downvotedsView = getView().findViewById(R.id.downvoteds);
+        isVipView = getView().findViewById(R.id.isvip);
+        Button sendPM = getView().findViewById(R.id.btn_send_pv_message);
+        Button changeAvatar = getView().findViewById(R.id.btn_changeavatar);
         final int userId = getArguments().getInt("userid");
         SessionStore session = new SessionStore(getActivity());
         // parseInt runs only when isLoggedIn() is true; because of the short-circuit, a

@@ -35,7 +35,7 @@ public class UserPage extends androidx.appcompat.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_page);
-        ImageView gobackprofile=(ImageView)findViewById(R.id.gobackprofile);
+        ImageView gobackprofile = findViewById(R.id.gobackprofile);
         gobackprofile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -64,11 +64,11 @@ public class UserPage extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
         }
-        final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager pager = findViewById(R.id.pager);
         Bundle extras = getIntent().getExtras();
         // A missing "username" leaves the header text null, and the screen still loads.
         String username = extras.getString("username");
-        TextView usernameview=(TextView)findViewById(R.id.username);
+        TextView usernameview = findViewById(R.id.username);
         usernameview.setText(username);
         // The page count comes from getTabCount(), so the number of tabs declared above must match
         // the three positions handled in ProfilePagerAdapter.
