@@ -113,7 +113,7 @@ public interface ApiService {
     /** Edits the reply whose id is given. */
     @FormUrlEncoded
     @POST("api/editreply")
-    Call<MessageResponse> reply(@Field("id") int id, @Field("userid") int userid, @Field("token") String token,
+    Call<MessageResponse> editReply(@Field("id") int id, @Field("userid") int userid, @Field("token") String token,
                                 @Field("content") String content);
 
     @FormUrlEncoded

@@ -80,70 +80,60 @@ public class MainActivity extends AppCompatActivity
     private void navigateTo(int menuId) {
         switch (menuId) {
             case R.id.nav_all_posts:
-                Fragment f9 = new AllPostsFragment();
-                getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, f9).commit();
+                getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, new AllPostsFragment()).commit();
                 break;
             case R.id.nav_most_viewed:
-                Fragment f =
-                        new MostViewedFragment();
-
                 getSupportFragmentManager()
-                        .beginTransaction().addToBackStack(null).replace(R.id.content_frame, f).commit();
+                        .beginTransaction().addToBackStack(null).replace(R.id.content_frame, new MostViewedFragment()).commit();
 
                 break;
             case R.id.nav_most_voted:
-                Fragment f4 =
-                        new MostLikedFragment();
-
                 getSupportFragmentManager()
-                        .beginTransaction().addToBackStack(null).replace(R.id.content_frame, f4).commit();
+                        .beginTransaction().addToBackStack(null).replace(R.id.content_frame, new MostLikedFragment()).commit();
                 break;
             case R.id.nav_most_replies:
-                Fragment f8 = new MostRepliedFragment();
-                getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, f8).commit();
+                getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, new MostRepliedFragment()).commit();
                 break;
             case R.id.nav_updated:
-                Fragment f7 = new UpdatedFragment();
                 // Only this entry is named "updated". onBackPressed pops back to it by that name,
                 // so both places must use the same string.
-                getSupportFragmentManager().beginTransaction().addToBackStack("updated").replace(R.id.content_frame, f7).commit();
+                getSupportFragmentManager().beginTransaction().addToBackStack("updated").replace(R.id.content_frame, new UpdatedFragment()).commit();
 
                 break;
             case R.id.nav_share:
                 shareApp();
                 break;
             case R.id.nav_cats:
-                Intent i3 = new Intent(MainActivity.this, Categories.class);
-                startActivity(i3);
+                startActivity(new Intent(MainActivity.this, Categories.class));
                 break;
 
             case R.id.nav_register:
-                Intent i7 = new Intent(MainActivity.this, Register.class);
-                startActivity(i7);
+                startActivity(new Intent(MainActivity.this, Register.class));
                 break;
             case R.id.nav_login:
-                Intent i2 = new Intent(MainActivity.this, LoginActivity.class);
-                startActivity(i2);
+                startActivity(new Intent(MainActivity.this, LoginActivity.class));
                 break;
             // This item is hidden for guests in onCreate, so a stored session is expected here.
             // The stored user id must parse as an int, or parseInt throws.
-            case R.id.nav_myprofile:
-                SessionStore session3 = new SessionStore(MainActivity.this);
-                Intent j312 = new Intent(MainActivity.this, UserPage.class);
-                j312.putExtra("userid", Integer.parseInt(session3.getUserId()));
-                j312.putExtra("username", session3.getHandle());
-                startActivity(j312);
+            case R.id.nav_myprofile: {
+                SessionStore session = new SessionStore(MainActivity.this);
+                Intent intent = new Intent(MainActivity.this, UserPage.class);
+                intent.putExtra("userid", Integer.parseInt(session.getUserId()));
+                intent.putExtra("username", session.getHandle());
+                startActivity(intent);
                 break;
+            }
 
             // Same session precondition as nav_myprofile. The token is passed along with the id
             // because Messages hands both to its tab fragments.
-            case R.id.nav_mymsgs:
-                SessionStore session2 = new SessionStore(MainActivity.this);
-                Intent j31 = new Intent(MainActivity.this, Messages.class);
-                j31.putExtra("userid", Integer.parseInt(session2.getUserId()));
-                j31.putExtra("token", session2.getToken());
-                startActivity(j31);
+            case R.id.nav_mymsgs: {
+                SessionStore session = new SessionStore(MainActivity.this);
+                Intent intent = new Intent(MainActivity.this, Messages.class);
+                intent.putExtra("userid", Integer.parseInt(session.getUserId()));
+                intent.putExtra("token", session.getToken());
+                startActivity(intent);
                 break;
+            }
 
 
         }
@@ -159,13 +149,13 @@ public class MainActivity extends AppCompatActivity
         // Flags 0 asks only whether the package exists. NameNotFoundException is the "not
         // installed" answer, so it maps to false.
         PackageManager pm = getPackageManager();
-        boolean app_installed = false;
+        boolean appInstalled = false;
         try {
             pm.getPackageInfo(packagename, 0);
-            app_installed = true;
+            appInstalled = true;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        return app_installed;
+        return appInstalled;
     }
 
     /**
@@ -200,26 +190,24 @@ public class MainActivity extends AppCompatActivity
                 startActivity(intent);
             }
         });
-        String bazaarnew = appPackageNameCafeBazaar;
-        String myketnew = appPackageNameMyket;
         // Each store button is added only when its URL is non-empty, and the URL is opened as-is
         // with ACTION_VIEW. Myket takes the negative slot and Cafe Bazaar the neutral slot, so
         // both can appear beside direct download.
-        if (!myketnew.equals("")) {
+        if (!appPackageNameMyket.equals("")) {
             dialogBuilder.setNegativeButton("مایکت", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Uri marketUri = Uri.parse(myketnew);
+                    Uri marketUri = Uri.parse(appPackageNameMyket);
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
                     startActivity(marketIntent);
                 }
             });
         }
-        if (!bazaarnew.equals("")) {
+        if (!appPackageNameCafeBazaar.equals("")) {
             dialogBuilder.setNeutralButton("کافه بازار", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Uri marketUri = Uri.parse(bazaarnew);
+                    Uri marketUri = Uri.parse(appPackageNameCafeBazaar);
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
                     startActivity(marketIntent);
                 }
@@ -404,14 +392,11 @@ public class MainActivity extends AppCompatActivity
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent;
                 SessionStore session = new SessionStore(MainActivity.this);
                 // Login state is read on each tap rather than once in onCreate, so a login made in
                 // another activity since then is seen here.
-                Boolean loggedIn = session.isLoggedIn();
-                if (loggedIn) {
-                    intent = new Intent(MainActivity.this, NewPostActivity.class);
-                    startActivity(intent);
+                if (session.isLoggedIn()) {
+                    startActivity(new Intent(MainActivity.this, NewPostActivity.class));
                 } else {
                     SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.WARNING_TYPE);
                     pDialog.setContentText(getString(R.string.login_or_register_notice_newpost));
@@ -475,8 +460,6 @@ public class MainActivity extends AppCompatActivity
             nav_username.setText(R.string.wellcome_guest);
             nav_desc.setText(R.string.please_login_or_register);
 
-            View navigationHeaderViewNotLoggedIn = navigationView.getHeaderView(0);
-            logout = navigationHeaderViewNotLoggedIn.findViewById(R.id.logout);//Logout text view
             // Guests get no logout link. The listener below is still attached, but the view is
             // gone.
             logout.setVisibility(View.GONE);
@@ -522,7 +505,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public boolean onQueryTextChange(java.lang.String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // This runs on every text change. Each keystroke replaces the content with a new
                 // SearchResultsFragment and pushes a back-stack entry, so typing "abc" adds three
                 // entries.
@@ -546,27 +529,22 @@ public class MainActivity extends AppCompatActivity
         // These are independent ifs. The ids are distinct, so at most one matches, and super's
         // result is returned even when an item was handled here.
         if (id == R.id.action_rules) {
-            Fragment f6 = new RulesFragment();
-            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, f6).commit();
+            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, new RulesFragment()).commit();
         }
 
         if (id == R.id.help) {
 
-            Fragment f6 = new HelpFragment();
-            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, f6).commit();
+            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, new HelpFragment()).commit();
 
         }
         if (id == R.id.contact_us) {
-            Fragment f62 = new ContactUsFragment();
-            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, f62).commit();
+            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, new ContactUsFragment()).commit();
         }
         if (id == R.id.about_us) {
-            Fragment f61 = new AboutFragment();
-            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, f61).commit();
+            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, new AboutFragment()).commit();
         }
         if (id == R.id.hemayat) {
-            Fragment f65 = new SupportFragment();
-            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, f65).commit();
+            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, new SupportFragment()).commit();
         }
 
 

@@ -40,40 +40,40 @@ public class Messages extends AppCompatActivity {
         final int userId = getIntent().getExtras().getInt("userid");
         final String token = getIntent().getExtras().getString("token");
         Bundle args = new Bundle();
-        int mNumOfTabs;
+        int numOfTabs;
 
-        MessagesPagerAdapter(FragmentManager fm, int NumOfTabs) {
+        MessagesPagerAdapter(FragmentManager fm, int numOfTabs) {
             super(fm);
-            this.mNumOfTabs = NumOfTabs;
+            this.numOfTabs = numOfTabs;
         }
 
         @Override
         public Fragment getItem(int position) {
 
-            Fragment f1 = null;
+            Fragment fragment;
 
             // Position 0 is received and 1 is sent, matching the tab order in onCreate. Other
             // positions return null, and getCount keeps them out of range.
             switch (position) {
                 case 0:
-                    f1 = new MessageInboxFragment();
+                    fragment = new MessageInboxFragment();
                     break;
                 case 1:
-                    f1 = new SentMessagesFragment();
+                    fragment = new SentMessagesFragment();
                     break;
                 default:
                     return null;
             }
             args.putInt("userid", userId);
             args.putString("token", token);
-            f1.setArguments(args);
+            fragment.setArguments(args);
 
-            return f1;
+            return fragment;
         }
 
         @Override
         public int getCount() {
-            return mNumOfTabs;
+            return numOfTabs;
         }
 
     }
@@ -95,7 +95,7 @@ public class Messages extends AppCompatActivity {
         TabLayout tabLayout = findViewById(R.id.tab_layoutprofile);
         tabLayout.addTab(tabLayout.newTab().setText("دریافت شده"));
         tabLayout.addTab(tabLayout.newTab().setText("ارسال شده"));
-        Typeface tf = Typeface.createFromAsset(getAssets(), "font/iransans.ttf");
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "font/iransans.ttf");
 
         // The first child of TabLayout holds one view per tab. This typeface pass must come after
         // the addTab calls, because tabs added later keep the default font.
@@ -107,7 +107,7 @@ public class Messages extends AppCompatActivity {
             for (int k = 0; k < tabChildsCount; k++) {
                 View tabViewChild = vgTab.getChildAt(k);
                 if (tabViewChild instanceof TextView) {
-                    ((TextView) tabViewChild).setTypeface(tf);
+                    ((TextView) tabViewChild).setTypeface(typeface);
                 }
             }
         }

@@ -126,9 +126,9 @@ public class NewMessage extends AppCompatActivity {
                     // A 400 is handled as a failed login: the stored session is blanked and the
                     // user is sent to MainActivity.
                     new SessionStore(NewMessage.this).saveUser("", "", "", "");
-                    Intent intent2 = new Intent(NewMessage.this, MainActivity.class);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent2);
+                    Intent intent = new Intent(NewMessage.this, MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     finish();
                 }
             }
@@ -211,7 +211,7 @@ public class NewMessage extends AppCompatActivity {
         ImageView touserimgview = findViewById(R.id.touserimg);
         messageBox = findViewById(R.id.new_message_content);
         ImageView btnSpeak = findViewById(R.id.speakButton);
-        Button botBtn2 = findViewById(R.id.btn_new_message);
+        Button sendButton = findViewById(R.id.btn_new_message);
 
         String tousername = getIntent().getExtras().getString("username");
         String tousersimgurl = getIntent().getExtras().getString("img");
@@ -220,7 +220,7 @@ public class NewMessage extends AppCompatActivity {
         com.bumptech.glide.Glide.with(this).load(tousersimgurl).into(touserimgview);
 
 
-        botBtn2.setOnClickListener(new View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 validateAndSend();

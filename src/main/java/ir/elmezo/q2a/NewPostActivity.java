@@ -195,9 +195,9 @@ public class NewPostActivity extends AppCompatActivity {
                     // sent to MainActivity.
                     Toast.makeText(NewPostActivity.this, getString(R.string.loginfault), Toast.LENGTH_SHORT).show();
                     new SessionStore(NewPostActivity.this).saveUser("", "", "", "");
-                    Intent intent2 = new Intent(NewPostActivity.this, MainActivity.class);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent2);
+                    Intent intent = new Intent(NewPostActivity.this, MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     NewPostActivity.this.finish();
                 }
             }
@@ -254,9 +254,9 @@ public class NewPostActivity extends AppCompatActivity {
                         String imageHtml = "<img src=\"" + imgURL + "\" >\n";
                         // The current content goes back to HTML first, so images inserted earlier
                         // survive when the text is replaced.
-                        String trueData = Html.toHtml(contentField.getText());
-                        trueData = trueData + "\n" + imageHtml + "<br>";
-                        contentField.setText(buildLinkedSpannable(trueData, NewPostActivity.this, contentField));
+                        String contentHtml = Html.toHtml(contentField.getText());
+                        contentHtml = contentHtml + "\n" + imageHtml + "<br>";
+                        contentField.setText(buildLinkedSpannable(contentHtml, NewPostActivity.this, contentField));
                     }
                 }
             }
@@ -399,13 +399,13 @@ public class NewPostActivity extends AppCompatActivity {
                     ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     // Existing content is turned back into HTML so its images survive the
                     // re-parse. When the box is empty, only the recognized text is used.
-                    String text1 = Html.toHtml(contentField.getText());
-                    String text2;
-                    if (!text1.equals(""))
-                        text2 = text1 + "\n" + result.get(0);
+                    String currentText = Html.toHtml(contentField.getText());
+                    String newText;
+                    if (!currentText.equals(""))
+                        newText = currentText + "\n" + result.get(0);
                     else
-                        text2 = result.get(0);
-                    contentField.setText(buildLinkedSpannable(text2, NewPostActivity.this, contentField));
+                        newText = result.get(0);
+                    contentField.setText(buildLinkedSpannable(newText, NewPostActivity.this, contentField));
                 }
                 break;
             }
@@ -422,10 +422,10 @@ public class NewPostActivity extends AppCompatActivity {
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: {
                 if (resultCode == RESULT_OK && null != data) {
                     try {
-                        CropImage.ActivityResult resultCOUP = CropImage.getActivityResult(data);
+                        CropImage.ActivityResult cropResult = CropImage.getActivityResult(data);
                         //noinspection deprecation
-                        Uri imageuri = resultCOUP.getUri();
-                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageuri);
+                        Uri imageUri = cropResult.getUri();
+                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
                         ByteArrayOutputStream blob = new ByteArrayOutputStream();
                         float bitmapwidth = bitmap.getWidth();
                         float bitmapheight = bitmap.getHeight();
@@ -435,11 +435,11 @@ public class NewPostActivity extends AppCompatActivity {
                         // scale wide images down to 800px and recompress toward 500 KB
                         if (bitmapwidth > 800) {
                             float ratio = bitmapwidth / 800;
-                            float heightEfficient = bitmapheight / ratio;
-                            Bitmap actualBitmap = Bitmap.createBitmap(800, (int) heightEfficient, Bitmap.Config.ARGB_8888);
+                            float targetHeight = bitmapheight / ratio;
+                            Bitmap actualBitmap = Bitmap.createBitmap(800, (int) targetHeight, Bitmap.Config.ARGB_8888);
                             float ratioX = 800 / bitmapwidth;
                             float scaledHeight = bitmapheight * ratioX;
-                            float topy = (heightEfficient - scaledHeight) / 2;
+                            float topy = (targetHeight - scaledHeight) / 2;
                             Canvas canvas = new Canvas(actualBitmap);
                             Matrix scaleMatrix = new Matrix();
                             scaleMatrix.postTranslate(0, topy);
@@ -469,8 +469,7 @@ public class NewPostActivity extends AppCompatActivity {
                                 quality = quality - 10;
                             }
                         }
-                        byte[] finalimage = blob.toByteArray();
-                        uploadImage(finalimage, "jpg");
+                        uploadImage(blob.toByteArray(), "jpg");
                         // Retrofit delivers the callback on the main thread after this handler
                         // returns, so showing the dialog after enqueueing still comes before its
                         // dismissal.
@@ -499,7 +498,7 @@ public class NewPostActivity extends AppCompatActivity {
         tagsField = findViewById(R.id.new_post_tags);
         ImageView btnSpeak = findViewById(R.id.speakButton);
         ImageView backbtn = findViewById(R.id.goback);
-        Button botBtn2 = findViewById(R.id.btn_new_post);
+        Button submitButton = findViewById(R.id.btn_new_post);
         ImageView imageBtn = findViewById(R.id.attachimage);
 
         backbtn.setOnClickListener(new View.OnClickListener() {
@@ -534,7 +533,7 @@ public class NewPostActivity extends AppCompatActivity {
             }
         });
 
-        botBtn2.setOnClickListener(new View.OnClickListener() {
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 validateAndSubmit();

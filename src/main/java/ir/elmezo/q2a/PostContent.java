@@ -275,7 +275,7 @@ public class PostContent extends AppCompatActivity {
         TextView isclosed = findViewById(R.id.isclosed_txt);
         Button btn_like_post = findViewById(R.id.btn_like_post);
         Button btn_dislike_post = findViewById(R.id.btn_dislike_post);
-        final int intentValue = getIntent().getExtras().getInt("id");
+        final int postId = getIntent().getExtras().getInt("id");
         int closed = getIntent().getExtras().getInt("closed");
 
         speakButton.setOnClickListener(new View.OnClickListener() {
@@ -285,9 +285,7 @@ public class PostContent extends AppCompatActivity {
             }
         });
 
-        final SessionStore session;
-
-        session = new SessionStore(PostContent.this);
+        final SessionStore session = new SessionStore(PostContent.this);
         if (session.isLoggedIn()) {
 
             userid = Integer.parseInt(session.getUserId());
@@ -295,14 +293,14 @@ public class PostContent extends AppCompatActivity {
             userid = 0;
         }
         showProgress();
-        loadPostDetails(userid, intentValue);
-        loadReplies(userid, intentValue);
+        loadPostDetails(userid, postId);
+        loadReplies(userid, postId);
         mySwipe = findViewById(R.id.mySwipe);
         mySwipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 showProgress();
-                loadReplies(userid, intentValue);
+                loadReplies(userid, postId);
                 mySwipe.setRefreshing(false);
             }
         });
@@ -314,17 +312,15 @@ public class PostContent extends AppCompatActivity {
         } else {
             isclosed.setVisibility(View.GONE);
         }
-        SessionStore session2 = new SessionStore(PostContent.this);
-        if (!session2.isLoggedIn()) {
+        if (!session.isLoggedIn()) {
             new_reply_content.setVisibility(View.GONE);
             speakButton.setVisibility(View.GONE);
             attachimageReply.setVisibility(View.GONE);
         }
-        final SessionStore finalSession = session2;
         btn_new_reply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!finalSession.isLoggedIn()) {
+                if (!session.isLoggedIn()) {
                     SweetAlertDialog dialog = new SweetAlertDialog(PostContent.this, SweetAlertDialog.WARNING_TYPE);
                     dialog.setContentText(getString(R.string.login_or_register_notice_newreply));
                     dialog.setConfirmText("ورود");
@@ -379,7 +375,7 @@ public class PostContent extends AppCompatActivity {
                 SessionStore session = new SessionStore(PostContent.this);
                 if (session.isLoggedIn()) {
                     showProgress();
-                    voteOnPost(intentValue, +1);
+                    voteOnPost(postId, +1);
                 } else {
                     SweetAlertDialog dialog = new SweetAlertDialog(PostContent.this, SweetAlertDialog.WARNING_TYPE);
                     dialog.setContentText(getString(R.string.like_dislike_notice_login));
@@ -411,7 +407,7 @@ public class PostContent extends AppCompatActivity {
                 SessionStore session = new SessionStore(PostContent.this);
                 if (session.isLoggedIn()) {
                     showProgress();
-                    voteOnPost(intentValue, -1);
+                    voteOnPost(postId, -1);
                 } else {
                     SweetAlertDialog dialog = new SweetAlertDialog(PostContent.this, SweetAlertDialog.WARNING_TYPE);
                     dialog.setContentText(getString(R.string.like_dislike_notice_login));
@@ -443,7 +439,7 @@ public class PostContent extends AppCompatActivity {
         String reply_content_text = new_reply_content.getText().toString();
         String content = sanitizeHtml(Html.toHtml(new_reply_content.getText()));
 
-        int intentValue = getIntent().getExtras().getInt("id");
+        int postId = getIntent().getExtras().getInt("id");
         if (TextUtils.isEmpty(reply_content_text) || reply_content_text.length() < 20) {
             new_reply_content.setError(getString(R.string.error_reply_required));
         } else {
@@ -451,7 +447,7 @@ public class PostContent extends AppCompatActivity {
             SessionStore session = new SessionStore(PostContent.this);
             int userId = Integer.parseInt(session.getUserId());
             String auth = session.getToken();
-            postReply(intentValue, userId, content, auth);
+            postReply(postId, userId, content, auth);
         }
     }
 
@@ -468,9 +464,9 @@ public class PostContent extends AppCompatActivity {
         dismissProgress();
     }
 
-    private void loadPostDetails(int logedIn_userId, int intentValue) {
+    private void loadPostDetails(int loggedInUserId, int postId) {
         ApiService api_interface = ApiClient.getClient().create(ApiService.class);
-        final Call<Post> call = api_interface.getPostDetails(logedIn_userId, intentValue);
+        final Call<Post> call = api_interface.getPostDetails(loggedInUserId, postId);
 
         call.enqueue(new Callback<Post>() {
             @Override
@@ -512,9 +508,9 @@ public class PostContent extends AppCompatActivity {
         });
     }
 
-    private void loadReplies(final int userId, final int intentValue) {
+    private void loadReplies(final int userId, final int postId) {
         ApiService api_interface = ApiClient.getClient().create(ApiService.class);
-        Call<List<Reply>> call = api_interface.getReplies(userId, intentValue);
+        Call<List<Reply>> call = api_interface.getReplies(userId, postId);
 
         call.enqueue(new Callback<List<Reply>>() {
             @Override
@@ -592,9 +588,9 @@ public class PostContent extends AppCompatActivity {
     private void showReplies(List<Reply> replies) {
         RecyclerView repliesRecyclerView = findViewById(R.id.replies_recycler);
         RecyclerView.Adapter adapter = new ReplyAdapter(this, replies);
-        RecyclerView.LayoutManager LayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         repliesRecyclerView.setAdapter(adapter);
-        repliesRecyclerView.setLayoutManager(LayoutManager);
+        repliesRecyclerView.setLayoutManager(layoutManager);
         repliesRecyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 
@@ -614,13 +610,13 @@ public class PostContent extends AppCompatActivity {
 
     private void deletePost(String post_id) {
         SessionStore session = new SessionStore(this);
-        int intentValue = Integer.parseInt(post_id);
+        int postId = Integer.parseInt(post_id);
         int userId = Integer.parseInt(session.getUserId());
         String auth = session.getToken();
 
 
         ApiService api_interface = ApiClient.getClient().create(ApiService.class);
-        Call<MessageResponse> call = api_interface.deletePost(intentValue, userId, auth);
+        Call<MessageResponse> call = api_interface.deletePost(postId, userId, auth);
 
         call.enqueue(new Callback<MessageResponse>() {
             @Override
@@ -683,8 +679,7 @@ public class PostContent extends AppCompatActivity {
                     switch (item) {
                         case 0:
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                            ClipData clip;
-                            clip = ClipData.newPlainText("text", ready_to_copy_content);
+                            ClipData clip = ClipData.newPlainText("text", ready_to_copy_content);
                             clipboard.setPrimaryClip(clip);
                             break;
                         case 1:
@@ -692,8 +687,7 @@ public class PostContent extends AppCompatActivity {
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.putExtra(Intent.EXTRA_TEXT, ready_to_copy_content);
                             sendIntent.setType("text/plain");
-                            String title = "انجمن نمونه";
-                            sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+                            sendIntent.putExtra(Intent.EXTRA_SUBJECT, "انجمن نمونه");
                             startActivity(Intent.createChooser(sendIntent, "اشتراک گذاری با"));
                             break;
                     }
@@ -712,8 +706,7 @@ public class PostContent extends AppCompatActivity {
                         switch (item) {
                             case 0:
                                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                ClipData clip;
-                                clip = ClipData.newPlainText("text", ready_to_copy_content);
+                                ClipData clip = ClipData.newPlainText("text", ready_to_copy_content);
                                 clipboard.setPrimaryClip(clip);
                                 break;
                             case 1:
@@ -745,8 +738,7 @@ public class PostContent extends AppCompatActivity {
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, ready_to_copy_content);
                                 sendIntent.setType("text/plain");
-                                String title = "انجمن نمونه";
-                                sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+                                sendIntent.putExtra(Intent.EXTRA_SUBJECT, "انجمن نمونه");
                                 startActivity(Intent.createChooser(sendIntent, "اشتراک گذاری با"));
                                 break;
                         }
@@ -760,8 +752,7 @@ public class PostContent extends AppCompatActivity {
                         switch (item) {
                             case 0:
                                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                ClipData clip;
-                                clip = ClipData.newPlainText("text", ready_to_copy_content);
+                                ClipData clip = ClipData.newPlainText("text", ready_to_copy_content);
                                 clipboard.setPrimaryClip(clip);
                                 break;
                             case 1:
@@ -769,8 +760,7 @@ public class PostContent extends AppCompatActivity {
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, ready_to_copy_content);
                                 sendIntent.setType("text/plain");
-                                String title = "انجمن نمونه";
-                                sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+                                sendIntent.putExtra(Intent.EXTRA_SUBJECT, "انجمن نمونه");
                                 startActivity(Intent.createChooser(sendIntent, "اشتراک گذاری با"));
                                 break;
                         }
@@ -798,9 +788,9 @@ public class PostContent extends AppCompatActivity {
                         }).show();
     }
 
-    private void postReply(int intentValue, int userId, String content, String auth) {
+    private void postReply(int postId, int userId, String content, String auth) {
         ApiService api_interface = ApiClient.getClient().create(ApiService.class);
-        Call<PostReplyResponse> call = api_interface.sendReply(intentValue, userId, content, auth);
+        Call<PostReplyResponse> call = api_interface.sendReply(postId, userId, content, auth);
 
         call.enqueue(new Callback<PostReplyResponse>() {
             private void returnToMain(SweetAlertDialog dialog) {
@@ -862,8 +852,8 @@ public class PostContent extends AppCompatActivity {
         String userId = session.getUserId();
         ApiService api_interface = ApiClient.getClient().create(ApiService.class);
 
-        RequestBody imgurFileBody = RequestBody.create(MediaType.parse("image/*"), compressedBitmap);
-        Call<UploadResponse> call = api_interface.uploadImage(MultipartBody.Part.createFormData("imgu", System.currentTimeMillis() + ".jpg", imgurFileBody), RequestBody.create(MediaType.parse("multipart/form-data"), userId));
+        RequestBody imageBody = RequestBody.create(MediaType.parse("image/*"), compressedBitmap);
+        Call<UploadResponse> call = api_interface.uploadImage(MultipartBody.Part.createFormData("imgu", System.currentTimeMillis() + ".jpg", imageBody), RequestBody.create(MediaType.parse("multipart/form-data"), userId));
         call.enqueue(new Callback<UploadResponse>() {
             @SuppressLint("SetTextI18n")
             @Override
@@ -936,13 +926,12 @@ public class PostContent extends AppCompatActivity {
         Spannable spanned = (Spannable) Html.fromHtml(htmlContent, new GlideImageGetter(context, textView), null);
         int end = spanned.length();
 
-        Object[] spansObj = spanned.getSpans(0, end, ImageSpan.class);
-        for (Object span : spansObj) {
+        for (ImageSpan span : spanned.getSpans(0, end, ImageSpan.class)) {
             int flags = spanned.getSpanFlags(span);
             int start = spanned.getSpanStart(span);
-            int e = spanned.getSpanEnd(span);
-            URLSpan urlSpan = new URLSpan(((ImageSpan) span).getSource());
-            spanned.setSpan(urlSpan, start, e, flags);
+            int spanEnd = spanned.getSpanEnd(span);
+            URLSpan urlSpan = new URLSpan(span.getSource());
+            spanned.setSpan(urlSpan, start, spanEnd, flags);
         }
 
         return spanned;

@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.text.Html;
 import android.text.Spannable;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
@@ -60,13 +59,8 @@ public class Post_edit extends AppCompatActivity {
     private final int speechRequestCode = 100;
 
     private String cleanHtml(String html){
-        String html2 = html.replaceAll("< *[iI][mM][gG]","_iimmgg");
-        Spanned temp = Html.fromHtml(html2);
-        String temp2 = temp.toString();
-        String temp3 = temp2.replaceAll("(?m)^[ \t]*\r?\n", "");
-        String temp4 = temp3.replaceAll("_iimmgg","\n<img");
-
-        return temp4;
+        String text = Html.fromHtml(html.replaceAll("< *[iI][mM][gG]","_iimmgg")).toString();
+        return text.replaceAll("(?m)^[ \t]*\r?\n", "").replaceAll("_iimmgg","\n<img");
     }
     private void showNoInternetDialog() {
         new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
@@ -154,10 +148,9 @@ public class Post_edit extends AppCompatActivity {
                     } else {
                         Toast.makeText(Post_edit.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
 
-                        String string = "<img src=\"" + response.body().getUrl() + "\" >" + "\n";
-                        CharSequence oldHTMLString = Html.toHtml(contentEdit.getText());
-                        string = oldHTMLString + "\n" + string + "<br>";
-                        contentEdit.setText(fromHtmlWithImageLinks(string, Post_edit.this, contentEdit));
+                        String imageHtml = "<img src=\"" + response.body().getUrl() + "\" >" + "\n";
+                        String contentHtml = Html.toHtml(contentEdit.getText()) + "\n" + imageHtml + "<br>";
+                        contentEdit.setText(fromHtmlWithImageLinks(contentHtml, Post_edit.this, contentEdit));
                     }
                 }
             }
@@ -169,17 +162,17 @@ public class Post_edit extends AppCompatActivity {
                                              Context context,
                                              TextView tv) {
         Html.ImageGetter imgGetter = new GlideImageGetter(context, tv);
-        Spannable html2 = (Spannable) Html.fromHtml(html, imgGetter, null);
-        int len = html2.length();
+        Spannable spannable = (Spannable) Html.fromHtml(html, imgGetter, null);
+        int len = spannable.length();
 
-        for (ImageSpan spanned : html2.getSpans(0, len, ImageSpan.class)) {
-            int spanFlags = html2.getSpanFlags(spanned);
-            int start = html2.getSpanStart(spanned);
-            int end = html2.getSpanEnd(spanned);
-            html2.setSpan(new URLSpan(spanned.getSource()),
+        for (ImageSpan span : spannable.getSpans(0, len, ImageSpan.class)) {
+            int spanFlags = spannable.getSpanFlags(span);
+            int start = spannable.getSpanStart(span);
+            int end = spannable.getSpanEnd(span);
+            spannable.setSpan(new URLSpan(span.getSource()),
                     start, end, spanFlags);
         }
-        return html2;
+        return spannable;
     }
 
     private void startSpeechInput() {
@@ -202,8 +195,7 @@ public class Post_edit extends AppCompatActivity {
 
         final String title = titleEdit.getText().toString();
         final String content = contentEdit.getText().toString();
-        CharSequence oldHTMLString = Html.toHtml(contentEdit.getText());
-        final String orignalhtmlcontent = cleanHtml(oldHTMLString.toString());
+        final String contentHtml = cleanHtml(Html.toHtml(contentEdit.getText()));
 
         final String tags = tagsEdit.getText().toString();
 
@@ -215,7 +207,7 @@ public class Post_edit extends AppCompatActivity {
             tagsEdit.setError(getString(R.string.error_newpost_tags));
         } else {
             showProgressDialog();
-            submitPost(pid, title, orignalhtmlcontent, tags);
+            submitPost(pid, title, contentHtml, tags);
         }
     }
 
@@ -283,14 +275,14 @@ public class Post_edit extends AppCompatActivity {
             case speechRequestCode:
                 if (resultCode == RESULT_OK && null != data) {
                     ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                    String string = Html.toHtml(contentEdit.getText());
-                    if (!string.equals("")) {
-                        string += "\n";
-                        string += result.get(0);
+                    String contentHtml = Html.toHtml(contentEdit.getText());
+                    if (!contentHtml.equals("")) {
+                        contentHtml += "\n";
+                        contentHtml += result.get(0);
                     } else {
-                        string = result.get(0);
+                        contentHtml = result.get(0);
                     }
-                    contentEdit.setText(fromHtmlWithImageLinks(string, this, contentEdit));
+                    contentEdit.setText(fromHtmlWithImageLinks(contentHtml, this, contentEdit));
                 }
                 break;
 
@@ -304,36 +296,35 @@ public class Post_edit extends AppCompatActivity {
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 if (resultCode == RESULT_OK && data != null) {
                     try {
-                        CropImage.ActivityResult r = CropImage.getActivityResult(data);
-                        Uri resultUri = r.getUri();
-                        Bitmap bitmapr = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
+                        Uri resultUri = CropImage.getActivityResult(data).getUri();
+                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                        float width = bitmapr.getWidth();
-                        float height = bitmapr.getHeight();
+                        float width = bitmap.getWidth();
+                        float height = bitmap.getHeight();
                         Bitmap newBitmap;
                         int quality;
                         if (width <= 800) {
-                            bitmapr.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                             quality = 95;
                             while ((baos.toByteArray().length / 1024) > 500 && quality > 0) {
                                 baos.reset();
-                                bitmapr.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                                 quality -= 10;
                             }
                         } else {
                             float ratio = width / 800;
                             height = height / ratio;
-                            newBitmap = Bitmap.createBitmap(800, (int) (height), Bitmap.Config.ARGB_8888);
+                            newBitmap = Bitmap.createBitmap(800, (int) height, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(newBitmap);
-                            float scale = 800 / (float) bitmapr.getWidth();
-                            float yTranslation = (height - bitmapr.getHeight() * scale) / 2.0f;
+                            float scale = 800 / (float) bitmap.getWidth();
+                            float yTranslation = (height - bitmap.getHeight() * scale) / 2.0f;
                             Matrix transformation = new Matrix();
                             transformation.postTranslate(0, yTranslation);
                             transformation.preScale(scale, scale);
                             Paint paint = new Paint();
                             paint.setFilterBitmap(true);
-                            canvas.drawBitmap(bitmapr, transformation, paint);
+                            canvas.drawBitmap(bitmap, transformation, paint);
                             newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                             quality = 95;
                             while ((baos.toByteArray().length / 1024) > 500 && quality > 0) {

@@ -46,7 +46,7 @@ public class Register extends AppCompatActivity {
     private TextView emailView;
     private EditText passwordView;
     private SweetAlertDialog progressDialog;
-    private int userType;
+    private int dialogType;
     static Pattern emailPattern = Pattern.compile("[a-zA-Z0-9[!#$%&'()*+,/\\-_\\.\"]]+@[a-zA-Z0-9[!#$%&'()*+,/\\-_\"]]+\\.[a-zA-Z0-9[!#$%&'()*+,/\\-_\"\\.]]+");
     /**
      * Exactly eleven digits that start with 09, e.g. "09123456789".
@@ -94,10 +94,9 @@ public class Register extends AppCompatActivity {
                 if (isDestroyed()) return;
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
-                    // The server's success flag chooses the dialog style and is also stored in
-                    // userType.
-                    userType = response.body().success() ? SweetAlertDialog.SUCCESS_TYPE : SweetAlertDialog.ERROR_TYPE;
-                    new SweetAlertDialog(Register.this, userType)
+                    // The server's success flag chooses the dialog style, stored in dialogType.
+                    dialogType = response.body().success() ? SweetAlertDialog.SUCCESS_TYPE : SweetAlertDialog.ERROR_TYPE;
+                    new SweetAlertDialog(Register.this, dialogType)
                             .setContentText(response.body().message())
                             .setConfirmText("باشه")
                             .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -192,8 +191,7 @@ public class Register extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // Resources looked up through this activity, such as getString, go through the wrapped
         // context.
-        Context context = LocaleHelper.wrap(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     public void showProgressDialog() {
@@ -244,8 +242,8 @@ public class Register extends AppCompatActivity {
         emailView = findViewById(R.id.email);
         passwordView = findViewById(R.id.password);
 
-        Button mEmailSignInButton = findViewById(R.id.email_register_in_button);
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button registerButton = findViewById(R.id.email_register_in_button);
+        registerButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

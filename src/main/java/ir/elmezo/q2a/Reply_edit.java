@@ -55,7 +55,7 @@ import utils.LocaleHelper;
 
 /**
  * Edits an existing reply. It loads the reply's HTML, lets the user add dictated text or uploaded
- * images, and sends the result back through ApiService.reply.
+ * images, and sends the result back through ApiService.editReply.
  */
 public class Reply_edit extends AppCompatActivity {
     private SweetAlertDialog progressDialog;
@@ -103,11 +103,11 @@ public class Reply_edit extends AppCompatActivity {
     private void submitReply(int postid, String content){
         SessionStore session = new SessionStore(this);
         int userid = Integer.parseInt(session.getUserId());
-        String userpass = session.getToken();
+        String token = session.getToken();
 
         ApiService apiService = ApiClient.getClient().create(ApiService.class);
-        Call<MessageResponse> submitReply  = apiService.reply(postid, userid, userpass, content);
-        submitReply.enqueue(new Callback<MessageResponse>() {
+        Call<MessageResponse> call = apiService.editReply(postid, userid, token, content);
+        call.enqueue(new Callback<MessageResponse>() {
             @Override
             public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
                 dismissProgressDialog();
@@ -164,10 +164,10 @@ public class Reply_edit extends AppCompatActivity {
         MultipartBody.Part body = MultipartBody.Part.createFormData("imgu", System.currentTimeMillis() + "." + extension, requestFile);
 
         // add another part within the multipart request
-        RequestBody firstNamePart = RequestBody.create(MediaType.parse("multipart/form-data"), userid);
+        RequestBody userIdPart = RequestBody.create(MediaType.parse("multipart/form-data"), userid);
 
-        Call<UploadResponse> postBody = apiService.uploadImage(body,firstNamePart);
-        postBody.enqueue(new Callback<UploadResponse>() {
+        Call<UploadResponse> call = apiService.uploadImage(body,userIdPart);
+        call.enqueue(new Callback<UploadResponse>() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
@@ -178,14 +178,14 @@ public class Reply_edit extends AppCompatActivity {
                     if(response.body().getError() == 1)
                         Toast.makeText(Reply_edit.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
                     else{
-                        String url = response.body().getMessage();
-                        Toast.makeText(Reply_edit.this, url, Toast.LENGTH_SHORT).show();
-                        String text = "<img src=\""+ response.body().getUrl() +"\" >\n";
+                        String message = response.body().getMessage();
+                        Toast.makeText(Reply_edit.this, message, Toast.LENGTH_SHORT).show();
+                        String imageHtml = "<img src=\""+ response.body().getUrl() +"\" >\n";
                         // The current content is round-tripped through HTML so existing images
                         // survive the setText. The new tag goes after a newline and is followed by
                         // <br>.
                         String currentText = Html.toHtml(contentEdit.getText());
-                        currentText = currentText + "\n" + text + "<br>";
+                        currentText = currentText + "\n" + imageHtml + "<br>";
                         contentEdit.setText(htmlToSpannable(currentText, Reply_edit.this, contentEdit));
                     }
                 } else {
@@ -207,9 +207,9 @@ public class Reply_edit extends AppCompatActivity {
      * Renders HTML into the given view, with images fetched by GlideImageGetter. The cast relies
      * on fromHtml returning a mutable Spannable.
      */
-    private Spannable htmlToSpannable(String toSpan, Context c, TextView picturesCanvas){
-        Html.ImageGetter imageGetter = new GlideImageGetter(c, picturesCanvas);
-        Spannable spannable = (Spannable) Html.fromHtml(toSpan,imageGetter,null);
+    private Spannable htmlToSpannable(String html, Context context, TextView textView){
+        Html.ImageGetter imageGetter = new GlideImageGetter(context, textView);
+        Spannable spannable = (Spannable) Html.fromHtml(html,imageGetter,null);
         ImageSpan[] spans = spannable.getSpans(0, spannable.length(), ImageSpan.class);
         for (ImageSpan span: spans) {
             int flags = spannable.getSpanFlags(span);
@@ -261,9 +261,9 @@ public class Reply_edit extends AppCompatActivity {
 
     private void loadReply(int replyid){
         ApiService apiService = ApiClient.getClient().create(ApiService.class);
-        Call<PostDetail> postcall = apiService.getPost(replyid);
+        Call<PostDetail> call = apiService.getPost(replyid);
 
-        postcall.enqueue(new Callback<PostDetail>() {
+        call.enqueue(new Callback<PostDetail>() {
             @Override
             public void onResponse(Call<PostDetail> call, Response<PostDetail> response) {
                 // Dismissed before the status is checked, so an unsuccessful response also clears
@@ -303,8 +303,7 @@ public class Reply_edit extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context context = LocaleHelper.wrap(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     public void showProgressDialog() {
@@ -342,8 +341,7 @@ public class Reply_edit extends AppCompatActivity {
             }
             case 200: {
                 if (resultCode == RESULT_OK && null != data) {
-                    Uri imageUri = null;
-                    imageUri = data.getData();
+                    Uri imageUri = data.getData();
                     // The chosen image goes to the cropper, and the cropped result returns under
                     // CROP_IMAGE_ACTIVITY_REQUEST_CODE.
                     CropImage.activity(imageUri).start(Reply_edit.this);
@@ -353,9 +351,7 @@ public class Reply_edit extends AppCompatActivity {
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: {
                 if(resultCode == RESULT_OK && null != data){
                     try{
-                        CropImage.ActivityResult result;
-                        result = CropImage.getActivityResult(data);
-                        Uri resultUri = result.getUri();
+                        Uri resultUri = CropImage.getActivityResult(data).getUri();
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // Lower the JPEG quality (not below 5) until the image is at most 500 KB.
@@ -364,12 +360,12 @@ public class Reply_edit extends AppCompatActivity {
                         // and an 800x600 bitmap, with dy0 = (600 - 1200*0.5)/2 = 0.
                         if(bitmap.getWidth() > 800){
                             // Scale wide images down to a width of 800 px.
-                            float coff = bitmap.getWidth();
+                            float width = bitmap.getWidth();
                             int max = 800;
-                            float newheight = bitmap.getHeight()/(coff/max);
+                            float newheight = bitmap.getHeight()/(width/max);
                             Bitmap mainBitmap = Bitmap.createBitmap(max, (int) newheight, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(mainBitmap);
-                            float scale = (float) max/coff;
+                            float scale = (float) max/width;
                             Matrix transformation = new Matrix();
                             float dy0 = (newheight-(float)bitmap.getHeight()*scale)/2;
                             transformation.postTranslate(0,dy0);

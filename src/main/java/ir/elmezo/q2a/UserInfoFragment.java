@@ -58,8 +58,7 @@ public class UserInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_user_info, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_user_info, container, false);
     }
 
     public void showLoading() {

@@ -118,23 +118,23 @@ public class UserPage extends androidx.appcompat.app.AppCompatActivity {
         }
         @Override
         public Fragment getItem(int position) {
-            Fragment f;
+            Fragment fragment;
             switch (position) {
                 case 0:
-                    f = new UserInfoFragment();
+                    fragment = new UserInfoFragment();
                     break;
                 case 1:
-                    f = new UserPostsFragment();
+                    fragment = new UserPostsFragment();
                     break;
                 case 2:
-                    f = new UserRepliesFragment();
+                    fragment = new UserRepliesFragment();
                     break;
                 default:
                     return null;
             }
             args.putInt("userid", userId);
-            f.setArguments(args);
-            return f;
+            fragment.setArguments(args);
+            return fragment;
         }
     }
 }
