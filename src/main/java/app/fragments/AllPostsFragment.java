@@ -1,6 +1,5 @@
 package app.fragments;
 
-import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -41,12 +40,12 @@ public class AllPostsFragment extends Fragment {
     private LinearLayoutManager layoutManager;
     private RelativeLayout buttonsLayout;
     // Posts are requested in ranges that move by 20 on each page change
-    private int page = 1;
+    private int from = 1;
     /**
-     * pageSize moves together with page, so the two always differ by 19: 1 and 20, then 21 and 40,
+     * to moves together with from, so the two always differ by 19: 1 and 20, then 21 and 40,
      * then 41 and 60.
      */
-    private int pageSize = 20;
+    private int to = 20;
 
 
     private SweetAlertDialog loadingDialog;
@@ -77,17 +76,16 @@ public class AllPostsFragment extends Fragment {
 
     private void dismissLoadingDialog() {
         // Dismissing also clears the field, so a second call does nothing.
-        Dialog dialog = loadingDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }
 
-    private void loadPosts(int page, int pageSize) {
+    private void loadPosts(int from, int to) {
         Call<List<Post>> call = ApiClient.getClient()
                 .create(ApiService.class).
-                        getPosts(page, pageSize);
+                        getPosts(from, to);
         // Runs asynchronously, and both success and failure close the dialog shown before the
         // call.
         call.enqueue(new Callback<List<Post>>() {
@@ -135,8 +133,8 @@ public class AllPostsFragment extends Fragment {
         recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int dy) {
-                super.onScrollStateChanged(recyclerView, dy);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // When findLastVisibleItemPosition() + 1 reaches the item count, the paging buttons show and
                 // the fab hides. Otherwise it is the reverse.
                 if ((layoutManager.findLastVisibleItemPosition() + 1) < recyclerView.getAdapter().getItemCount()) {
@@ -151,7 +149,7 @@ public class AllPostsFragment extends Fragment {
     }
 
     public void showLoadingDialog() {
-        // Not cancelable, so it stays until dismissLoadingDialog runs from a callback or from w0.
+        // Not cancelable, so it stays until dismissLoadingDialog runs from a callback or from onDestroy.
         loadingDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.PROGRESS_TYPE);
         loadingDialog.setTitleText("لطفا صبر کنید");
         loadingDialog.setCancelable(false);
@@ -177,10 +175,10 @@ public class AllPostsFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                page += 20;
-                pageSize += 20;
+                from += 20;
+                to += 20;
                 showLoadingDialog();
-                loadPosts(page, pageSize);
+                loadPosts(from, to);
                 // Hidden again right away so the buttons cannot be tapped while the next range
                 // loads.
                 buttonsLayout.setVisibility(View.GONE);
@@ -191,13 +189,13 @@ public class AllPostsFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // Previous never goes below the first range. At page 1 it reloads 1 to 20.
-                if (page > 20) {
-                    page -= 20;
-                    pageSize -= 20;
+                // Previous never goes below the first range. At from 1 it reloads 1 to 20.
+                if (from > 20) {
+                    from -= 20;
+                    to -= 20;
                 }
                 showLoadingDialog();
-                loadPosts(page, pageSize);
+                loadPosts(from, to);
                 buttonsLayout.setVisibility(View.GONE);
 
             }
@@ -205,7 +203,7 @@ public class AllPostsFragment extends Fragment {
         });
 
         showLoadingDialog();
-        loadPosts(page, pageSize);
+        loadPosts(from, to);
         getActivity().setTitle(R.string.all_posts);
     }
 }

@@ -1,6 +1,5 @@
 package app.fragments;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -126,9 +125,8 @@ public class ContactUsFragment extends Fragment {
 
     private void dismissLoadingDialog() {
         // Dismissing also clears the field, so a second call does nothing.
-        Dialog dialog = loadingDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }
@@ -141,8 +139,8 @@ public class ContactUsFragment extends Fragment {
     static Pattern EMAIL_PATTERN = Pattern
             .compile("[a-zA-Z0-9[!#$%&'()*+,/\\-_\\.\"]]+@[a-zA-Z0-9[!#$%&'()*+,/\\-_\"]]+\\.[a-zA-Z0-9[!#$%&'()*+,/\\-_\"\\.]]+");
 
-    public static boolean isValidEmail(String userNameStr) {
-        return EMAIL_PATTERN.matcher(userNameStr).matches();
+    public static boolean isValidEmail(String email) {
+        return EMAIL_PATTERN.matcher(email).matches();
     }
 
     public void showLoadingDialog() {

@@ -46,8 +46,8 @@ public class MessageInboxFragment extends Fragment {
     private SweetAlertDialog progressDialog;
     private LinearLayoutManager layoutManager;
     private RelativeLayout navButtonsLayout;
-    private int start = 1;
-    private int count = 20;
+    private int from = 1;
+    private int to = 20;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -70,10 +70,10 @@ public class MessageInboxFragment extends Fragment {
         final String token = args.getString("token");
 
         btnNext.setOnClickListener(v -> {
-            // Both values move by a page of 20: start 1 with count 20 becomes 21 and 40, then 41
+            // Both values move by a page of 20: from 1 with to 20 becomes 21 and 40, then 41
             // and 60.
-            start += 20;
-            count += 20;
+            from += 20;
+            to += 20;
             showProgressDialog();
             loadMessages(userId, token);
             // The buttons are hidden during the load. The scroll listener added in showMessages is
@@ -82,11 +82,11 @@ public class MessageInboxFragment extends Fragment {
         });
 
         btnPrevious.setOnClickListener(v -> {
-            // The guard keeps start from dropping below 1: from 21 it returns to 1 and 20. At 1
+            // The guard keeps from at 1 or above: from 21 it returns to 1 and 20. At 1
             // nothing changes, but the list is still reloaded.
-            if (start > 20) {
-                start -= 20;
-                count -= 20;
+            if (from > 20) {
+                from -= 20;
+                to -= 20;
             }
             showProgressDialog();
             loadMessages(userId, token);
@@ -117,7 +117,7 @@ public class MessageInboxFragment extends Fragment {
 
     private void loadMessages(int userId, String token) {
         ApiService api = ApiClient.getClient().create(ApiService.class);
-        api.getInbox(userId, token, start, count).enqueue(new Callback<List<MessageItem>>() {
+        api.getInbox(userId, token, from, to).enqueue(new Callback<List<MessageItem>>() {
             @Override
             public void onResponse(Call<List<MessageItem>> call, Response<List<MessageItem>> response) {
                 dismissProgressDialog();

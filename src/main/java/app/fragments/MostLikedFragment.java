@@ -37,7 +37,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Most-liked posts, fetched a page at a time by start and count. Paging buttons swap with the
+ * Most-liked posts, fetched a page at a time by from and to. Paging buttons swap with the
  * floating button at the end of the list.
  */
 public class MostLikedFragment extends Fragment {
@@ -45,8 +45,8 @@ public class MostLikedFragment extends Fragment {
     private SweetAlertDialog progressDialog;
     private LinearLayoutManager layoutManager;
     private RelativeLayout navButtonsLayout;
-    private int start = 1;
-    private int count = 20;
+    private int from = 1;
+    private int to = 20;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,30 +63,30 @@ public class MostLikedFragment extends Fragment {
         navButtonsLayout.setVisibility(View.GONE);
 
         btnNext.setOnClickListener(v -> {
-            // One page is 20 posts: start 1 with count 20 becomes 21 and 40, and the next step 41
+            // One page is 20 posts: from 1 with to 20 becomes 21 and 40, and the next step 41
             // and 60. These values go straight into the request.
-            start += 20;
-            count += 20;
+            from += 20;
+            to += 20;
             showProgressDialog();
-            loadMostLiked(start, count);
+            loadMostLiked(from, to);
             // Hidden during the request. The scroll listener decides when to show them again.
             navButtonsLayout.setVisibility(View.GONE);
         });
 
         btnPrevious.setOnClickListener(v -> {
-            // start is kept at 1 or above: from 21 it returns to 1 and 20. At 1 the first page is
+            // from is kept at 1 or above: from 21 it returns to 1 and 20. At 1 the first page is
             // simply requested again.
-            if (start > 20) {
-                start -= 20;
-                count -= 20;
+            if (from > 20) {
+                from -= 20;
+                to -= 20;
             }
             showProgressDialog();
-            loadMostLiked(start, count);
+            loadMostLiked(from, to);
             navButtonsLayout.setVisibility(View.GONE);
         });
 
         showProgressDialog();
-        loadMostLiked(start, count);
+        loadMostLiked(from, to);
 
         getActivity().setTitle(R.string.most_voted);
     }
@@ -108,9 +108,9 @@ public class MostLikedFragment extends Fragment {
         progressDialog.show();
     }
 
-    private void loadMostLiked(int start, int count) {
+    private void loadMostLiked(int from, int to) {
         ApiService api = ApiClient.getClient().create(ApiService.class);
-        api.getMostLiked(start, count).enqueue(new Callback<List<Post>>() {
+        api.getMostLiked(from, to).enqueue(new Callback<List<Post>>() {
             @Override
             public void onResponse(Call<List<Post>> call, Response<List<Post>> response) {
                 dismissProgressDialog();
@@ -138,9 +138,9 @@ public class MostLikedFragment extends Fragment {
         RecyclerView myrecycler = getView().findViewById(R.id.myrecycler);
         // Each page gets a new adapter and layout manager, replacing the list and returning scroll
         // to the top.
-        PostAdapter quadListAdapter = new PostAdapter(getActivity(), list);
+        PostAdapter adapter = new PostAdapter(getActivity(), list);
         layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
-        myrecycler.setAdapter(quadListAdapter);
+        myrecycler.setAdapter(adapter);
         myrecycler.setLayoutManager(layoutManager);
         myrecycler.setItemAnimator(new DefaultItemAnimator());
 
@@ -179,8 +179,8 @@ public class MostLikedFragment extends Fragment {
         dialog.setConfirmText("تلاش مجدد");
         dialog.setConfirmClickListener(sweetAlertDialog -> {
             sweetAlertDialog.dismissWithAnimation();
-            // Retry restarts the intent from getActivity() and finishes, so loading starts over from start 1
-            // and count 20.
+            // Retry restarts the intent from getActivity() and finishes, so loading starts over from from 1
+            // and to 20.
             startActivity(getActivity().getIntent());
             getActivity().finish();
         });

@@ -37,52 +37,52 @@ import models.Post;
 public class MostRepliedFragment extends Fragment {
     private SweetAlertDialog progressDialog;
     /**
-     * offset and limit start at 1 and 20 and always move together by 20, so limit minus offset
+     * from and to start at 1 and 20 and always move together by 20, so to minus from
      * stays 19: 1/20, 21/40, 41/60.
      */
-    private int offset = 1;
-    private int limit = 20;
+    private int from = 1;
+    private int to = 20;
     private RelativeLayout buttonsLayout;
     private LinearLayoutManager layoutManager;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Button n = getView().findViewById(R.id.btnnext);
-        Button p = getView().findViewById(R.id.btnprevious);
+        Button btnNext = getView().findViewById(R.id.btnnext);
+        Button btnPrevious = getView().findViewById(R.id.btnprevious);
         buttonsLayout = getView().findViewById(R.id.btns);
         // The buttons stay hidden until the scroll listener shows them, so the page cannot change
         // before a list has arrived.
         buttonsLayout.setVisibility(View.GONE);
-        n.setOnClickListener(new View.OnClickListener() {
+        btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // There is no upper bound: Next always sends a request, even past the last result.
-                offset = offset + 20;
-                limit = limit + 20;
+                from = from + 20;
+                to = to + 20;
                 showProgressDialog();
-                loadPage(offset, limit);
+                loadPage(from, to);
                 // Hidden again at once, so another tap cannot start a second request while this
                 // one loads.
                 buttonsLayout.setVisibility(View.GONE);
             }
         });
-        p.setOnClickListener(new View.OnClickListener() {
+        btnPrevious.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Offset 1 is not above 20, so on the first page Previous only reloads 1/20. From
+                // From 1 is not above 20, so on the first page Previous only reloads 1/20. From
                 // 21/40 it goes back to 1/20.
-                if (offset > 20) {
-                    offset = offset - 20;
-                    limit = limit - 20;
+                if (from > 20) {
+                    from = from - 20;
+                    to = to - 20;
                 }
                 showProgressDialog();
-                loadPage(offset, limit);
+                loadPage(from, to);
                 buttonsLayout.setVisibility(View.GONE);
             }
         });
         showProgressDialog();
-        loadPage(offset, limit);
+        loadPage(from, to);
         getActivity().setTitle(R.string.most_replies);
     }
 
@@ -98,16 +98,16 @@ public class MostRepliedFragment extends Fragment {
      * scroll listener reads the current layout manager.
      */
     private void showPosts(List<Post> posts) {
-        RecyclerView r = getView().findViewById(R.id.myrecycler);
-        PostAdapter tf = new PostAdapter(getActivity(), posts);
+        RecyclerView recyclerView = getView().findViewById(R.id.myrecycler);
+        PostAdapter adapter = new PostAdapter(getActivity(), posts);
         layoutManager =
                 new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        r.setAdapter(tf);
-        r.setLayoutManager(layoutManager);
-        r.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         FloatingActionButton fab = getActivity().findViewById(R.id.fab);
-        r.clearOnScrollListeners();
-        r.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerView.clearOnScrollListeners();
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -145,7 +145,7 @@ public class MostRepliedFragment extends Fragment {
     }
 
     /**
-     * Clearing the field makes repeated calls harmless, for example from both a callback and w0.
+     * Clearing the field makes repeated calls harmless, for example from both a callback and onDestroy.
      */
     private void dismissProgressDialog() {
         if (progressDialog != null) {
@@ -159,9 +159,9 @@ public class MostRepliedFragment extends Fragment {
      * Only an IOException shows the retry dialog. Any other failure just closes the progress
      * dialog with no message.
      */
-    private void loadPage(int offset, int limit) {
+    private void loadPage(int from, int to) {
         ApiService api = ApiClient.getClient().create(ApiService.class);
-        Call<List<Post>> call = api.getMostReplied(offset, limit);
+        Call<List<Post>> call = api.getMostReplied(from, to);
         call.enqueue(new Callback<List<Post>>() {
             @Override
             public void onResponse(Call<List<Post>> call,
@@ -188,7 +188,7 @@ public class MostRepliedFragment extends Fragment {
     }
 
     /**
-     * The dialog cannot be cancelled, so it stays until a callback or w0 dismisses it. Each call
+     * The dialog cannot be cancelled, so it stays until a callback or onDestroy dismisses it. Each call
      * replaces the field with a new dialog.
      */
     public void showProgressDialog() {

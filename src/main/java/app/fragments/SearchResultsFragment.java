@@ -39,9 +39,9 @@ public class SearchResultsFragment extends Fragment {
         showProgressDialog();
         // The search text is read under the key "stext", and this key must match where it is
         // written.
-        String so = getArguments().getString("stext");
+        String searchText = getArguments().getString("stext");
         getActivity().setTitle("نتایج جستجو");
-        search(so);
+        search(searchText);
         androidx.core.app.ActivityCompat.startPostponedEnterTransition(getActivity());
     }
 
@@ -53,13 +53,13 @@ public class SearchResultsFragment extends Fragment {
     }
 
     private void showResults(List<Post> posts) {
-        RecyclerView r = getView().findViewById(R.id.myrecycler);
-        PostAdapter tf = new PostAdapter(getActivity(), posts);
-        LinearLayoutManager lm =
+        RecyclerView recyclerView = getView().findViewById(R.id.myrecycler);
+        PostAdapter adapter = new PostAdapter(getActivity(), posts);
+        LinearLayoutManager layoutManager =
                 new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        r.setAdapter(tf);
-        r.setLayoutManager(lm);
-        r.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 
 
@@ -80,7 +80,7 @@ public class SearchResultsFragment extends Fragment {
     }
 
     /**
-     * Nulling the field makes repeated calls harmless, for example from both a callback and w0.
+     * Nulling the field makes repeated calls harmless, for example from both a callback and onDestroy.
      */
     private void dismissProgressDialog() {
         if (progressDialog != null) {
@@ -93,9 +93,9 @@ public class SearchResultsFragment extends Fragment {
     /**
      * Only an IOException shows the warning. Other failures just close the progress dialog.
      */
-    private void search(String s) {
+    private void search(String text) {
         ApiService api = ApiClient.getClient().create(ApiService.class);
-        Call<List<Post>> call = api.search(s);
+        Call<List<Post>> call = api.search(text);
         call.enqueue(new Callback<List<Post>>() {
             @Override
             public void onResponse(Call<List<Post>> call,
@@ -128,7 +128,7 @@ public class SearchResultsFragment extends Fragment {
     }
 
     /**
-     * Not cancellable, so it stays until a callback or w0 dismisses it.
+     * Not cancellable, so it stays until a callback or onDestroy dismisses it.
      */
     public void showProgressDialog() {
         progressDialog = new SweetAlertDialog(getContext(),

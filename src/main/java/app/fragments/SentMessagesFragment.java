@@ -46,8 +46,8 @@ public class SentMessagesFragment extends Fragment {
     private SweetAlertDialog progressDialog;
     private LinearLayoutManager layoutManager;
     private RelativeLayout navButtonsLayout;
-    private int start = 1;
-    private int count = 20;
+    private int from = 1;
+    private int to = 20;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -70,10 +70,10 @@ public class SentMessagesFragment extends Fragment {
         final String token = args.getString("token");
 
         btnNext.setOnClickListener(v -> {
-            // Each step advances by 20: start and count go from 1 and 20 to 21 and 40, then to 41
+            // Each step advances by 20: from and to go from 1 and 20 to 21 and 40, then to 41
             // and 60.
-            start += 20;
-            count += 20;
+            from += 20;
+            to += 20;
             showProgressDialog();
             loadMessages(userId, token);
             // Hidden while the request runs. Reaching the end of the new list shows the buttons
@@ -82,11 +82,11 @@ public class SentMessagesFragment extends Fragment {
         });
 
         btnPrevious.setOnClickListener(v -> {
-            // start never goes below 1: from 21 it goes back to 1 and 20. At 1 the values stay
+            // from never goes below 1: from 21 it goes back to 1 and 20. At 1 the values stay
             // put, but the reload still happens.
-            if (start > 20) {
-                start -= 20;
-                count -= 20;
+            if (from > 20) {
+                from -= 20;
+                to -= 20;
             }
             showProgressDialog();
             loadMessages(userId, token);
@@ -116,7 +116,7 @@ public class SentMessagesFragment extends Fragment {
 
     private void loadMessages(int userId, String token) {
         ApiService api = ApiClient.getClient().create(ApiService.class);
-        api.getSent(userId, token, start, count).enqueue(new Callback<List<MessageItem>>() {
+        api.getSent(userId, token, from, to).enqueue(new Callback<List<MessageItem>>() {
             @Override
             public void onResponse(Call<List<MessageItem>> call, Response<List<MessageItem>> response) {
                 dismissProgressDialog();

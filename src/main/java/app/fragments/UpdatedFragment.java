@@ -73,16 +73,16 @@ public class UpdatedFragment extends Fragment {
      * listener reads the current one.
      */
     private void showItems(List<Post> posts) {
-        RecyclerView r = getView().findViewById(R.id.myrecycler);
-        PostAdapter tf = new PostAdapter(getActivity(), posts);
+        RecyclerView recyclerView = getView().findViewById(R.id.myrecycler);
+        PostAdapter adapter = new PostAdapter(getActivity(), posts);
         layoutManager =
                 new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        r.setAdapter(tf);
-        r.setLayoutManager(layoutManager);
-        r.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         FloatingActionButton fab = getActivity().findViewById(R.id.fab);
-        r.clearOnScrollListeners();
-        r.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerView.clearOnScrollListeners();
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -119,7 +119,7 @@ public class UpdatedFragment extends Fragment {
     }
 
     /**
-     * Nulling the field makes a second call do nothing, for example after both a callback and w0.
+     * Nulling the field makes a second call do nothing, for example after both a callback and onDestroy.
      */
     private void dismissProgressDialog() {
         if (progressDialog != null) {
@@ -141,8 +141,8 @@ public class UpdatedFragment extends Fragment {
                 // When this check fails, the current list is left as it was and no message is
                 // shown. The progress dialog is still dismissed above.
                 if (response.isSuccessful()) {
-                    List<Post> i = response.body();
-                    showItems(i);
+                    List<Post> posts = response.body();
+                    showItems(posts);
                 }
             }
 
@@ -160,7 +160,7 @@ public class UpdatedFragment extends Fragment {
     }
 
     /**
-     * Not cancellable, so it stays until a callback or w0 dismisses it. Each call replaces the
+     * Not cancellable, so it stays until a callback or onDestroy dismisses it. Each call replaces the
      * field.
      */
     public void showProgressDialog() {

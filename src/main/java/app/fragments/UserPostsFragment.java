@@ -36,11 +36,11 @@ public class UserPostsFragment extends Fragment {
     private LinearLayoutManager layoutManager;
     private RelativeLayout buttonsLayout;
     /**
-     * page and pageSize always move together by 20, so the window stays 20 wide: 1–20, then 21–40
+     * from and to always move together by 20, so the window stays 20 wide: 1–20, then 21–40
      * after one "next".
      */
-    private int page = 1; // Start of the requested range
-    private int pageSize = 20; // End of the requested range
+    private int from = 1; // Start of the requested range
+    private int to = 20; // End of the requested range
 
     // Declare a SweetAlertDialog object
     private SweetAlertDialog progressDialog;
@@ -64,12 +64,12 @@ public class UserPostsFragment extends Fragment {
                 .show();
     }
 
-    private void loadPosts(int userid, int page, int pagesize) {
+    private void loadPosts(int userid, int from, int to) {
         // Create the ApiService interface
         ApiService apiService = ApiClient.getClient().create(ApiService.class);
 
         // Call the getUserPosts method in the ApiService interface
-        Call<List<Post>> call = apiService.getUserPosts(userid, page, pagesize);
+        Call<List<Post>> call = apiService.getUserPosts(userid, from, to);
 
         // Enqueue the API call
         call.enqueue(new Callback<List<Post>>() {
@@ -175,10 +175,10 @@ public class UserPostsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // From 1..20 this moves to 21..40.
-                page += 20;
-                pageSize += 20;
+                from += 20;
+                to += 20;
                 showProgressDialog(); // Show the progress dialog
-                loadPosts(userid, page, pageSize);
+                loadPosts(userid, from, to);
                 // Hidden again, so the buttons come back only after the new list is scrolled to
                 // its end.
                 buttonsLayout.setVisibility(View.GONE);
@@ -188,14 +188,14 @@ public class UserPostsFragment extends Fragment {
         btnprevious.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // page never drops below 1: from 21..40 it goes back to 1..20, and from 1..20 the
+                // from never drops below 1: from 21..40 it goes back to 1..20, and from 1..20 the
                 // same range is fetched again.
-                if (page > 20) {
-                    page -= 20;
-                    pageSize -= 20;
+                if (from > 20) {
+                    from -= 20;
+                    to -= 20;
                 }
                 showProgressDialog(); // Show the progress dialog
-                loadPosts(userid, page, pageSize);
+                loadPosts(userid, from, to);
                 buttonsLayout.setVisibility(View.GONE);
             }
         });
@@ -204,7 +204,7 @@ public class UserPostsFragment extends Fragment {
         showProgressDialog();
 
         // Load user posts
-        loadPosts(userid, page, pageSize);
+        loadPosts(userid, from, to);
     }
 
     @Override
