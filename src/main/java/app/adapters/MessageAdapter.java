@@ -110,17 +110,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     private void showMessageMenu(final int userId, final String username, final String imageUrl, final String content){
         // The order of this array defines the indices the switch below handles: 0 is copy and 1 is
         // reply. Reordering it requires updating the cases to match.
-        String[] arr = {context.getString(R.string.copy), context.getString(R.string.msg_reply)};
+        String[] items = {context.getString(R.string.copy), context.getString(R.string.msg_reply)};
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setItems(arr, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
                     case 0: // copy
-                        ClipboardManager cm = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
                         // Only the message content is copied, as plain text.
                         ClipData clip = ClipData.newPlainText("text", content);
-                        cm.setPrimaryClip(clip);
+                        clipboard.setPrimaryClip(clip);
                         break;
                     case 1: //reply
                         Intent i = new Intent(context, NewMessage.class);

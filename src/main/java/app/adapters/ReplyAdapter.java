@@ -56,7 +56,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
 
     private List<Reply> replies;
     Context context;
-    private SweetAlertDialog pflag;
+    private SweetAlertDialog progressDialog;
 
     public ReplyAdapter(Context context, List<Reply> replies) {
         this.context = context;
@@ -121,17 +121,16 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(context.CLIPBOARD_SERVICE);
+                                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                                 ClipData clip = ClipData.newPlainText("text", content);
                                 clipboard.setPrimaryClip(clip);
                                 break;
                             case 1:
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
-                                String shareBody = content;
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "انجمن نمونه");
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, content);
                                 context.startActivity(Intent.createChooser(sendIntent, "اشتراک گذاری با"));
                                 break;
                         }
@@ -151,17 +150,16 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
                     switch (which) {
 
                         case 0:
-                            ClipboardManager clipboard = (ClipboardManager) context.getSystemService(context.CLIPBOARD_SERVICE);
+                            ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText("text", content);
                             clipboard.setPrimaryClip(clip);
                             break;
                         case 1:
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
-                            String shareBody = content;
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "انجمن نمونه");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, content);
                             context.startActivity(Intent.createChooser(sendIntent, "اشتراک گذاری با"));
                             break;
 
@@ -204,12 +202,12 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
 
     }
 
-    private void voteReply(int reply_id, int i) {
+    private void voteReply(int reply_id, int vote) {
         SessionStore sessionStore = new SessionStore(context);
         int userId = Integer.parseInt(sessionStore.getUserId());
         String token = sessionStore.getToken();
         ApiService api = ApiClient.getClient().create(ApiService.class);
-        Call<VoteResponse> call = api.voteReply(userId, reply_id, token, i);
+        Call<VoteResponse> call = api.voteReply(userId, reply_id, token, vote);
         call.enqueue(new Callback<VoteResponse>() {
             @Override
             public void onResponse(Call<VoteResponse> call, Response<VoteResponse> response) {
@@ -290,8 +288,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
         holder.contentView.loadDataWithBaseURL("file:///android_asset/", descriptionContent, "text/html", "UTF-8", null);
 
 
-        String tt = Html.fromHtml(replies.get(position).getContent()).toString();
-        final String replyContent = tt;
+        final String replyContent = Html.fromHtml(replies.get(position).getContent()).toString();
         final String replyId = holder.replyIdText.getText().toString();
         final String userId = holder.userIdText.getText().toString();
         holder.contentView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -312,12 +309,10 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
         holder.dislikeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean LoginStatus = new SessionStore(context).isLoggedIn();
-                if (LoginStatus) {
+                boolean loggedIn = new SessionStore(context).isLoggedIn();
+                if (loggedIn) {
                     showProgress();
-                    int i = -1;
-                    int reply_id = replies.get(position).getId();
-                    voteReply(reply_id, i);
+                    voteReply(replies.get(position).getId(), -1);
                 } else {
                     showLoginPrompt();
                 }
@@ -327,12 +322,10 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
         holder.likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean LoginStatus = new SessionStore(context).isLoggedIn();
-                if (LoginStatus) {
+                boolean loggedIn = new SessionStore(context).isLoggedIn();
+                if (loggedIn) {
                     showProgress();
-                    int i = 1;
-                    int reply_id = replies.get(position).getId();
-                    voteReply(reply_id, i);
+                    voteReply(replies.get(position).getId(), 1);
                 } else {
                     showLoginPrompt();
                 }
@@ -381,19 +374,19 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
 
 
     public void showProgress() {
-        pflag = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE);
-        pflag.setTitleText("لطفا صبر کنيد");
-        pflag.setCancelable(false);
-        pflag.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
-        pflag.getProgressHelper().setRimColor(Color.parseColor("#A5DC86"));
+        progressDialog = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog.setTitleText("لطفا صبر کنيد");
+        progressDialog.setCancelable(false);
+        progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.getProgressHelper().setRimColor(Color.parseColor("#A5DC86"));
 
-        pflag.show();
+        progressDialog.show();
     }
 
     private void hideProgress() {
-        if (pflag != null) {
-            pflag.dismiss();
-            pflag = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
