@@ -24,7 +24,7 @@ import java.util.Map;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Jobs 6, 7 and 8: sign up, log in and log out, with the field checks of sign-up and login. */
+/** Sign up, log in and log out, with the field checks of sign-up and login. */
 public class AccountTest extends AppTestBase {
     @Test
     public void signUpStoresTheUserAndRefusesATakenName() {

@@ -139,7 +139,7 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- the post screen (jobs 15-19) ----
+    // ---- the post screen ----
 
     /** Taps the home row of the given title and returns the post screen, its details loaded. */
     protected static PostContent openPost(MainActivity main, String title) {
@@ -187,7 +187,7 @@ public abstract class AppTestBase {
         items.performItemClick(null, menuItems().indexOf(activity.getString(textId)), 0);
     }
 
-    // ---- profile and message screens (jobs 20-25) ----
+    // ---- profile and message screens ----
 
     /** Waits until the screen shows a fragment of that type, its view made, and returns it. */
     protected static <T extends androidx.fragment.app.Fragment> T fragment(androidx.fragment.app.FragmentActivity a, Class<T> type) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 5: the categories from the drawer, then the posts of one category. */
+/** The categories from the drawer, then the posts of one category. */
 public class CategoriesTest extends AppTestBase {
     @Test
     public void aCategoryRowOpensItsPosts() {

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import app.fragments.ContactUsFragment;
 
-/** Job 11: the contact form, its field checks, the feedback the server then holds, and the channel buttons. */
+/** The contact form, its field checks, the feedback the server then holds, and the channel buttons. */
 public class ContactTest extends AppTestBase {
     private static MainActivity openContact() {
         MainActivity main = start(MainActivity.class, new Intent());

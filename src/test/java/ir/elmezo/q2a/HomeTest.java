@@ -23,7 +23,7 @@ import app.fragments.TrackerApplication;
 import app.fragments.UpdatedFragment;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Job 1: the home screen with its drawer, toolbar, fab and the updated list; the welcome dialog. */
+/** The home screen with its drawer, toolbar, fab and the updated list; the welcome dialog. */
 public class HomeTest extends AppTestBase {
     @Test
     public void startShowsDrawerToolbarFabAndTheUpdatedList() {

@@ -22,7 +22,7 @@ import app.fragments.HelpFragment;
 import app.fragments.RulesFragment;
 import app.fragments.SupportFragment;
 
-/** Jobs 9 and 10: share the app, the support page; rules, help and about from the options menu. */
+/** Share the app, the support page; rules, help and about from the options menu. */
 public class MenuPagesTest extends AppTestBase {
     static final String STORE = "https://cafebazaar.ir/app/ir.elmezo.q2a/?l=fa";
 

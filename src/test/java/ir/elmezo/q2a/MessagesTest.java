@@ -32,7 +32,7 @@ import app.fragments.MessageInboxFragment;
 import app.fragments.SentMessagesFragment;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Jobs 22 and 23: the inbox and sent tabs with the message menu; sending a private message and its length check. */
+/** The inbox and sent tabs with the message menu; sending a private message and its length check. */
 public class MessagesTest extends AppTestBase {
     @Test
     public void inboxAndSentListTheMessagesWithCopyReplyAndTheAvatarToTheProfile() {

@@ -39,7 +39,7 @@ import java.util.Random;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Jobs 12, 13 and 14: a new post from the fab, an image into it, dictation; its checks and the upload shrinking. */
+/** A new post from the fab, an image into it, dictation; its checks and the upload shrinking. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppTestBase.RealMediaStore.class)
 public class NewPostTest extends AppTestBase {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 24: the subscription purchase screen; the user stays unpaid. */
+/** The subscription purchase screen; the user stays unpaid. */
 public class PaymentTest extends AppTestBase {
     @Test
     public void aGuestIsSentToLogin() {

@@ -20,7 +20,7 @@ import api.ApiClient;
 import api.ApiService;
 import models.LoginResponse;
 
-/** Job 3: the paged post lists of the drawer (all, most viewed, most voted, most replied), next and previous. */
+/** The paged post lists of the drawer (all, most viewed, most voted, most replied), next and previous. */
 public class PostListsTest extends AppTestBase {
     private static final int[] LISTS = {R.id.nav_all_posts, R.id.nav_most_viewed, R.id.nav_most_voted, R.id.nav_most_replies};
 

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Job 18 and its rules: the post menu (copy, share; owner: edit, delete), owner-only items, the post-edit checks. */
+/** The post menu (copy, share; owner: edit, delete), owner-only items, the post-edit checks. */
 public class PostMenuTest extends AppTestBase {
     static final String Q4_TEXT = "وقتی گوشی می خرم به کدام بیشتر توجه کنم؟";
     static final String NEW_TITLE = "تفاوت رم و حافظه داخلی گوشی چیست؟";

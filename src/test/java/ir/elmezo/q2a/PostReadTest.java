@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 15: read a post (details, replies for paid users only, pull to refresh). */
+/** Read a post (details, replies for paid users only, pull to refresh). */
 public class PostReadTest extends AppTestBase {
     static final String Q1 = "چگونه در اندروید یک لیست بازشونده بسازیم؟";
 

@@ -40,7 +40,7 @@ import api.ApiService;
 import app.fragments.UserPostsFragment;
 import app.fragments.UserRepliesFragment;
 
-/** Jobs 20 and 21: a profile's info, posts and replies tabs; one's own avatar changed; the avatar shrinking rule. */
+/** A profile's info, posts and replies tabs; one's own avatar changed; the avatar shrinking rule. */
 public class ProfileTest extends AppTestBase {
     @Test
     public void avatarOfAPostOpensItsAuthorsProfileWithInfoPostsAndReplies() {

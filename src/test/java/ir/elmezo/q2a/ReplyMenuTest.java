@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Job 19 and its rules: the reply menu (copy, share; owner: edit, delete), owner-only items, the reply-edit check. */
+/** The reply menu (copy, share; owner: edit, delete), owner-only items, the reply-edit check. */
 public class ReplyMenuTest extends AppTestBase {
     static final String R7_TEXT = "از Spinner استفاده کنید و داده ها را با یک ArrayAdapter به آن بدهید.";
     static final String NEW_TEXT = "برای لیست بازشونده\nاز Spinner و ArrayAdapter\nکمک بگیرید.";

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Job 17 and its rule: a reply under 20 characters is refused; a valid one is held by the server and listed, its lines kept. */
+/** Replying to a post: a reply under 20 characters is refused; a valid one is held by the server and listed, its lines kept. */
 public class ReplyTest extends AppTestBase {
     static final String Q4 = "تفاوت حافظه رم و حافظه داخلی گوشی در چیست؟";
 

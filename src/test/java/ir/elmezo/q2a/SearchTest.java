@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import app.fragments.SearchResultsFragment;
 
-/** Job 4: search as you type in the toolbar, the results list and the toast. */
+/** Search as you type in the toolbar, the results list and the toast. */
 public class SearchTest extends AppTestBase {
     @Test
     public void typingListsTheMatchingPosts() {

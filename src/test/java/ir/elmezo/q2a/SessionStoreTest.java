@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rule of jobs 7 and 8: a stored session counts only with a user id, a handle and a 34-character token. */
+/** Log-in and log-out rule: a stored session counts only with a user id, a handle and a 34-character token. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionStoreTest {
     @Test

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 import api.ApiClient;
 import api.ApiService;
 
-/** Job 25: a signed call whose token the server no longer accepts logs the user out. */
+/** A signed call whose token the server no longer accepts logs the user out. */
 public class StaleSessionTest extends AppTestBase {
     @Test
     public void aTokenReplacedByALoginElsewhereClearsTheSessionAndReturnsToMain() throws Exception {

@@ -22,7 +22,7 @@ import api.ApiClient;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
-/** Job 2: the update check at start, and its rule. */
+/** The update check at start, and its rule. */
 public class UpdateCheckTest extends AppTestBase {
     @Test
     public void aNewerVersionShowsTheUpdateDialogWhoseButtonDownloads() {

@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Job 16: vote a post and a reply; the server holds one vote per user and item, a second is refused. */
+/** Vote a post and a reply; the server holds one vote per user and item, a second is refused. */
 public class VoteTest extends AppTestBase {
     static final String REFUSED = "شما قبلا به این پست رای داده اید";
 
